@@ -111,6 +111,7 @@ public class SAXClient implements ContentHandler {
     }
     
     private void internalInit(ISAXParsedData rootParsedData) {
+        fullpath.clear();
         md = createMD(null, definitions, rootParsedData);
     }
     

@@ -48,6 +48,7 @@ public class StringStack {
 	}
 	
 	public void clear() {
+		tokens.clear();
 		path.setLength(0);
 		path.append(initialValue);
 	}

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MsAdminAuthentication {
 
@@ -58,7 +58,7 @@ public class MsAdminAuthentication {
 	private AdminNotificationCenter notificationCenter;
 	private Timer timer;
 
-	BASE64Encoder base64 = new BASE64Encoder();
+	Base64.Encoder base64 = Base64.getEncoder();
 
 	private MsAdminAuthentication() {
 	}
@@ -302,7 +302,7 @@ public class MsAdminAuthentication {
 
 	private String hashValue(String value) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		synchronized (base64) {
-			return base64.encode(MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8")));
+			return base64.encodeToString(MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8")));
 		}
 	}
 

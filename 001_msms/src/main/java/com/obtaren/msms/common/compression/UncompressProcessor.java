@@ -6,7 +6,7 @@ import java.util.zip.Inflater;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Reads Base64 text from the stream up to a closing quote, inflates it and returns the result as
@@ -24,7 +24,7 @@ public class UncompressProcessor implements ICompressionProcessor
     
     private Base64Tokenizer tokenizer = new Base64Tokenizer();
     
-    private BASE64Decoder decoder = new BASE64Decoder();
+    private Base64.Decoder decoder = Base64.getMimeDecoder();
     
     private boolean isFinished = false;
     
@@ -140,7 +140,7 @@ public class UncompressProcessor implements ICompressionProcessor
             if (logger.isDebugEnabled())
                 logger.debug("decode base64 data:" + base64);
             
-            byte[] compressedData = decoder.decodeBuffer(base64);
+            byte[] compressedData = decoder.decode(base64);
             inflater.setInput(compressedData);
             
             // Callers only test this for zero.

@@ -9,7 +9,7 @@ public class DomainFreeObjectSortAttr implements ComputedSortAttModifier.IComput
 	private String maxAtt;
 
 	/**
-	 * The argument order is (max, used), the reverse of DomainUsageSortAttr.
+	 * The argument order is (max, used), the same as DomainUsageSortAttr.
 	 */
 	public DomainFreeObjectSortAttr(String maxAtt, String usedAtt) {
 		this.usedAtt = usedAtt;

@@ -9,9 +9,9 @@ public class DomainUsageSortAttr implements ComputedSortAttModifier.IComputedSor
     private String maxAtt;
 
     /**
-     * The argument order is (used, max), the reverse of DomainFreeObjectSortAttr.
+     * The argument order is (max, used), the same as DomainFreeObjectSortAttr.
      */
-    public DomainUsageSortAttr(String usedAtt, String maxAtt) {
+    public DomainUsageSortAttr(String maxAtt, String usedAtt) {
 	this.usedAtt = usedAtt;
 	this.maxAtt = maxAtt;
     }

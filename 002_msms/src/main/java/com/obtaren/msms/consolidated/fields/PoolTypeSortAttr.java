@@ -12,7 +12,7 @@ public class PoolTypeSortAttr implements ComputedSortAttModifier.IComputedSortAt
 	@Override
 	public String computeValue(ConsolidatedObject object) {
 		String softSize = object.getFieldValue("soft_size");
-		String size = object.getFieldValue("soft_size");
+		String size = object.getFieldValue("hard_size");
 		// soft_size must be present, since equals is called on it directly. The result is the text
 		// "true" or "false".
 		boolean regularType = softSize.equals(size);

@@ -251,13 +251,13 @@ public class FieldTypesInfo {
 		}
 
 		Map<String,FieldInfo> hostTypes = new HashMap<>();
-		fieldTypesMap.put(CONSOLIDATED_OBJECT_TYPE.HOST, cgTypes);
+		fieldTypesMap.put(CONSOLIDATED_OBJECT_TYPE.HOST, hostTypes);
 		for (FieldInfo fieldInfo : hostFields) {
 			hostTypes.put(fieldInfo.getName(), fieldInfo);
 		}
 
 		Map<String,FieldInfo> clusterTypes = new HashMap<>();
-		fieldTypesMap.put(CONSOLIDATED_OBJECT_TYPE.HOST, clusterTypes);
+		fieldTypesMap.put(CONSOLIDATED_OBJECT_TYPE.CLUSTER, clusterTypes);
 		for (FieldInfo fieldInfo : clusterFields) {
 			clusterTypes.put(fieldInfo.getName(), fieldInfo);
 		}

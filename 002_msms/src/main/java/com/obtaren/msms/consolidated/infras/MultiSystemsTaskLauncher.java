@@ -86,8 +86,15 @@ public class MultiSystemsTaskLauncher {
 			// Each worker keeps pulling systems until the coordinator returns null, so workers
 			// share the list instead of splitting it up front.
 			while ((systemId = taskCoordinator.getNextSystemToHandle()) != null) {
-				systemTask.execute(systemId, taskParam);
-				taskCoordinator.doneWithSystem(systemId);
+				// A failing system is logged and counted as done, so the worker goes on with the
+				// next system and waitToEnd is not left waiting for it.
+				try {
+					systemTask.execute(systemId, taskParam);
+				} catch (RuntimeException e) {
+					log.error("Failed to handle system " + systemId + ".", e);
+				} finally {
+					taskCoordinator.doneWithSystem(systemId);
+				}
 			}
 			return true;
 		}

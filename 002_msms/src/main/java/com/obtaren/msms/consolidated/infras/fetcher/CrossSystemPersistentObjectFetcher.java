@@ -69,12 +69,4 @@ public class CrossSystemPersistentObjectFetcher extends AbstractObjectFetcher {
         // Counts only the objects for which handleIDBObject returned true, not every row read.
         return numberOfPassedFiltered;
     }
-
-    /**
-     * A cross-system row is never skipped.
-     */
-    @Override
-    protected boolean isSkipObject(IDBObject object, String systemID) {
-        return false;
-    }
 }

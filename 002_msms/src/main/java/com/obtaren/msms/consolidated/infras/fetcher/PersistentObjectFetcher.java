@@ -74,9 +74,4 @@ public class PersistentObjectFetcher extends AbstractObjectFetcher {
         return numberOfPassedFiltered;
     }
 
-    @Override
-    protected boolean isSkipObject(IDBObject object, String systemID) {
-        return false;
-    }
-
 }

@@ -70,7 +70,8 @@ public class ConsistencyGroupsViewProcessor extends AConsolidatedViewProcessor {
 	private Map<String,String> cssgIdToCssgNameMap = new ConcurrentHashMap<>();
 	
 	private static final ObjectDescriptor[] descriptorsConsGroups = {consistencyGroupObjectDescriptor};
-	private static final ObjectDescriptor[] descriptorsConsGroupsSnapGroupsSnapshots = {consistencyGroupObjectDescriptor, snapshotGroupObjectDescriptor, snapshotObjectDescriptor};
+	// The system row holds the volumes without CG only, so the snapshot-group pass uses the CG level without that orphan holder and does not add the row a second time.
+	private static final ObjectDescriptor[] descriptorsConsGroupsSnapGroupsSnapshots = {new ObjectDescriptor(CONSOLIDATED_OBJECT_TYPE.CONSISTENCY_GROUP, 2, 0), snapshotGroupObjectDescriptor, snapshotObjectDescriptor};
 	private static final ObjectDescriptor[] descriptorsConsGroupsVolumes = {consistencyGroupObjectDescriptor, volumeObjectDescriptor};
 
 	/**

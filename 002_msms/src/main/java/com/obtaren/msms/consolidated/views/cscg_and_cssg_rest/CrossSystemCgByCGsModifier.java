@@ -157,9 +157,9 @@ public class CrossSystemCgByCGsModifier implements IObjectModifier,IObjectSkipCo
 	@Override
 	public boolean skipObject(IDBObject object, String systemID) {
 		String id = object.getObjectId();
-		// Returns false only for groups none of whose rows were kept. IDs with no rows at all
-		// return true.
-		return !crossSystemCGsToSkip.contains(id);
+		// Skips only the groups none of whose rows were kept. IDs with no rows at all are not
+		// skipped.
+		return crossSystemCGsToSkip.contains(id);
 	}
 
 }

@@ -236,8 +236,8 @@ public class VolumesByHostsViewProcessor extends AConsolidatedViewProcessor {
 	}
 	
 	/**
-	 * Volumes get the volume/snapshot modifier plus the aggregator. Hosts and clusters get only
-	 * the aggregator, and any other type gets no view modifier.
+	 * Volumes get the volume/snapshot modifier plus the aggregator (when aggregation is on). Hosts
+	 * and clusters get only the aggregator, and any other type gets no view modifier.
 	 */
 	@Override
 	protected IObjectModifier getSpecificViewModifier( CONSOLIDATED_OBJECT_TYPE objectType, String systemId) throws Exception{
@@ -256,7 +256,9 @@ public class VolumesByHostsViewProcessor extends AConsolidatedViewProcessor {
 		
 		
 			
-		res.addModifier( aggregatorsMap.get(systemId));
+		if( aggregateVolumesDataEnabled ) {
+			res.addModifier( aggregatorsMap.get(systemId));
+		}
 		
 		
 		return res;

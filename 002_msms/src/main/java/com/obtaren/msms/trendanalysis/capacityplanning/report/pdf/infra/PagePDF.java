@@ -128,6 +128,13 @@ public abstract class PagePDF {
 	}
 	
 	/**
+	 * Draws the page into the document. Pages built from report data have their own createPage
+	 * taking that data and leave this one empty.
+	 */
+	public void createPage() throws IOException {
+	}
+
+	/**
 	 * A negative index makes the page append at the end of the document.
 	 */
 	protected XIVPDPageContentStream addPageToDocument(String chapterForTOC) {

@@ -28,6 +28,21 @@ public class PoolsPagePDF extends ForecastPagePDF {
 
 	private static final String NO_FORECAST_FOR_ALL_POOLS = "NO_FORECAST_FOR_ALL_POOLS";
 	private static final String NO_FORECAST_CURRENT_STATE_POOLS = "NO_FORECAST_CURRENT_STATE_POOLS";
+
+	private static final String USAGE_PERCENT = "USAGE_PERCENT";
+	private static final String POOL_USAGE = "POOL_USAGE";
+	private static final String TB_LABEL = "TB_LABEL";
+	private static final String SINGLE = "SINGLE";
+
+	private static final String NO_FORECAST_UNDER_80_POOLS = "NO_FORECAST_UNDER_80_POOLS";
+	private static final String NO_FORECAST_OVER_80_POOLS = "NO_FORECAST_OVER_80_POOLS";
+	private static final String NO_FORECAST_OVER_90_POOLS = "NO_FORECAST_OVER_90_POOLS";
+	private static final String NO_FORECAST_REACHED_100_POOLS = "NO_FORECAST_REACHED_100_POOLS";
+
+	private static final String SAME_FORECAST_UNDER_80_POOLS = "SAME_FORECAST_UNDER_80_POOLS";
+	private static final String SAME_FORECAST_OVER_80_POOLS = "SAME_FORECAST_OVER_80_POOLS";
+	private static final String SAME_FORECAST_OVER_90_POOLS = "SAME_FORECAST_OVER_90_POOLS";
+	private static final String SAME_FORECAST_REACHED_100_POOLS = "SAME_FORECAST_REACHED_100_POOLS";
 	
 	/**
 	 * Radius of the ring. The white disc drawn last has radius 25, which leaves a 15-unit ring.

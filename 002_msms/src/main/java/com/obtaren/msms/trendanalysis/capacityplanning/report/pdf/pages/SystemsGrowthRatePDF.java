@@ -14,6 +14,7 @@ import java.util.List;
 public class SystemsGrowthRatePDF extends GrowthRatePagePDF {
 
 	private static final String SYSTEMS_BY_GROWTH_PAGE_TITLE = "SYSTEMS_BY_GROWTH_PAGE_TITLE";
+	private static final String SYSTEM_NAME = "SYSTEM_NAME";
 
 	public SystemsGrowthRatePDF(XIVPDDocument xivDocument) {
 		super(xivDocument);

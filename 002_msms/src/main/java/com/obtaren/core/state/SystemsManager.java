@@ -1,0 +1,23 @@
+package com.obtaren.core.state;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Holds the monitored systems, one SystemThread each.
+ */
+public abstract class SystemsManager implements Iterable<SystemThread> {
+
+	public static final Logger log = Logger.getLogger(SystemsManager.class);
+
+	/**
+	 * @return the state of the system monitored under this id, or null
+	 */
+	public abstract SystemState getSystem(String systemId);
+
+	/**
+	 * Adds the systems kept by the persistence layer. This manager keeps none, so it adds nothing;
+	 * managers that persist their systems override it.
+	 */
+	public void initFromPersistent() {
+	}
+}
