@@ -35,14 +35,15 @@
  * - List commands (vol_list, pool_list, host_list, ... as the data file names them; all list
  *   commands of db.DbObjectTypeEnum are known, those without objects answer an empty return):
  *   each object is <tag id="ID"><field value="..."/>...</tag>, e.g.
- *   <volume id="1001"><name value="vol1"/><size value="17"/></volume>. The argument named after
+ *   <volume id="1001"><name value="vol1"/><size value="17"/></volume> (a field "a.b" of the data
+ *   file is the element b inside the element a). The argument named after
  *   the type's prefix (vol=, pool=, user=, ...) keeps only the object of that name; other
  *   arguments are ignored.
  * - Create / delete / modify: <prefix>_create <prefix>=NAME field=value ...,
  *   <prefix>_delete <prefix>=NAME, <prefix>_modify <prefix>=NAME field=value ...
  *   (e.g. "vol_create vol=v9 pool=p1 size=17"). Each change gets the next change index.
- * - changes_get last_change_index=N [contexts=ctx1,ctx2]: the changes after index N (of the
- *   given contexts only), oldest first, each as
+ * - changes_get start_index=N [contexts=ctx1,ctx2]: the changes from index N on (of the given
+ *   contexts only), oldest first, each as
  *   <change id="INDEX"><change_type value="ELEMENT_ADDED|ELEMENT_CHANGED|ELEMENT_REMOVED"/>
  *     <context value="exported_volumes"/><object_id value="1009"/> the object's fields </change>
  *   The contexts are those of db.DbObjectTypeEnum (exported_volumes, exported_pools, ...). Every
@@ -50,6 +51,8 @@
  *   time the stand-in starts (its change indexes are then not comparable with older ones).
  * - conf_get path=a.b.c: <conf id="a.b.c" value="..."/> for each configuration value of the data
  *   file whose path matches ("*" matches one part, a path also matches the values below it).
+ * - Value commands (version_get, designate_msm_user_get, ... as the data file names them):
+ *   <name value="..."/> elements, e.g. <system_version value="11.5.1"/>.
  * - help: <COMMAND value="categories"/> for each command it knows.
  * - custom_event description=... severity=...: accepted.
  */
@@ -128,6 +131,7 @@ public class StorageSystemStandIn {
 	private final Map<String, ObjectType> typesByList = new LinkedHashMap<String, ObjectType>();
 	private final Map<String, ObjectType> typesByPrefix = new LinkedHashMap<String, ObjectType>();
 	private final Set<String> emptyLists = new HashSet<String>();
+	private final Map<String, Map<String, String>> valueReplies = new LinkedHashMap<String, Map<String, String>>();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final Map<String, String> conf = new LinkedHashMap<String, String>();
 	private final List<Change> changes = new ArrayList<Change>();
@@ -326,17 +330,21 @@ public class StorageSystemStandIn {
 					appendObject(ret, type.tag, o.getKey(), o.getValue());
 				}
 			}
+		} else if (valueReplies.containsKey(command)) {
+			for (Map.Entry<String, String> v : valueReplies.get(command).entrySet()) {
+				ret.append('<').append(v.getKey()).append(" value=\"").append(esc(v.getValue())).append("\"/>");
+			}
 		} else if (emptyLists.contains(command)) {
 			// known, holds no objects
 		} else if (command.equals("changes_get")) {
-			long from = parseLong(args.get("last_change_index"), 0);
+			long from = parseLong(args.get("start_index"), 0);
 			Set<String> contexts = null;
 			if (args.get("contexts") != null) {
 				contexts = new HashSet<String>();
 				Collections.addAll(contexts, args.get("contexts").split(","));
 			}
 			for (Change c : changes) {
-				if (c.index > from && (contexts == null || contexts.contains(c.context))) {
+				if (c.index >= from && (contexts == null || contexts.contains(c.context))) {
 					Map<String, String> fields = new LinkedHashMap<String, String>();
 					fields.put("change_type", c.type);
 					fields.put("context", c.context);
@@ -355,6 +363,7 @@ public class StorageSystemStandIn {
 		} else if (command.equals("help")) {
 			List<String> all = new ArrayList<String>(typesByList.keySet());
 			all.addAll(emptyLists);
+			all.addAll(valueReplies.keySet());
 			for (String prefix : typesByPrefix.keySet()) {
 				all.add(prefix + "_create");
 				all.add(prefix + "_delete");
@@ -483,10 +492,29 @@ public class StorageSystemStandIn {
 		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
+	/**
+	 * A field "a.b" is sent as the element b inside the element a (fields of one part follow each
+	 * other in the data file).
+	 */
 	private static void appendObject(StringBuilder sb, String tag, String id, Map<String, String> fields) {
 		sb.append('<').append(tag).append(" id=\"").append(esc(id)).append("\">");
+		String open = null;
 		for (Map.Entry<String, String> f : fields.entrySet()) {
-			sb.append('<').append(f.getKey()).append(" value=\"").append(esc(f.getValue())).append("\"/>");
+			String name = f.getKey();
+			int dot = name.indexOf('.');
+			String part = (dot > 0) ? name.substring(0, dot) : null;
+			if (open != null && !open.equals(part)) {
+				sb.append("</").append(open).append('>');
+				open = null;
+			}
+			if (part != null && open == null) {
+				sb.append('<').append(part).append('>');
+				open = part;
+			}
+			sb.append('<').append(name.substring(dot + 1)).append(" value=\"").append(esc(f.getValue())).append("\"/>");
+		}
+		if (open != null) {
+			sb.append("</").append(open).append('>');
 		}
 		sb.append("</").append(tag).append('>');
 	}
@@ -520,6 +548,9 @@ public class StorageSystemStandIn {
 		for (Element e : children(root, "conf")) {
 			conf.put(e.getAttribute("path"), e.getAttribute("value"));
 		}
+		for (Element e : children(root, "values")) {
+			valueReplies.put(e.getAttribute("command"), fields(e));
+		}
 		for (Element e : children(root, "empty_lists")) {
 			Collections.addAll(emptyLists, e.getTextContent().trim().split("\\s+"));
 		}
@@ -535,21 +566,28 @@ public class StorageSystemStandIn {
 					continue;
 				}
 				Element o = (Element) nodes.item(i);
-				Map<String, String> fields = new LinkedHashMap<String, String>();
-				NodeList values = o.getChildNodes();
-				for (int j = 0; j < values.getLength(); j++) {
-					if (values.item(j).getNodeType() == Node.ELEMENT_NODE) {
-						Element v = (Element) values.item(j);
-						fields.put(v.getTagName(), v.getAttribute("value"));
-					}
-				}
-				type.objects.put(o.getAttribute("id"), fields);
+				type.objects.put(o.getAttribute("id"), fields(o));
 			}
 			typesByList.put(type.listCommand, type);
 			if (!type.prefix.isEmpty()) {
 				typesByPrefix.put(type.prefix, type);
 			}
 		}
+	}
+
+	/**
+	 * The value attributes of the child elements, by element name.
+	 */
+	private static Map<String, String> fields(Element parent) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		NodeList values = parent.getChildNodes();
+		for (int j = 0; j < values.getLength(); j++) {
+			if (values.item(j).getNodeType() == Node.ELEMENT_NODE) {
+				Element v = (Element) values.item(j);
+				fields.put(v.getTagName(), v.getAttribute("value"));
+			}
+		}
+		return fields;
 	}
 
 	private static List<Element> children(Element parent, String name) {

@@ -21,8 +21,8 @@ public class GeneralCommandsSAX {
 	/**
 	 * Asks the system, logged in with the user's own name and password, for that user
 	 * ("user_list user=&lt;name&gt;"). The result holds "category", "user_group",
-	 * "global_domain_access" and one key ending in "domain_uid" per domain of the user
-	 * ("domain_uid", "1_domain_uid", ...). When the system refuses (e.g. a wrong password) it holds
+	 * "global_domain_access" (the user's global_domain) and one key ending in "domain_uid" per
+	 * domain of the user's comma separated domain list ("domain_uid", "1_domain_uid", ...). When the system refuses (e.g. a wrong password) it holds
 	 * only "error" with the reply code.
 	 * 
 	 * @throws CommandFailedException when the system cannot be reached, its reply cannot be read
@@ -55,7 +55,7 @@ public class GeneralCommandsSAX {
 			}
 			map.put("category", user.get("category"));
 			map.put("user_group", user.get("group"));
-			map.put("global_domain_access", user.get("global_domain_access"));
+			map.put("global_domain_access", user.get("global_domain"));
 			String domains = user.get("domain");
 			if (domains != null && !domains.trim().isEmpty()) {
 				int i = 0;

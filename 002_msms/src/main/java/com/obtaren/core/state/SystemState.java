@@ -2,6 +2,7 @@ package com.obtaren.core.state;
 
 import com.obtaren.core.MsmsException;
 import com.obtaren.core.MsmsIncompatibleVersionException;
+import com.obtaren.core.changes.ChangesManager;
 import com.obtaren.core.cmds.GeneralCommandsSAX;
 import com.obtaren.core.common.CompressionConf;
 import com.obtaren.core.common.Constants;
@@ -14,8 +15,6 @@ import com.obtaren.core.communication.socket.UnrecoverableNetworkProblemExceptio
 import com.obtaren.core.state.MonitoringState.State;
 import com.obtaren.core.state.MonitoringState.Transition;
 import com.obtaren.core.state.VersionRange.VersionEnum;
-import com.obtaren.msms.flatclient.IElementHandler;
-import com.obtaren.msms.flatclient.ISAXEventHandler;
 import com.obtaren.msms.flatclient.SAXFlatClient;
 import com.obtaren.xml.XMLBuilder;
 
@@ -73,7 +72,6 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	static final String STATE_LIST_COMMAND = "state_list";
 	static final String DESIGNATED_USER_GET_COMMAND = "designate_msm_user_get";
 	static final String DEFAULT_PASSWORD_CHECK_COMMAND = "user_default_password_check user=admin";
-	static final String CHANGES_GET_COMMAND = "changes_get";
 
 	private static final String UNRECOGNIZED_COMMAND = "UNRECOGNIZED_COMMAND";
 	private static final String CONNECTION_ERROR = "CONNECTION_ERROR";
@@ -141,7 +139,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		}
 	}
 
-	private transient SystemConfigurationState sysConfig;
+	private SystemConfigurationState sysConfig;
 
 	private transient List<ISystemStateChangeListener> listeners = new CopyOnWriteArrayList<ISystemStateChangeListener>();
 	private transient List<IMonitor> monitors = new CopyOnWriteArrayList<IMonitor>();
@@ -155,7 +153,6 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	private String machineId;
 	private String machineName;
 	private String machineSerial;
-	private String machineModel;
 	private String sdsMachineUniqueId;
 	private final String[] systemProperties = new String[PROPERTIES_COUNT];
 	private String systemVersionFull = null;
@@ -224,8 +221,6 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		this.machineId = sysConfig.getMachineId();
 		this.machineName = sysConfig.getMachineName();
 		this.machineSerial = sysConfig.getMachineSerial();
-		Object model = sysConfig.getMachineModel();
-		this.machineModel = model == null ? null : model.toString();
 	}
 
 	// ------------------------------------------------------------------ credentials and manager
@@ -451,6 +446,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 			config = runConfigCommand(CONFIG_GET_COMMAND);
 		} catch (MsmsException e) {
 			log.warn("failed reading configuration of " + getMachineId() + ": " + e.getMessage());
+			setS_lastState(e.getMessage());
 			return false;
 		}
 		String name = config.get("system_name");
@@ -470,7 +466,6 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 			machineId = newId;
 			machineName = name;
 			machineSerial = serial;
-			machineModel = model;
 			systemProperties[PROPERTY_SYSTEM_NAME] = name;
 			systemProperties[PROPERTY_MACHINE_SERIAL] = serial;
 			systemProperties[PROPERTY_MACHINE_TYPE] = type;
@@ -645,7 +640,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 					lastUpdateTime = now;
 					disconnectedTime = 0;
 					lastErrorConnectionError = false;
-					s_lastState = "";
+					s_lastState = designatedUserConfigured ? "" : NO_DESIGNATED_MSM_USER;
 				}
 				break;
 			case PROBLEM:
@@ -994,16 +989,24 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		}
 	}
 
+	/**
+	 * A loaded system whose user is refused stops being polled.
+	 */
 	private void markNotAuthorized(String reason, boolean fromOther, boolean duringStartup) {
+		boolean wasLoaded;
 		synchronized (this) {
 			userAuthorized = false;
 			notAuthReason = reason;
 			notAuthFromOther = fromOther;
-			notAuthDuringStartup = duringStartup || timeInitialized == 0;
+			notAuthDuringStartup = duringStartup;
 			s_lastState = reason;
 			authenticationTime = System.currentTimeMillis();
+			wasLoaded = state == State.LOADED;
 		}
 		log.warn("user " + getUsername() + " is not authorized on " + getMachineId() + ": " + reason);
+		if (wasLoaded) {
+			moveToDisableState(reason, Transition.PROBLEM);
+		}
 	}
 
 	public synchronized boolean isUserAuthorized() {
@@ -1273,7 +1276,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 			}
 		}
 		SocketSessionCmds newConnection = SystemConnections.newSocketSessionCmds(getSystemsManager(), getManagerHost(), getManagerPort(), true,
-				getMachineName(), this, this);
+				getMachineId(), this, this);
 		synchronized (this) {
 			if (connection == null) {
 				connection = newConnection;
@@ -1428,18 +1431,22 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
-	 * Fetches the changes after the last change index ("changes_get start_index=N"). When the reply
-	 * is of another change session than the one the system was loaded in, its indexes started over:
-	 * the system is initialized again and null is returned.
+	 * Fetches the changes from the next change index on (ChangesManager's changes command). When
+	 * the reply is of another change session than the one the system was loaded in, its indexes
+	 * started over: the system is initialized again and null is returned.
 	 */
 	SystemResponseData fetchChanges() throws UnrecoverableNetworkProblemException {
-		long next = getNextChange();
 		SystemResponseData data = new SystemResponseData(true);
-		boolean compress = isCompressEnabled();
-		SAXResponseHandler handler = new SAXResponseHandler(null, data, false, compress);
-		handler.init(SAXFlatClient.OBJECT_HANDLER_TYPE.CHANGES_GET, null, null, ACCEPT_ALL_CHANGES);
-		String command = CHANGES_GET_COMMAND + " start_index=" + next;
-		runCommand(command, handler, true);
+		SAXResponseHandler handler = ChangesManager.newChangesHandler(data, isCompressEnabled());
+		try {
+			runCommandOrNetworkProblem(ChangesManager.getChangesCommand(getNextChange()), handler);
+		} catch (CommandException e) {
+			// the listeners learn from the reply that the user may not read changes
+			if (!data.isInvalidChangeUser()) {
+				throw e;
+			}
+			return data;
+		}
 		String knownSession;
 		synchronized (this) {
 			knownSession = sessionId;
@@ -1456,8 +1463,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
-	 * Hands the fetched changes to the listeners, then advances the change index to the last one
-	 * the system reported.
+	 * Hands the fetched changes to the listeners, then advances the change index past them.
 	 */
 	void applyChanges(SystemResponseData changes, long latency) throws UnrecoverableNetworkProblemException {
 		synchronized (this) {
@@ -1468,9 +1474,14 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		}
 		long now = System.currentTimeMillis();
 		synchronized (this) {
-			long last = changes.getChangeIndex();
-			for (int i = 0; i < changes.getChangeObjects().size(); i++) {
-				last = Math.max(last, changes.getChangeObjects().get(i).getChangeIndex());
+			// With changes, the last one applied; without, the index the system reports (a reply
+			// of a refused user moves nothing).
+			long last = changes.isSuccess() ? changes.getChangeIndex() : -1;
+			if (!changes.getChangeObjects().isEmpty()) {
+				last = -1;
+				for (int i = 0; i < changes.getChangeObjects().size(); i++) {
+					last = Math.max(last, changes.getChangeObjects().get(i).getChangeIndex());
+				}
 			}
 			if (last > lastChangeIndex) {
 				lastChangeIndex = last;
@@ -1480,16 +1491,6 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 			recentUpdateTime = now;
 		}
 	}
-
-	/** Every change of the reply is read. */
-	private static final ISAXEventHandler ACCEPT_ALL_CHANGES = new ISAXEventHandler() {
-		public boolean startElement(IElementHandler elementHandler, int level, String elementName, Map<String, String> objectValues) {
-			return true;
-		}
-
-		public void endElement(IElementHandler elementHandler, int level, String elementName) {
-		}
-	};
 
 	public synchronized long getMillisSinceLastUpdate() {
 		return lastUpdateTime == 0 ? -1 : System.currentTimeMillis() - lastUpdateTime;
@@ -1536,19 +1537,14 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	// ------------------------------------------------------------------ commands
 
 	/**
-	 * Runs a command whose reply is values (each element of the return element with a value), as
-	 * element name to value.
+	 * Runs a command whose reply is values, either as elements with a value
+	 * (&lt;system_version value="..."/&gt;) or as the fields of objects, and returns them as name
+	 * to value.
 	 */
 	private Map<String, String> runValuesCommand(String command) throws MsmsException {
-		SystemResponseData data = new SystemResponseData(true);
-		SAXResponseHandler handler = new SAXResponseHandler(null, data, false, isCompressEnabled());
-		handler.init(SAXFlatClient.OBJECT_HANDLER_TYPE.OLD, null, null);
-		runCommand(command, handler, false);
 		Map<String, String> values = new java.util.HashMap<String, String>();
-		for (Map<String, String> object : data.getResponseAsObjects().values()) {
-			if (object.get("name") != null) {
-				values.put(object.get("name"), object.get("value"));
-			}
+		for (Map<String, String> object : runObjectsCommand(command)) {
+			values.putAll(object);
 		}
 		return values;
 	}
@@ -1574,7 +1570,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		SystemResponseData data = new SystemResponseData(true);
 		SAXResponseHandler handler = new SAXResponseHandler(new SequenceKeyBuilder(), data, false, isCompressEnabled());
 		handler.init(SAXFlatClient.OBJECT_HANDLER_TYPE.MULTI, null, null);
-		runCommand(command, handler, false);
+		runCommand(command, handler);
 		return new ArrayList<Map<String, String>>(data.getResponseAsObjects().values());
 	}
 
@@ -1583,13 +1579,15 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
-	 * Keys the objects of a reply by their id, or by their place in the reply when they have none.
+	 * Keys the objects of a reply by their id, or by their place in the reply when they have none;
+	 * the fields of an object are named by their elements.
 	 */
 	private static class SequenceKeyBuilder implements SAXResponseHandler.IKeyBuilder {
 		private int sequence = 0;
 
 		public String getKey(String elementName, String idAtt, String valueAtt, int level) {
-			return level == 0 ? "" : elementName;
+			// a value given as an element of its own is named by the element
+			return level == 0 && valueAtt == null ? "" : elementName;
 		}
 
 		public String getKeyForObjectId() {
@@ -1602,12 +1600,23 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
+	 * Runs a command as runCommandOrNetworkProblem does; a network failure is thrown as its
+	 * MsmsException.
+	 */
+	private void runCommand(String command, SAXResponseHandler handler) throws MsmsException {
+		try {
+			runCommandOrNetworkProblem(command, handler);
+		} catch (UnrecoverableNetworkProblemException unpe) {
+			throw unpe.getMsmsException();
+		}
+	}
+
+	/**
 	 * Runs a command on the system's session. A reply with a failure status throws with its code;
 	 * a code telling the user was refused also marks the user not authorized. A network failure
-	 * closes the session (and moves to the next management address) and throws, as an
-	 * UnrecoverableNetworkProblemException when asked.
+	 * closes the session (and moves to the next management address) and is thrown.
 	 */
-	private void runCommand(String command, SAXResponseHandler handler, boolean throwNetworkProblem)
+	private void runCommandOrNetworkProblem(String command, SAXResponseHandler handler)
 			throws MsmsException, UnrecoverableNetworkProblemException {
 		SocketSessionCmds session = getSystemConnection();
 		Object result;
@@ -1615,10 +1624,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 			result = session.runAdminCommand(command, true, null, null, false, null, isCompressEnabled(), handler, 0);
 		} catch (UnrecoverableNetworkProblemException unpe) {
 			handleNetworkFailure(command, unpe);
-			if (throwNetworkProblem) {
-				throw unpe;
-			}
-			throw unpe.getMsmsException();
+			throw unpe;
 		}
 		SystemResponseData data = handler.getData();
 		if (result != null && ResponseErrors.OK.toString().equals(result.toString())) {

@@ -115,8 +115,8 @@ public abstract class SystemThread {
 	/**
 	 * Fetches the changes of a loaded system since its last change index and hands them to the
 	 * state's listeners. A fetch that finds the system's change session replaced reloads the
-	 * system instead, since its change indexes start again. The waiters are released after a
-	 * successful fetch only.
+	 * system instead, since its change indexes start again; so does a system that cannot be
+	 * reached. The waiters are released after a successful fetch only.
 	 */
 	public void processChangesGetOnce() throws UnrecoverableNetworkProblemException {
 		if (!systemState.isLoaded()) {
@@ -127,6 +127,8 @@ public abstract class SystemThread {
 		try {
 			changes = systemState.fetchChanges();
 		} catch (UnrecoverableNetworkProblemException unpe) {
+			// the system is loaded again once it can be reached
+			systemState.setLoadingFailure(unpe);
 			handleSystemDeath();
 			throw unpe;
 		}

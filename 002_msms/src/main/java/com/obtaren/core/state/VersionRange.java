@@ -1,6 +1,5 @@
 package com.obtaren.core.state;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,9 +10,7 @@ import java.util.List;
  * VersionedMap) by their pieces: lower bound, then upper bound, then an excluded upper bound
  * before an included one.
  */
-public class VersionRange implements Comparable<VersionRange>, Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class VersionRange implements Comparable<VersionRange> {
 
 	/** Above every real version: an unknown version and the open upper bound of a range. */
 	public static final Version OMEGA = new Version(Version.UNKNOWN);
@@ -30,9 +27,7 @@ public class VersionRange implements Comparable<VersionRange>, Serializable {
 	 * fewer components is lower ("11.5" &lt; "11.5.0"). A null or empty string, or one that does
 	 * not start with a digit, is the unknown version OMEGA, above all others.
 	 */
-	public static class Version implements Comparable<Version>, Serializable {
-
-		private static final long serialVersionUID = 1L;
+	public static class Version implements Comparable<Version> {
 
 		static final String UNKNOWN = "unknown";
 
@@ -180,9 +175,7 @@ public class VersionRange implements Comparable<VersionRange>, Serializable {
 	}
 
 	/** One piece of a range: from (included) to to, to included or not. */
-	private static class Piece implements Comparable<Piece>, Serializable {
-
-		private static final long serialVersionUID = 1L;
+	private static class Piece implements Comparable<Piece> {
 
 		final Version from;
 		final Version to;

@@ -2386,7 +2386,7 @@ public abstract class MsmsMonitor implements MsmsMonitorMXBean, IRemoteMonitor, 
 		SystemResponseData responseData = new SystemResponseData(true);
 		boolean isCompressEnabled = system.isCompressEnabled();
 		SAXResponseHandler handler = new SAXResponseHandler(null, responseData, false, isCompressEnabled);
-		handler.init(SAXFlatClient.OBJECT_HANDLER_TYPE.DELEGATE, "custom_event", null); 
+		handler.init(SAXFlatClient.OBJECT_HANDLER_TYPE.MULTI, "custom_event", null); 
 		
 		Object responseObject = null;		
 		do {

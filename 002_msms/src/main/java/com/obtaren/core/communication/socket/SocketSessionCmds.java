@@ -11,6 +11,7 @@ import com.obtaren.msms.Tracer;
 import com.obtaren.msms.common.SAXDoneProcessingException;
 import com.obtaren.msms.common.compression.CompressedSAXReader;
 
+import java.io.FilterInputStream;
 import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,8 +43,9 @@ import org.xml.sax.helpers.XMLReaderFactory;
  * one after the other on the same connection; the login data (user, password) go with each
  * command as options and "compress=yes" asks the system to send the return element compressed.
  * A reply is read by the given handler, or into a JDOM document when there is none. A command
- * that fails on the network is sent once more over a new connection before the failure is
- * reported as an UnrecoverableNetworkProblemException.
+ * that fails on the network, or gets no reply at all (a connection the system closed), is sent
+ * once more over a new connection before the failure is reported as an
+ * UnrecoverableNetworkProblemException.
  */
 public class SocketSessionCmds {
 
@@ -173,8 +175,8 @@ public class SocketSessionCmds {
 		String xml = CommandXMLFormmater.formatCommand(++commandId, name, args, options.toString(), remoteTarget);
 		int timeout = (commandTimeout > 0) ? commandTimeout * 1000 : DEFAULT_READ_TIMEOUT_MILLIS;
 
-		ResponseHandler<?> replyHandler = (handler != null) ? handler : new DocumentResponseHandler(isCompress);
-		NetworkException lastFailure = null;
+		CountingResponseHandler replyHandler = new CountingResponseHandler((handler != null) ? handler : new DocumentResponseHandler(isCompress));
+		String reason = "Failed to connect";
 		for (int attempt = 0; attempt < 2; attempt++) {
 			Socket s = connect(timeout);
 			if (s == null) {
@@ -182,19 +184,22 @@ public class SocketSessionCmds {
 			}
 			try {
 				Object result = AServerClient.sendCommand(s, xml, replyHandler, name, sessionName);
-				if (result == null || result == ResponseErrors.PARSE_ERROR) {
-					// the stream is in an unknown state; the next command connects again
-					close();
-					return (handler != null) ? result : null;
+				if (result != null && result != ResponseErrors.PARSE_ERROR) {
+					return result;
 				}
-				return result;
+				// the stream is in an unknown state; the next command connects again
+				close();
+				if (replyHandler.bytesRead > 0) {
+					return result;
+				}
+				// nothing came back: the connection was gone (e.g. closed by the system)
+				reason = "No reply";
 			} catch (NetworkException e) {
-				lastFailure = e;
-				log.warn("command |" + name + "| to " + host + ":" + port + " failed - " + e.getMessage());
+				reason = e.getMessage();
 				close();
 			}
+			log.warn("command |" + name + "| to " + host + ":" + port + " failed - " + reason);
 		}
-		String reason = (lastFailure != null) ? lastFailure.getMessage() : "Failed to connect";
 		throw new UnrecoverableNetworkProblemException(new MsmsException("Failed to run |" + name + "| on " + host + ":" + port + ": "
 				+ reason, "CONNECTION_ERROR"));
 	}
@@ -214,6 +219,41 @@ public class SocketSessionCmds {
 			return null;
 		}
 		return socket;
+	}
+
+	/**
+	 * Counts the bytes of the reply its handler reads.
+	 */
+	static class CountingResponseHandler implements ResponseHandler<Object> {
+		private final ResponseHandler<?> handler;
+		long bytesRead = 0;
+
+		CountingResponseHandler(ResponseHandler<?> handler) {
+			this.handler = handler;
+		}
+
+		public Object handleResponse(InputStream in) {
+			bytesRead = 0;
+			return handler.handleResponse(new FilterInputStream(in) {
+				@Override
+				public int read() throws IOException {
+					int b = super.read();
+					if (b >= 0) {
+						bytesRead++;
+					}
+					return b;
+				}
+
+				@Override
+				public int read(byte[] buf, int off, int len) throws IOException {
+					int n = super.read(buf, off, len);
+					if (n > 0) {
+						bytesRead += n;
+					}
+					return n;
+				}
+			});
+		}
 	}
 
 	/**

@@ -177,24 +177,12 @@ public class ResponseJSON implements JSONSerializable {
 		this.total = counter;
 	}
 	
-	/**
-	 * Built on the first call and reused afterwards. Later calls return the same instance whatever
-	 * context they pass.
-	 */
-	private static ResponseJSON internalServerErrorResponse = null;
 	public static ResponseJSON internalServerError(HttpContext context) {
-		if (internalServerErrorResponse == null) {
-			internalServerErrorResponse = new ResponseJSON(nullData, Status.internalServerError(), context);
-		}
-		return internalServerErrorResponse;
+		return new ResponseJSON(nullData, Status.internalServerError(), context);
 	}
 
-	private static ResponseJSON noSystemsConfiguredResponse = null; 
 	public static ResponseJSON noSystemsConfigured(HttpContext context) {
-		if (noSystemsConfiguredResponse == null) {
-			noSystemsConfiguredResponse = new ResponseJSON(nullData, Status.noSystemsConfigured(), context);
-		}
-		return noSystemsConfiguredResponse;
+		return new ResponseJSON(nullData, Status.noSystemsConfigured(), context);
 	}
 
 	public static ResponseJSON noSystemsConnected(Collection<SystemIdentifier> failedSystems, HttpContext context) {

@@ -8,6 +8,7 @@ import com.obtaren.msms.db.DbObjectTypeEnum;
 import com.obtaren.msms.interfaces.IUserAuthData;
 import com.obtaren.msms.rest.base.RESTfulWebException;
 import com.obtaren.msms.rest.base.ResponseJSON;
+import com.obtaren.msms.rest.base.Status;
 import com.obtaren.msms.rest.base.resources.AbstractResourceList;
 import com.obtaren.msms.rest.common.MsmsConnector;
 import com.obtaren.msms.rest.common.configuration.ConfigurationManager;
@@ -98,5 +99,20 @@ public class SystemsListResource extends AbstractResourceList<SystemResource> {
 	
 	@Override
 	protected void addItem(String system, ConsolidatedObject singleObject) {
+	}
+
+	/**
+	 * An empty summary is an empty list (see queryServer), not "not found": this list has no
+	 * consolidated request (theRequest) that such a reply could name.
+	 */
+	@Override
+	public ResponseJSON getList(int offset, int limit) {
+		if (machineAddress == null) {
+			init();
+		} else {
+			init(machineAddress);
+		}
+		int total = queryServer(offset, limit);
+		return new ResponseJSON(this, Status.ok(inaccessibleSystems), items.size(), total);
 	}
 }

@@ -126,7 +126,7 @@ public class ThreeWayMirrorListResource extends AbstractResourceList<ThreeWayMir
 	@Override
 	protected void addItem(String systemAddress, ConsolidatedObject result) {
 	    // A null result adds nothing, so that object is left out of the list.
-	    ThreeWayMirrorResource res = ThreeWayMirrorResource.getThreeWayMirrorResource(machineAddress, machineAddress, result, userAuthData, getContext());
+	    ThreeWayMirrorResource res = ThreeWayMirrorResource.getThreeWayMirrorResource(systemAddress, systemAddress, result, userAuthData, getContext());
 	    if (res != null){
 	        items.add(res);
 	        // Addresses reported unavailable are mapped back to managed systems. Each one joins

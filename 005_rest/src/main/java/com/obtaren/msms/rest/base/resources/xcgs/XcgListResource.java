@@ -221,7 +221,10 @@ public class XcgListResource extends AbstractResourceList<XcgResource> {
 
     @Override
     protected ResponseJSON postProcess(List<McJobStatus> lastRunStatuses, McOperation<?> xcgOperation) {
-        // The operation must be an McXcgSnapGroupOperation, or the cast throws ClassCastException.
+        // Only the snap group operation (create_snapshot) records its snap groups; others need nothing.
+        if (!(xcgOperation instanceof McXcgSnapGroupOperation)) {
+            return super.postProcess(lastRunStatuses, xcgOperation);
+        }
         McXcgSnapGroupOperation xcgSnapGroupOperation = (McXcgSnapGroupOperation)xcgOperation;
         String xcgSnapGroupName = xcgSnapGroupOperation.getCrossSnapGroupName();
         //handle the mishmash job and extract the descriptor value from it.  

@@ -9,6 +9,7 @@ import com.obtaren.msms.rest.base.WebContextHolder;
 
 import java.util.List;
 
+import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -25,6 +26,7 @@ public class XcgWebAPI extends WebAPIBase {
     private final static String XCG_NAME_PARAM = "xcg_name";
     private static final String CONNOT_BE_IN_BODY = "The parameter cannot be defined in the request body: " + XCG_NAME_PARAM;
 
+    @GET
     public ResponseJSON getXcgs(@HeaderParam("Authorization") String auth) {
         try {
             WebContextHolder.create(context);
@@ -38,6 +40,8 @@ public class XcgWebAPI extends WebAPIBase {
         }
     }
 
+    @GET
+    @Path(":{xcg_name:([a-zA-Z0-9()+,\\-.:=@;$_!*']|%[0-9a-fA-F]{2})*?[a-zA-Z0-9]+([a-zA-Z0-9()+,\\-.:=@;$_!*']|%[0-9a-fA-F]{2})*}")
     public ResponseJSON getXcg(@HeaderParam("Authorization") String auth, @PathParam(XCG_NAME_PARAM) String name) {
         try {
             WebContextHolder.create(context);

@@ -1,0 +1,76 @@
+package com.obtaren.msms.persistency;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WorkspacesContainerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String previousHome;
+
+	@Before
+	public void pointServerHomeAtTempDir() throws Exception {
+		previousHome = System.getProperty("msms.server.home");
+		tmp.newFolder(PersistentManager.MSMS_PERSISTENT_DIR);
+		System.setProperty("msms.server.home", tmp.getRoot().getPath());
+	}
+
+	@After
+	public void restoreServerHome() {
+		if (previousHome == null) {
+			System.clearProperty("msms.server.home");
+		} else {
+			System.setProperty("msms.server.home", previousHome);
+		}
+	}
+
+	@Test
+	public void workspaceIsDumpedByPersistentManagerAndLoadedBack() throws Exception {
+		PersistentManager manager = PersistentManager.getInstance();
+		WorkspacesContainer workspaces = new WorkspacesContainer();
+		manager.addContainer(workspaces);
+		workspaces.addWorkspace("user1.ws", "<workspace name='a'/>");
+
+		final CountDownLatch dumped = new CountDownLatch(1);
+		manager.addListener(new PersistentManager.IPersistentListener() {
+			@Override
+			public void notifySaveContainersDone() {
+				dumped.countDown();
+			}
+		});
+		// The manager's dump task, run as the scheduler would; a pending change starts a pass at once.
+		manager.containerChanged(workspaces);
+		final PersistentManager.DumpAllContainersTask task = manager.new DumpAllContainersTask(new Object());
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				task.doRun();
+			}
+		});
+		t.start();
+		try {
+			assertTrue(dumped.await(10, TimeUnit.SECONDS));
+		} finally {
+			task.cleanup();
+			t.interrupt();
+			t.join(5000);
+		}
+
+		assertTrue(new File(tmp.getRoot(), "data/workspaces.data").isFile());
+		WorkspacesContainer loaded = new WorkspacesContainer();
+		loaded.initializeFromPersistent();
+		assertEquals("<workspace name='a'/>", loaded.getWorkspace("user1.ws"));
+	}
+}
