@@ -41,7 +41,8 @@
  *   arguments are ignored.
  * - Create / delete / modify: <prefix>_create <prefix>=NAME field=value ...,
  *   <prefix>_delete <prefix>=NAME, <prefix>_modify <prefix>=NAME field=value ...
- *   (e.g. "vol_create vol=v9 pool=p1 size=17"). Each change gets the next change index.
+ *   (e.g. "vol_create vol=v9 pool=p1 size=17"); a new object gets the type's defaults of the data
+ *   file for the fields not given. Each change gets the next change index.
  * - changes_get start_index=N [contexts=ctx1,ctx2]: the changes from index N on (of the given
  *   contexts only), oldest first, each as
  *   <change id="INDEX"><change_type value="ELEMENT_ADDED|ELEMENT_CHANGED|ELEMENT_REMOVED"/>
@@ -112,6 +113,7 @@ public class StorageSystemStandIn {
 		String tag;
 		String context;
 		String prefix;
+		Map<String, String> defaults = new LinkedHashMap<String, String>();
 		Map<String, Map<String, String>> objects = new LinkedHashMap<String, Map<String, String>>();
 	}
 
@@ -421,6 +423,7 @@ public class StorageSystemStandIn {
 			objectId = Long.toString(nextObjectId++);
 			Map<String, String> values = new LinkedHashMap<String, String>();
 			values.put("name", name);
+			values.putAll(type.defaults);
 			values.putAll(fields);
 			type.objects.put(objectId, values);
 			record("ELEMENT_ADDED", type, objectId, values);
@@ -566,7 +569,11 @@ public class StorageSystemStandIn {
 					continue;
 				}
 				Element o = (Element) nodes.item(i);
-				type.objects.put(o.getAttribute("id"), fields(o));
+				if (o.getTagName().equals("defaults")) {
+					type.defaults = fields(o);
+				} else {
+					type.objects.put(o.getAttribute("id"), fields(o));
+				}
 			}
 			typesByList.put(type.listCommand, type);
 			if (!type.prefix.isEmpty()) {

@@ -22,4 +22,12 @@ public class MishmashChangesGetResponse implements Serializable {
 	public void setUserToken(String userToken) {
 		this.userToken = userToken;
 	}
+
+	public MishmashError getError() {
+		return error;
+	}
+
+	public String getUserToken() {
+		return userToken;
+	}
 }

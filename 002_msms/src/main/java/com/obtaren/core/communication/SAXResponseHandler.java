@@ -51,10 +51,8 @@ public class SAXResponseHandler implements ResponseHandler<ResponseErrors>, ISAX
 	private static final byte CODE_ALIAS = 1;
 	private static final byte CHANGE_INDEX_ALIAS = 2;
 	private static final byte SESSION_ID_ALIAS = 4;
-	private static final byte ASERVER_ALIAS = 8;
 	private static final byte STATUS_ALIAS = 16;
 	private static final byte STATUS_STR_ALIAS = 32;
-	private static final byte REMOTE_ASERVER_ALIAS = 64;
 
 	/**
 	 * Key builder used when none is given: the element name is the key of a value, the id
@@ -151,10 +149,6 @@ public class SAXResponseHandler implements ResponseHandler<ResponseErrors>, ISAX
 			break;
 		case STATUS_STR_ALIAS:
 			data.setStatusStr(value);
-			break;
-		case ASERVER_ALIAS:
-		case REMOTE_ASERVER_ALIAS:
-			data.setAserverStatus(value);
 			break;
 		default:
 			break;

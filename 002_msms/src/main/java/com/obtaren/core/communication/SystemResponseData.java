@@ -29,7 +29,6 @@ public class SystemResponseData {
 	private String code = null;
 	private String status = null;
 	private String statusStr = null;
-	private String aserverStatus = null;
 	private long changeIndex = -1;
 	private String sessionId = null;
 	private long duration = 0;
@@ -92,14 +91,6 @@ public class SystemResponseData {
 
 	public void setStatusStr(String statusStr) {
 		this.statusStr = statusStr;
-	}
-
-	public String getAserverStatus() {
-		return aserverStatus;
-	}
-
-	public void setAserverStatus(String aserverStatus) {
-		this.aserverStatus = aserverStatus;
 	}
 
 	/**
@@ -192,10 +183,6 @@ public class SystemResponseData {
 		}
 		Element root = doc.getRootElement();
 		Element admin = root.getChild("administrator");
-		Element aserver = root.getChild("aserver");
-		if (aserver != null) {
-			aserverStatus = aserver.getAttributeValue("status");
-		}
 		Element cmd = (admin == null) ? null : admin.getChild("command");
 		if (cmd == null) {
 			return;

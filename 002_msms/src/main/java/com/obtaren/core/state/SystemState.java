@@ -22,9 +22,9 @@ import java.io.Serializable;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -906,10 +906,16 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
-	 * Reads "state_list": system_state, target_state, redundancy_status and safe_mode.
+	 * Reads "state_list": system_state, target_state, redundancy_status and safe_mode, each an
+	 * object with a category and a value.
 	 */
 	private void readSystemStatus() throws MsmsException {
-		Map<String, String> values = firstObject(runObjectsCommand(STATE_LIST_COMMAND));
+		Map<String, String> values = new HashMap<String, String>();
+		for (Map<String, String> object : runObjectsCommand(STATE_LIST_COMMAND)) {
+			if (object.get("category") != null) {
+				values.put(object.get("category"), object.get("value"));
+			}
+		}
 		synchronized (this) {
 			lastStatusTime = System.currentTimeMillis();
 			systemProperties[PROPERTY_SYSTEM_STATE] = values.get("system_state");
@@ -939,19 +945,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	 * system told to fail (setOtherAuthError), without asking it.
 	 */
 	public void updateUserPermissions() throws MsmsException {
-		String failReason;
-		boolean fromDump;
-		synchronized (this) {
-			failReason = otherAuthError;
-			fromDump = otherAuthErrorFromDump;
-			otherAuthError = null;
-			otherAuthErrorFromDump = false;
-		}
-		if (failReason != null) {
-			markNotAuthorized(failReason, true, fromDump);
-			return;
-		}
-		if (!isUserAuthorized()) {
+		if (takeOtherAuthError() != null || !isUserAuthorized()) {
 			return;
 		}
 		Map<String, String> result;
@@ -990,6 +984,25 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
+	 * When the system was told to fail its next authentication (setOtherAuthError, setDumpedInfo),
+	 * marks the user not authorized and returns the reason; null otherwise.
+	 */
+	private String takeOtherAuthError() {
+		String failReason;
+		boolean fromDump;
+		synchronized (this) {
+			failReason = otherAuthError;
+			fromDump = otherAuthErrorFromDump;
+			otherAuthError = null;
+			otherAuthErrorFromDump = false;
+		}
+		if (failReason != null) {
+			markNotAuthorized(failReason, true, fromDump);
+		}
+		return failReason;
+	}
+
+	/**
 	 * A loaded system whose user is refused stops being polled.
 	 */
 	private void markNotAuthorized(String reason, boolean fromOther, boolean duringStartup) {
@@ -1014,8 +1027,9 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
-	 * Makes the next authentication of the system fail for the given reason without asking the
-	 * system (another system of the same authenticator refused the user, or there is no password).
+	 * Makes the next command or authentication of the system fail for the given reason without
+	 * asking the system (another system of the same authenticator refused the user, or there is no
+	 * password), so a refused password is not tried again on it.
 	 */
 	public synchronized void setOtherAuthError(String reason) {
 		otherAuthError = reason == null ? "" : reason;
@@ -1542,7 +1556,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	 * to value.
 	 */
 	private Map<String, String> runValuesCommand(String command) throws MsmsException {
-		Map<String, String> values = new java.util.HashMap<String, String>();
+		Map<String, String> values = new HashMap<String, String>();
 		for (Map<String, String> object : runObjectsCommand(command)) {
 			values.putAll(object);
 		}
@@ -1554,7 +1568,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	 * them as name to value.
 	 */
 	private Map<String, String> runConfigCommand(String command) throws MsmsException {
-		Map<String, String> values = new java.util.HashMap<String, String>();
+		Map<String, String> values = new HashMap<String, String>();
 		for (Map<String, String> object : runObjectsCommand(command)) {
 			if (object.get("name") != null) {
 				values.put(object.get("name"), object.get("value"));
@@ -1572,10 +1586,6 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		handler.init(SAXFlatClient.OBJECT_HANDLER_TYPE.MULTI, null, null);
 		runCommand(command, handler);
 		return new ArrayList<Map<String, String>>(data.getResponseAsObjects().values());
-	}
-
-	private static Map<String, String> firstObject(List<Map<String, String>> objects) {
-		return objects.isEmpty() ? Collections.<String, String> emptyMap() : objects.get(0);
 	}
 
 	/**
@@ -1618,6 +1628,10 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	 */
 	private void runCommandOrNetworkProblem(String command, SAXResponseHandler handler)
 			throws MsmsException, UnrecoverableNetworkProblemException {
+		String failReason = takeOtherAuthError();
+		if (failReason != null) {
+			throw new CommandException("User " + getUsername() + " is not authorized on " + getMachineId() + ": " + failReason, failReason);
+		}
 		SocketSessionCmds session = getSystemConnection();
 		Object result;
 		try {

@@ -1,29 +1,30 @@
 package com.obtaren.msms.rest;
 
+import com.sun.jersey.core.header.InBoundHeaders;
 import com.sun.jersey.spi.container.ContainerRequest;
 import com.sun.jersey.spi.container.ContainerRequestFilter;
 
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.MultivaluedMap;
 
 /**
  * Jersey request filter (named in WebServerLoader's init parameters): the REST API reads and writes
  * JSON only, so every request is made to accept JSON, whatever its Accept header names (a browser's
  * Accept would otherwise select the XML type the resources also declare), and a request body sent
- * without a JSON content type (e.g. a form post) is read as JSON.
+ * with another content type (e.g. a form post) is read as JSON.
  */
 public class MediaTypeFilter implements ContainerRequestFilter {
 
 	@Override
 	public ContainerRequest filter(ContainerRequest request) {
-		MultivaluedMap<String, String> headers = request.getRequestHeaders();
+		// The headers are set anew, so that no media type the request has already read stays in use.
+		InBoundHeaders headers = new InBoundHeaders();
+		headers.putAll(request.getRequestHeaders());
 		headers.putSingle(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON);
-
-		MediaType contentType = request.getMediaType();
-		if (contentType != null && !MediaType.APPLICATION_JSON_TYPE.isCompatible(contentType)) {
+		if (headers.containsKey(HttpHeaders.CONTENT_TYPE)) {
 			headers.putSingle(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON);
 		}
+		request.setHeaders(headers);
 		return request;
 	}
 }

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 

@@ -2403,7 +2403,7 @@ public class ReportGenerator {
 						displayedForecastFailureMsgTag = RegressionFailureReason.SNAP_RESERVED_EQUAL_HARD_SIZE
 								.getResourceTag();
 					} else if (domainUsedHardCapacityReportData
-							.getForecastFailReason().getResourceTag()
+							.getForecastFailReason()
 							.equals(RegressionFailureReason.SAMLES_NUMBER_TOO_LOW)) {
 						displayedForecastFailureMsgTag = RegressionFailureReason.NO_REGRESSION_FOUND
 								.getResourceTag();
@@ -2561,7 +2561,7 @@ public class ReportGenerator {
 						displayedForecastFailureMsgTag = RegressionFailureReason.SNAP_RESERVED_EQUAL_HARD_SIZE
 								.getResourceTag();
 					} else if (domainAllocatedHardCapacityReportData
-							.getForecastFailReason().getResourceTag().equals(
+							.getForecastFailReason().equals(
 									RegressionFailureReason.SAMLES_NUMBER_TOO_LOW)) {
 						displayedForecastFailureMsgTag = RegressionFailureReason.NO_REGRESSION_FOUND
 								.getResourceTag();

@@ -1,0 +1,70 @@
+package com.obtaren.msms;
+
+import com.obtaren.core.state.IUserCredentialsProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Test fixture, not a test: the server objects as MishmashRmiServer.initServer makes them, started
+ * once per test JVM in a temporary server home. use() points msms.server.home at that home,
+ * release() puts back the value the property had before.
+ */
+final class TestServer {
+
+	static final String HOME_PROPERTY = "msms.server.home";
+
+	private static File home;
+	private static RemoteMishmash mishmash;
+	private static String previousHome;
+
+	private TestServer() {
+	}
+
+	static synchronized RemoteMishmash use() throws Exception {
+		previousHome = System.getProperty(HOME_PROPERTY);
+		if (home == null) {
+			home = Files.createTempDirectory("msms-home").toFile();
+			new File(home, "conf").mkdirs();
+			new File(home, "data").mkdirs();
+		}
+		System.setProperty(HOME_PROPERTY, home.getPath());
+		if (mishmash == null) {
+			MishmashRmiServer server = new MishmashRmiServer();
+			server.initServer(false);
+			mishmash = (RemoteMishmash) server.getMishmash();
+		}
+		return mishmash;
+	}
+
+	static synchronized void release() {
+		if (previousHome == null) {
+			System.clearProperty(HOME_PROPERTY);
+		} else {
+			System.setProperty(HOME_PROPERTY, previousHome);
+		}
+	}
+
+	static synchronized File home() {
+		return home;
+	}
+
+	static IUserCredentialsProvider credentials(final String accessCode) {
+		return new IUserCredentialsProvider() {
+			@Override
+			public String getUsername() {
+				return "admin";
+			}
+
+			@Override
+			public String getPassword() {
+				return "";
+			}
+
+			@Override
+			public String getAccessCode() {
+				return accessCode;
+			}
+		};
+	}
+}
