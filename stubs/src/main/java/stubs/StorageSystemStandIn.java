@@ -36,7 +36,8 @@
  *   commands of db.DbObjectTypeEnum are known, those without objects answer an empty return):
  *   each object is <tag id="ID"><field value="..."/>...</tag>, e.g.
  *   <volume id="1001"><name value="vol1"/><size value="17"/></volume> (a field "a.b" of the data
- *   file is the element b inside the element a). The argument named after
+ *   file is the element b inside the element a; <a.b id="N" .../> puts it inside the element a
+ *   with id N, e.g. the luns of a mapping). The argument named after
  *   the type's prefix (vol=, pool=, user=, ...) keeps only the object of that name; other
  *   arguments are ignored.
  * - Create / delete / modify: <prefix>_create <prefix>=NAME field=value ...,
@@ -56,6 +57,10 @@
  *   <name value="..."/> elements, e.g. <system_version value="11.5.1"/>.
  * - help: <COMMAND value="categories"/> for each command it knows.
  * - custom_event description=... severity=...: accepted.
+ * - Account users: user_define user=NAME password=P category=C adds a user that can log in (and
+ *   to user_list); user_update user=NAME password=P changes its password;
+ *   designate_msm_user_set name=NAME makes designate_msm_user_get answer NAME (a user it has). A
+ *   "readonly" user is refused them.
  */
 package stubs;
 
@@ -134,7 +139,7 @@ public class StorageSystemStandIn {
 	private final Map<String, ObjectType> typesByPrefix = new LinkedHashMap<String, ObjectType>();
 	private final Set<String> emptyLists = new HashSet<String>();
 	private final Map<String, Map<String, String>> valueReplies = new LinkedHashMap<String, Map<String, String>>();
-	private final Map<String, User> users = new LinkedHashMap<String, User>();
+	private final Map<String, User> users = Collections.synchronizedMap(new LinkedHashMap<String, User>());
 	private final Map<String, String> conf = new LinkedHashMap<String, String>();
 	private final List<Change> changes = new ArrayList<Change>();
 	private final String sessionId = UUID.randomUUID().toString();
@@ -371,12 +376,21 @@ public class StorageSystemStandIn {
 				all.add(prefix + "_delete");
 				all.add(prefix + "_modify");
 			}
-			Collections.addAll(all, "changes_get", "conf_get", "custom_event", "help");
+			Collections.addAll(all, "changes_get", "conf_get", "custom_event", "help", "user_define", "user_update",
+					"designate_msm_user_set");
 			for (String c : all) {
 				ret.append('<').append(c).append(" value=\"storageadmin,applicationadmin,securityadmin,readonly\"/>");
 			}
 		} else if (command.equals("custom_event")) {
 			// accepted
+		} else if (command.equals("user_define") || command.equals("user_update") || command.equals("designate_msm_user_set")) {
+			if ("readonly".equals(category)) {
+				return reply(id, remote, OPERATION_FORBIDDEN, "The user may not run " + command, null, false);
+			}
+			String error = changeAccountUser(command, args);
+			if (error != null) {
+				return reply(id, remote, error, "Command " + command + " failed", null, false);
+			}
 		} else if (isObjectCommand(command)) {
 			if ("readonly".equals(category)) {
 				return reply(id, remote, OPERATION_FORBIDDEN, "The user may not run " + command, null, false);
@@ -440,6 +454,50 @@ public class StorageSystemStandIn {
 		return null;
 	}
 
+	/**
+	 * Applies user_define, user_update or designate_msm_user_set; returns a failure code or null.
+	 */
+	private String changeAccountUser(String command, Map<String, String> args) {
+		if (command.equals("designate_msm_user_set")) {
+			if (!users.containsKey(args.get("name"))) {
+				return "USER_NAME_DOES_NOT_EXIST";
+			}
+			Map<String, String> designated = new LinkedHashMap<String, String>();
+			designated.put("name", args.get("name"));
+			valueReplies.put("designate_msm_user_get", designated);
+			return null;
+		}
+		String name = args.get("user");
+		String password = args.get("password");
+		if (name == null || password == null) {
+			return "MISSING_ARGUMENT";
+		}
+		User user = users.get(name);
+		if (command.equals("user_define")) {
+			if (user != null) {
+				return "USER_NAME_ALREADY_EXISTS";
+			}
+			user = new User();
+			user.password = password;
+			user.category = args.get("category");
+			users.put(name, user);
+			if (typesByPrefix.containsKey("user")) {
+				Map<String, String> values = new LinkedHashMap<String, String>();
+				values.put("user", name);
+				values.put("category", user.category);
+				values.put("group", "");
+				values.put("global_domain", "yes");
+				values.put("email_address", "");
+				changeObject("user_create", values);
+			}
+		} else if (user == null) {
+			return "USER_NAME_DOES_NOT_EXIST";
+		} else {
+			user.password = password;
+		}
+		return null;
+	}
+
 	private void record(String changeType, ObjectType type, String objectId, Map<String, String> values) {
 		Change c = new Change();
 		c.index = ++changeIndex;
@@ -497,7 +555,7 @@ public class StorageSystemStandIn {
 
 	/**
 	 * A field "a.b" is sent as the element b inside the element a (fields of one part follow each
-	 * other in the data file).
+	 * other in the data file); a field "a[N].b" inside the element a with id N.
 	 */
 	private static void appendObject(StringBuilder sb, String tag, String id, Map<String, String> fields) {
 		sb.append('<').append(tag).append(" id=\"").append(esc(id)).append("\">");
@@ -507,17 +565,18 @@ public class StorageSystemStandIn {
 			int dot = name.indexOf('.');
 			String part = (dot > 0) ? name.substring(0, dot) : null;
 			if (open != null && !open.equals(part)) {
-				sb.append("</").append(open).append('>');
+				sb.append("</").append(open.replaceFirst("\\[.*", "")).append('>');
 				open = null;
 			}
 			if (part != null && open == null) {
-				sb.append('<').append(part).append('>');
+				int b = part.indexOf('[');
+				sb.append('<').append(b < 0 ? part : part.substring(0, b) + " id=\"" + esc(part.substring(b + 1, part.length() - 1)) + "\"").append('>');
 				open = part;
 			}
 			sb.append('<').append(name.substring(dot + 1)).append(" value=\"").append(esc(f.getValue())).append("\"/>");
 		}
 		if (open != null) {
-			sb.append("</").append(open).append('>');
+			sb.append("</").append(open.replaceFirst("\\[.*", "")).append('>');
 		}
 		sb.append("</").append(tag).append('>');
 	}
@@ -591,7 +650,12 @@ public class StorageSystemStandIn {
 		for (int j = 0; j < values.getLength(); j++) {
 			if (values.item(j).getNodeType() == Node.ELEMENT_NODE) {
 				Element v = (Element) values.item(j);
-				fields.put(v.getTagName(), v.getAttribute("value"));
+				String name = v.getTagName();
+				if (v.hasAttribute("id") && name.indexOf('.') > 0) {
+					// <a.b id="N" value=".."/> is the element b inside the element a with id N
+					name = name.replaceFirst("\\.", "[" + v.getAttribute("id") + "].");
+				}
+				fields.put(name, v.getAttribute("value"));
 			}
 		}
 		return fields;

@@ -1,6 +1,7 @@
 package com.obtaren.msms;
 
 import com.obtaren.core.MsmsException;
+import com.obtaren.core.common.MSMSConf;
 import com.obtaren.msms.db.DbObjectTypeEnum;
 
 import java.io.BufferedReader;
@@ -36,7 +37,15 @@ public class MishmashCallsRecorder {
 	/**
 	 * Opening the writer truncates any existing records file.
 	 */
-	private static final String RECORDS_FILE_NAME = "c:\\MsmsCallsRecords.txt";
+	private static final String RECORDS_FILE_NAME = MSMSConf.getConf().getProperty("calls_recorder.records_file", "c:\\MsmsCallsRecords.txt");
+
+	/**
+	 * The server the recorded calls go to, and the user that makes them (settings; the address
+	 * is "host" or "host:port" of the server's RMI registry).
+	 */
+	private static final String SERVER_ADDRESS = MSMSConf.getConf().getProperty("calls_recorder.server_address", "localhost");
+	private static final String USER = MSMSConf.getConf().getProperty("calls_recorder.user", "admin");
+	private static final String PASSWORD = MSMSConf.getConf().getProperty("calls_recorder.password", "");
 	private BufferedWriter writer;
 	public MishmashCallsRecorder() throws IOException {
 		writer = new BufferedWriter(new FileWriter(RECORDS_FILE_NAME));
@@ -121,7 +130,7 @@ public class MishmashCallsRecorder {
 	
 	public static void main2(String[] args) {
 		configureLogger();
-		MsmsProxy proxy = new MsmsProxy("admin", "PASSWORD_PLACEHOLDER", "203.0.113.10", true, null);
+		MsmsProxy proxy = new MsmsProxy(USER, PASSWORD, SERVER_ADDRESS, true, null);
 		try {
 			proxy.addMachineByAddress("XEST01", "Gen3P1-01b");
 		} catch (InterruptedException e) {
@@ -141,7 +150,7 @@ public class MishmashCallsRecorder {
 			return;
 		}
 		
-		MsmsProxy proxy = new MsmsProxy("admin", "PASSWORD_PLACEHOLDER", "203.0.113.10", false, null);
+		MsmsProxy proxy = new MsmsProxy(USER, PASSWORD, SERVER_ADDRESS, false, null);
 		try {
 			String line; 
 			int i = 1;

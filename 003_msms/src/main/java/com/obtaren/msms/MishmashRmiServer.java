@@ -11,6 +11,7 @@ import com.obtaren.msms.interfaces.IMsmsDebugAuth;
 import com.obtaren.msms.interfaces.ISystemsManagementAuth;
 import com.obtaren.ssl.SSLCertificatesManager;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -64,7 +65,8 @@ public class MishmashRmiServer {
 	public static void configureLogger() {
 
 		String home = MSMSConf.getMsmsServerHome();
-		if (home != null) {
+		// a home without its own logger configuration logs as configured on the class path
+		if (home != null && new File(home + "/conf/mishmash_log4j.xml").isFile()) {
 			String loggerResource = home + "/conf/mishmash_log4j.xml";
 			System.err.println("Configure logger from file:" + loggerResource);
 			DOMConfigurator.configure(loggerResource);

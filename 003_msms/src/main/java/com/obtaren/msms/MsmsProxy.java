@@ -314,21 +314,26 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 	}
 
 	/**
-	 * A RemoteException that the server itself threw (ServerException) leaves the connection as
-	 * it is; any other one means the server was not reached.
+	 * A RemoteException that the server itself threw (ServerException) is a failure of the call,
+	 * told as an MsmsException, and leaves the connection as it is; any other one means the server
+	 * was not reached (RemoteServerUnavailableException).
 	 */
-	private RemoteServerUnavailableException unavailable(RemoteException e) {
+	private MsmsException unavailable(RemoteException e) {
+		if (e instanceof ServerException) {
+			Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+			return new MsmsException(cause.getMessage(), cause);
+		}
+		lost(e);
+		return new RemoteServerUnavailableException(getAddress(), e.getMessage());
+	}
+
+	private RemoteException lost(RemoteException e) {
 		if (!(e instanceof ServerException)) {
 			if (online) {
 				log.warn("Lost connection to server " + getAddress(), e);
 			}
 			setDisconnected();
 		}
-		return new RemoteServerUnavailableException(getAddress(), e.getMessage());
-	}
-
-	private RemoteException lost(RemoteException e) {
-		unavailable(e);
 		return e;
 	}
 
@@ -440,7 +445,7 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 		try {
 			manager.addSystemsMonitoringListeners(stub);
 		} catch (RemoteException e) {
-			unavailable(e);
+			lost(e);
 		}
 	}
 
@@ -460,7 +465,7 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 			try {
 				manager.removeSystemsMonitoringListeners(stub);
 			} catch (RemoteException e) {
-				unavailable(e);
+				lost(e);
 			}
 		}
 		try {
@@ -835,6 +840,7 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 	public void stopMonitorAndClear() {
 		unregisterSystemsListener();
 		closed = true;
+		resilientListener = null;
 		keepAliveThread.interrupt();
 		removeAllSystemsFromProxy();
 		setDisconnected();

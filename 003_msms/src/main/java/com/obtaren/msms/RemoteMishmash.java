@@ -61,6 +61,7 @@ import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.ServerNotActiveException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -684,7 +685,7 @@ public class RemoteMishmash extends Mishmash{
 			Map<String, Map<String, String>> sysParams = new HashMap<String, Map<String, String>>();
 			for (String systemId : systemsIds) {
 				SystemState system = monitor.getSystem(systemId);
-				// only systems without a designated user or not supporting version 11.5 get the designation
+				// only systems without a designated user or supporting version 11.5 get the designation
 				if (!"NO_DESIGNATED_MSM_USER".equals(system.getS_lastState())
 						&& !system.isSupportingVersion(VersionRange.VersionEnum.Version_11_5)) {
 					continue;
@@ -694,7 +695,7 @@ public class RemoteMishmash extends Mishmash{
 				sysParams.put(systemId, actionParameteres);
 			}
 			if (sysParams.size() > 0) {
-				return performCall(reqId, systemsIds, "designate_msm_user_set ", sysParams, msmsParams, userAuthData);
+				return performCall(reqId, new ArrayList<String>(sysParams.keySet()), "designate_msm_user_set", sysParams, msmsParams, userAuthData);
 			}
 			return new MishmashRmiResponse<T>();
 		}

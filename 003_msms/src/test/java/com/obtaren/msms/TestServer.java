@@ -16,6 +16,7 @@ final class TestServer {
 
 	private static File home;
 	private static RemoteMishmash mishmash;
+	private static MishmashRmiServer server;
 	private static String previousHome;
 
 	private TestServer() {
@@ -30,7 +31,7 @@ final class TestServer {
 		}
 		System.setProperty(HOME_PROPERTY, home.getPath());
 		if (mishmash == null) {
-			MishmashRmiServer server = new MishmashRmiServer();
+			server = new MishmashRmiServer();
 			server.initServer(false);
 			mishmash = (RemoteMishmash) server.getMishmash();
 		}
@@ -43,6 +44,11 @@ final class TestServer {
 		} else {
 			System.setProperty(HOME_PROPERTY, previousHome);
 		}
+	}
+
+	/** The server object that made the mishmash of use(); its RMI part is not started. */
+	static synchronized MishmashRmiServer rmiServer() {
+		return server;
 	}
 
 	static synchronized File home() {

@@ -178,12 +178,13 @@ public class SAXResponseHandler implements ResponseHandler<ResponseErrors>, ISAX
 	/**
 	 * A change element has the change index as its id; its change_type, context, object_id and
 	 * domain_change values describe the change and the other values are the object's fields. The
-	 * object's id is kept under the key of the object id.
+	 * context stays in the data too (the change actions read it there). The object's id is kept
+	 * under the key of the object id.
 	 */
 	private void addChange(String changeIndex, Map<String, String> values) {
 		Map<String, String> objectData = new HashMap<String, String>(values);
 		String changeType = objectData.remove(CHANGE_TYPE_KEY);
-		String context = objectData.remove(CHANGE_CONTEXT_KEY);
+		String context = objectData.get(CHANGE_CONTEXT_KEY);
 		String objectId = objectData.remove(CHANGE_OBJECT_ID_KEY);
 		boolean isDomainChange = "yes".equals(objectData.remove(CHANGE_DOMAIN_KEY));
 		long index;

@@ -82,10 +82,23 @@ public class SystemConfigurationState implements Serializable {
 	}
 
 	/**
-	 * @return the hosts of the system's addresses, without ports
+	 * @return the system's addresses as they are shown and looked up: the host alone at the
+	 *         default port, else "host:port"
 	 */
 	public String[] getMachineIPs() {
-		return machineIPs.clone();
+		String[] addresses = new String[machineIPs.length];
+		for (int i = 0; i < addresses.length; i++)
+			addresses[i] = address(machineIPs[i], listenPorts[i]);
+		return addresses;
+	}
+
+	/**
+	 * @return the address of a host and listen port as getMachineIPs gives it
+	 */
+	public static String address(String host, int port) {
+		if (port == DEFAULT_PORT)
+			return host;
+		return (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + port;
 	}
 
 	public int getMachineIPsCount() {

@@ -3,6 +3,7 @@ package com.obtaren.core.state;
 import com.obtaren.core.MsmsException;
 import com.obtaren.core.MsmsIncompatibleVersionException;
 import com.obtaren.core.changes.ChangesManager;
+import com.obtaren.core.changes.SystemsChanges;
 import com.obtaren.core.cmds.GeneralCommandsSAX;
 import com.obtaren.core.common.CompressionConf;
 import com.obtaren.core.common.Constants;
@@ -1356,7 +1357,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	public synchronized void setLastSuccessfulConnection(SocketSessionCmds session) {
 		lastCommandSucceeded = true;
 		if (session != null) {
-			lastSuccessfulConnectionAddress = session.getHost() + ":" + session.getPort();
+			lastSuccessfulConnectionAddress = SystemConfigurationState.address(session.getHost(), session.getPort());
 		}
 	}
 
@@ -1477,7 +1478,8 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	/**
-	 * Hands the fetched changes to the listeners, then advances the change index past them.
+	 * Hands the fetched changes to the listeners and keeps them for changes-get, then advances the
+	 * change index past them.
 	 */
 	void applyChanges(SystemResponseData changes, long latency) throws UnrecoverableNetworkProblemException {
 		synchronized (this) {
@@ -1485,6 +1487,10 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		}
 		for (ISystemStateChangeListener l : listeners) {
 			l.gotChanges(this, changes);
+		}
+		// kept for the clients' changes-get once the listeners have applied them
+		if (changes.isSuccess()) {
+			SystemsChanges.instance().addSystemChanges(getMachineId(), changes);
 		}
 		long now = System.currentTimeMillis();
 		synchronized (this) {
@@ -1645,7 +1651,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 			synchronized (this) {
 				lastCommandSucceeded = true;
 				lastErrorConnectionError = false;
-				lastSuccessfulConnectionAddress = session.getHost() + ":" + session.getPort();
+				lastSuccessfulConnectionAddress = SystemConfigurationState.address(session.getHost(), session.getPort());
 			}
 			return;
 		}

@@ -96,7 +96,8 @@ public abstract class SystemThread {
 	}
 
 	/**
-	 * The latch is counted down once, after the next successful fetch of the system's changes.
+	 * The latch is counted down once, after the next successful fetch of the system's changes that
+	 * starts after it was added (so the changes made before it are in).
 	 */
 	public void addWaiter(CountDownLatch latch) {
 		synchronized (waiters) {
@@ -122,6 +123,10 @@ public abstract class SystemThread {
 		if (!systemState.isLoaded()) {
 			return;
 		}
+		List<CountDownLatch> waiting;
+		synchronized (waiters) {
+			waiting = new ArrayList<CountDownLatch>(waiters);
+		}
 		long start = System.currentTimeMillis();
 		SystemResponseData changes;
 		try {
@@ -146,14 +151,12 @@ public abstract class SystemThread {
 		if (systemState.isLoaded()) {
 			refreshSystemStatus();
 		}
-		releaseWaiters();
+		releaseWaiters(waiting);
 	}
 
-	private void releaseWaiters() {
-		List<CountDownLatch> toRelease;
+	private void releaseWaiters(List<CountDownLatch> toRelease) {
 		synchronized (waiters) {
-			toRelease = new ArrayList<CountDownLatch>(waiters);
-			waiters.clear();
+			waiters.removeAll(toRelease);
 		}
 		for (CountDownLatch latch : toRelease) {
 			latch.countDown();

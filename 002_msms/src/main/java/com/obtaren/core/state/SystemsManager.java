@@ -1,5 +1,7 @@
 package com.obtaren.core.state;
 
+import com.obtaren.core.MsmsException;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -13,6 +15,19 @@ public abstract class SystemsManager implements Iterable<SystemThread> {
 	 * @return the state of the system monitored under this id, or null
 	 */
 	public abstract SystemState getSystem(String systemId);
+
+	/**
+	 * Starts keeping a system; its monitoring is started by the caller.
+	 *
+	 * @return the system's thread, or null when the system is not to be monitored
+	 */
+	public abstract SystemThread addSystem(SystemConfigurationState system, ISystemStateChangeListener listener)
+			throws MsmsException;
+
+	/**
+	 * @return the configurations of the monitored systems
+	 */
+	public abstract XIVSystems getSysConfs();
 
 	/**
 	 * Adds the systems kept by the persistence layer. This manager keeps none, so it adds nothing;

@@ -1685,8 +1685,8 @@ public abstract class MsmsMonitor implements MsmsMonitorMXBean, IRemoteMonitor, 
 	
 	
 	/**
-	 * The exact address is tried first, then its resolved host address, which may need a DNS
-	 * lookup. A name that does not resolve gives null.
+	 * The exact address is tried first, then the addresses the systems are monitored at, then its
+	 * resolved host address, which may need a DNS lookup. A name that does not resolve gives null.
 	 */
 	public String getMachineIdByMnagementAddress( String address) {
 		
@@ -1694,6 +1694,9 @@ public abstract class MsmsMonitor implements MsmsMonitorMXBean, IRemoteMonitor, 
 		if (log.isDebugEnabled()) 
 			log.debug("machines keys ips map: " + map.toString());
 		String machineId = map.get(address);
+		if (machineId != null)
+			return machineId;
+		machineId = getMachineIdBySysConfigAddress(address);
 		if (machineId != null)
 			return machineId;
 		

@@ -27,10 +27,11 @@ public class AddSystem {
 
 	private static SystemThread add(SystemConfigurationState conf, ISystemStateChangeListener listener, SystemsManager systemsManager)
 			throws MsmsException {
-		SystemThread systemThread = ((com.obtaren.msms.engine.SystemsManager) systemsManager).addSystem(conf, listener);
+		SystemThread systemThread = systemsManager.addSystem(conf, listener);
 		if (systemThread == null) {
 			throw new MsmsException("System |" + conf.getMachineName() + "| is not monitored", "System not added");
 		}
+		systemsManager.getSysConfs().addSystem(conf);
 		return systemThread;
 	}
 }

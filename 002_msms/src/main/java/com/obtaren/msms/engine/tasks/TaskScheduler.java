@@ -34,7 +34,10 @@ public class TaskScheduler {
      */
     private static final int TASK_PRIORITY = Integer.parseInt(System.getProperty("task_priority", "4"));
 
-    private ScheduledThreadPoolExecutor threadPool = new ScheduledThreadPoolExecutor(
+    private ScheduledThreadPoolExecutor threadPool = newThreadPool();
+
+    private static ScheduledThreadPoolExecutor newThreadPool() {
+        ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(
             POOL_SIZE, 
             new ThreadFactory() {
                 public Thread newThread(Runnable r) {
@@ -46,7 +49,12 @@ public class TaskScheduler {
                     return t;
                 }
             }
-    );
+        );
+        // After shutdown, delayed and periodic work still in the queue is dropped rather than run.
+        pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        pool.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+        return pool;
+    }
     /**
      * Only tasks added with an id are stored here. addNonRecurringTask tasks are never stopped or
      * cleaned up through this map.
@@ -92,9 +100,6 @@ public class TaskScheduler {
     }
 
 	public TaskScheduler() {
-		// After shutdown, delayed and periodic work still in the queue is dropped rather than run.
-		threadPool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
-		threadPool.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
 	}
     
 	public synchronized void addFutureNoneRecurringTask(final Object id, final Task task, long delayInMillis, boolean isMDC) {
@@ -310,7 +315,8 @@ public class TaskScheduler {
     }
 
 	/**
-	 * Shuts down the scheduler, killing all tasks first.
+	 * Shuts down the scheduler's pool, killing all tasks first; tasks added later run on a new
+	 * pool.
 	 * 
 	 * @throws InterruptedException if got interrupted
 	 */
@@ -368,6 +374,11 @@ public class TaskScheduler {
 					log.warn("While shutting down, failed stopping |" + r.toString() + "|");
 				}
 				tasksById.clear();
+				// A later start (initMonitor) schedules on a fresh pool.
+				threadPool = newThreadPool();
+				synchronized(shutDownLock) {
+					shuttingDown = false;
+				}
 			}
 		} finally {
 			log.info("killing all tasks took " + (System.currentTimeMillis() - time) + "ms");

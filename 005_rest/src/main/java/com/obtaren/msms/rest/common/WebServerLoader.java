@@ -133,6 +133,8 @@ public class WebServerLoader
         if (WEB_START_ENABLED) {
             try {
                 tomcat.getHost().setAppBase(catalinaBase + File.separator);
+                // an installation without the web start application serves an empty one
+                new File(tomcat.getHost().getAppBase() + "StorageMngWeb").mkdirs();
 
                 // add web start app to /webstart root
                 tomcat.addWebapp(WEB_START_ROOT, tomcat.getHost().getAppBase() + "StorageMngWeb");

@@ -15,6 +15,7 @@ public class XIVPDPageContentStream extends PDPageContentStream {
 	private float startPositionY = 0;
 	private PDPage sourcePage;
 	private XIVPDDocument document;
+	private boolean closed = false;
 	
 	public XIVPDPageContentStream(XIVPDDocument document, PDPage sourcePage) throws IOException {
 		super(document, sourcePage);
@@ -23,6 +24,42 @@ public class XIVPDPageContentStream extends PDPageContentStream {
 		// The start Y defaults to the top of the art box. Setting any other value makes the page
 		// count as merged.
 		startPositionY = getUpperRightY();
+	}
+
+	/**
+	 * A stream appended to a page that already has content, starting at the given Y.
+	 */
+	private XIVPDPageContentStream(XIVPDDocument document, PDPage sourcePage, float startPositionY) throws IOException {
+		super(document, sourcePage, true, true, true);
+		this.sourcePage = sourcePage;
+		this.document = document;
+		this.startPositionY = startPositionY;
+	}
+
+	@Override
+	public void close() throws IOException {
+		super.close();
+		closed = true;
+	}
+
+	/**
+	 * pdfbox 1.8.2 drops what is drawn on a stream after its close. A section that goes on on the
+	 * last page of the one before draws through this: the same stream while it is open, else a new
+	 * stream appended to the page, which becomes the document's last page content. If that stream
+	 * cannot be made, the error is logged and this stream is returned.
+	 */
+	public XIVPDPageContentStream reopen() {
+		if (!closed) {
+			return this;
+		}
+		try {
+			XIVPDPageContentStream content = new XIVPDPageContentStream(document, sourcePage, startPositionY);
+			document.setLastPageCreatedContent(content);
+			return content;
+		} catch (IOException e) {
+			XIVPDDocument.log.error("Exception during reopening PDF page", e);
+			return this;
+		}
 	}
 	
 	public boolean isMergedWithAnotherPage() {

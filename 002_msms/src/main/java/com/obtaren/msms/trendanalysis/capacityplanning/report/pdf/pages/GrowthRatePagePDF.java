@@ -114,7 +114,7 @@ public abstract class GrowthRatePagePDF extends PagePDF
 		XIVPDPageContentStream content = xivDocument.getLastPageCreatedContent();
 		if(canPageContinueOnCurrentPage(content,growthRates.size()))
 		{
-			handlePageCreation(content,growthRates);
+			handlePageCreation(content.reopen(),growthRates);
 		}
 		else
 		{

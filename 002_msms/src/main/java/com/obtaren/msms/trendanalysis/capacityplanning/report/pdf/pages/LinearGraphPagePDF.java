@@ -121,7 +121,7 @@ public class LinearGraphPagePDF extends PagePDF {
     public void continueOnCurrentPage(CapacityDataPDF.CapacityDataType type, List<CapacityDataPDF> capacityData, int subsectionNumber) throws IOException {
         XIVPDPageContentStream contentStream = xivDocument.getLastPageCreatedContent();
         if (canPageContinueOnCurrentPage(contentStream, type)) {
-            handlePageCreation(contentStream, type, capacityData, subsectionNumber);
+            handlePageCreation(contentStream.reopen(), type, capacityData, subsectionNumber);
         } else {
             createPage(type, capacityData, subsectionNumber);
         }

@@ -680,8 +680,6 @@ public class LicensesStatusPage extends LicensePage {
 			content.drawLine(startX, startY, startX + areaWidth , startY);
 			startY += barAxisStep * coeff;
 		}
-		
-		content.close();
 	}
 
 	private float drawTable(XIVPDPageContentStream contentStream, float x, float y, float tableWidth, float[] colWidths,

@@ -1,0 +1,231 @@
+package com.obtaren.msms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obtaren.core.state.IUserCredentialsProvider;
+import com.obtaren.core.state.MonitoringState;
+import com.obtaren.core.state.SystemState;
+import com.obtaren.msms.engine.UserAuthData;
+import com.obtaren.msms.interfaces.IUserAuthData;
+import com.obtaren.msms.trendanalysis.capacityplanning.management.AbstractCapacityDataManager.OpStatus;
+import com.obtaren.msms.trendanalysis.capacityplanning.management.Sample;
+import com.obtaren.msms.trendanalysis.capacityplanning.report.AdditionalReportParams;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.StorageSystemStandIn;
+
+/**
+ * Capacity sampling, reports, import and reset through the server, against a stand-in system that
+ * has one domain (d1, holding pool p2) besides the pools without a domain.
+ */
+public class CapacityReportsTest {
+
+	private static final long TIMEOUT_MS = 30000;
+	private static final long DAY = TimeUnit.DAYS.toMillis(1);
+
+	private RemoteMishmash mishmash;
+	private final IUserCredentialsProvider admin = TestServer.credentials("adminadmin");
+	private final IUserAuthData user = new UserAuthData("admin", "adminadmin");
+	private StorageSystemStandIn standIn;
+	private File dataFile;
+	private String systemId;
+
+	@Before
+	public void setUp() throws Exception {
+		mishmash = TestServer.use();
+		// the server reads the systems as the robot user
+		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
+		String data;
+		try (InputStream in = StorageSystemStandIn.class.getResourceAsStream(StorageSystemStandIn.DEFAULT_DATA_RESOURCE);
+				Scanner scanner = new Scanner(in, "UTF-8")) {
+			data = scanner.useDelimiter("\\A").next();
+		}
+		int pool2 = data.indexOf("<pool id=\"102\">");
+		data = data.substring(0, pool2) + data.substring(pool2).replaceFirst("<domain_uid value=\"-1\"/>", "<domain_uid value=\"901\"/>");
+		data = data.replace("domain_list domain_global_list", "").replace("<!-- list commands",
+				"<objects list=\"domain_list\" tag=\"domain\" context=\"exported_domains\" prefix=\"domain\">"
+				+ "<domain id=\"901\"><name value=\"d1\"/><hard_capacity value=\"2000\"/><free_hard_capacity value=\"987\"/>"
+				+ "<used_hard_capacity value=\"51\"/><used_pools value=\"1\"/></domain></objects>"
+				+ "<objects list=\"domain_global_list\" tag=\"global_domain\" context=\"\" prefix=\"\">"
+				+ "<global_domain id=\"0\"><hard_capacity value=\"1013\"/><free_hard_capacity value=\"0\"/>"
+				+ "<used_hard_capacity value=\"85\"/><used_pools value=\"1\"/></global_domain></objects>\n  <!-- list commands");
+		dataFile = File.createTempFile("capacity-standin", ".xml");
+		Files.write(dataFile.toPath(), data.getBytes("UTF-8"));
+		standIn = new StorageSystemStandIn(dataFile.getPath());
+		standIn.start(0);
+		String address = "127.0.0.1:" + standIn.getPort();
+		systemId = mishmash.addMachineByAddressToMonitor(admin, address);
+		waitUntilLoaded();
+		mishmash.resetCapacityData(true, null, user);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		mishmash.removeMachineByIdFromMonitor(admin, systemId);
+		standIn.stop();
+		dataFile.delete();
+		TestServer.release();
+	}
+
+	@Test
+	public void samplerWritesPoolsAndDomainsOfLoadedSystem() throws Exception {
+		mishmash.monitor.getCapacitySamplerTask().run();
+
+		String samples = waitForSamplesFile("system_start,\"" + systemId + "\"");
+		// available hard capacity of p1: hard size 1013 less snapshot reserve 103
+		assertTrue(samples, samples.contains("pool_start,\"101\",\"p1\",910"));
+		assertTrue(samples, samples.contains("pool_start,\"102\",\"p2\",1013"));
+		assertTrue(samples, samples.contains("domain_start,\"901\",\"d1\",2000"));
+		assertTrue(samples, samples.contains("domain_start,\"-1\",\"no-domain\",1013"));
+	}
+
+	@Test
+	public void capacityReportIsZipOfCsvAndPdfWithSystemsAndPoolsPages() throws Exception {
+		String name = mishmash.generateCapacityReports(user, new ArrayList<String>(Arrays.asList(systemId)),
+				"capacity-" + System.nanoTime(), new AdditionalReportParams(Locale.US, "admin"));
+
+		File zip = new File(TestServer.home(), "exported_files/" + name);
+		assertTrue(zip.getPath(), zip.isFile());
+		Map<String, byte[]> entries = unzip(zip);
+		String csv = null;
+		byte[] pdf = null;
+		for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+			if (entry.getKey().endsWith(".csv")) {
+				csv = new String(entry.getValue(), "UTF-8");
+			} else if (entry.getKey().endsWith(".pdf")) {
+				pdf = entry.getValue();
+			}
+		}
+		assertNotNull(entries.keySet().toString(), csv);
+		assertTrue(csv, csv.contains("standin-1"));
+		assertNotNull(entries.keySet().toString(), pdf);
+		PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf));
+		try {
+			String text = new PDFTextStripper().getText(document);
+			assertTrue(text, text.contains("Systems Allocation Forecast"));
+			assertTrue(text, text.contains("Pools Usage Forecast"));
+		} finally {
+			document.close();
+		}
+	}
+
+	@Test
+	public void trendGraphsAreDrawnOnTheLastForecastPage() throws Exception {
+		long day = System.currentTimeMillis() / DAY * DAY - 30 * DAY;
+		StringBuilder samples = new StringBuilder("version,2.0\n\nsystem_start,\"" + systemId + "\",\"standin-1\",\""
+				+ (day + 29 * DAY) + "\",161326\n");
+		for (int i = 0; i < 30; i++) {
+			samples.append("\"").append(day + i * DAY).append("\",").append(1000 + 50 * i).append("\n");
+		}
+		File exported = File.createTempFile("capacity-export", ".dat");
+		Files.write(exported.toPath(), samples.append("capacity_data_file_end\n").toString().getBytes("UTF-8"));
+		try {
+			assertTrue(mishmash.importCapacityData(exported.getPath(), user));
+		} finally {
+			exported.delete();
+		}
+
+		String name = mishmash.generateCapacityReports(user, new ArrayList<String>(Arrays.asList(systemId)),
+				"trends-" + System.nanoTime(), new AdditionalReportParams(Locale.US, "admin"));
+
+		for (Map.Entry<String, byte[]> entry : unzip(new File(TestServer.home(), "exported_files/" + name)).entrySet()) {
+			if (entry.getKey().endsWith(".pdf")) {
+				PDDocument document = PDDocument.load(new ByteArrayInputStream(entry.getValue()));
+				try {
+					String text = new PDFTextStripper().getText(document);
+					// the graph of the system, below the forecast on the same page
+					assertTrue(text, text.contains("Figure 1.1"));
+				} finally {
+					document.close();
+				}
+			}
+		}
+	}
+
+	@Test
+	public void importedSamplesAreKeptUntilReset() throws Exception {
+		long day = System.currentTimeMillis() / DAY * DAY - 10 * DAY;
+		File exported = File.createTempFile("capacity-export", ".dat");
+		Files.write(exported.toPath(), ("version,2.0\n\nsystem_start,\"" + systemId + "\",\"standin-1\",\"" + day + "\",161326\n"
+				+ "\"" + day + "\",4321\n\npool_start,\"101\",\"p1\",910\n\"" + day + "\",60,1013,103\n"
+				+ "capacity_data_file_end\n").getBytes("UTF-8"));
+		try {
+			assertTrue(mishmash.importCapacityData(exported.getPath(), user));
+		} finally {
+			exported.delete();
+		}
+		List<Sample> imported = mishmash.monitor.getCapacityDataManager().getCapacitySampledDataCopy()
+				.get(systemId).getSystemSamples();
+		assertEquals(day, imported.get(0).getTimestamp());
+		assertEquals(4321, imported.get(0).getValue());
+
+		assertEquals(OpStatus.RESET_ALL_DATA_SUCCESS, mishmash.resetCapacityData(true, null, user));
+		assertEquals(OpStatus.RESET_ALL_DATA_ALREADY_EMPTY, mishmash.resetCapacityData(true, null, user));
+	}
+
+	private String waitForSamplesFile(String expected) throws Exception {
+		File file = new File(TestServer.home(), "data/capacity_samples.dat");
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (true) {
+			String content = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+			if (content.contains(expected) && content.contains("capacity_data_file_end")) {
+				return content;
+			}
+			assertTrue("no " + expected + " in " + content, System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	private void waitUntilLoaded() throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (true) {
+			SystemState system = mishmash.monitor.getSystem(systemId);
+			if (system != null && system.getState() == MonitoringState.State.LOADED) {
+				return;
+			}
+			assertTrue("system not loaded: " + systemId, System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	private static Map<String, byte[]> unzip(File zip) throws Exception {
+		Map<String, byte[]> entries = new HashMap<String, byte[]>();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int length;
+				while ((length = in.read(buffer)) > 0) {
+					out.write(buffer, 0, length);
+				}
+				entries.put(entry.getName(), out.toByteArray());
+			}
+		}
+		return entries;
+	}
+}
