@@ -61,6 +61,15 @@
  *   to user_list); user_update user=NAME password=P changes its password;
  *   designate_msm_user_set name=NAME makes designate_msm_user_get answer NAME (a user it has). A
  *   "readonly" user is refused them.
+ * - event_list [min_severity=S] [before=T] [after=T]: the events of the data file of severity S or
+ *   worse (Informational, Warning, Minor, Major, Critical), older than / newer than T
+ *   ("YYYY-M-D[.h[:m[:s]]]").
+ * - Snap groups: cg_snapshots_create cg=CG snap_group=SG takes a snapshot of each volume of the CG
+ *   (volume "SG.VOLUME", sg_name SG) and adds the snap group SG; snap_group_list [snap_group=SG]
+ *   lists them, with snapshot_time in its parts (<snapshot_time><time_parts><year value=".."/>
+ *   <month/><day/><hours/><minutes/><seconds/></time_parts></snapshot_time>);
+ *   snap_group_set_descriptor snap_group=SG descriptor=D sets its descriptor. A "readonly" user is
+ *   refused the changes.
  */
 package stubs;
 
@@ -77,9 +86,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -111,6 +123,9 @@ public class StorageSystemStandIn {
 	public static final String LOGIN_FAILURE = "LOGIN_FAILURE_USER_FAILED_TO_LOGIN";
 	public static final String UNRECOGNIZED_COMMAND = "UNRECOGNIZED_COMMAND";
 	public static final String OPERATION_FORBIDDEN = "OPERATION_FORBIDDEN_FOR_USER_CATEGORY";
+
+	/** Event severities, the least severe first. */
+	static final List<String> SEVERITIES = Arrays.asList("Informational", "Warning", "Minor", "Major", "Critical");
 
 	/** One kind of object: the list command that answers it and how its changes are named. */
 	static class ObjectType {
@@ -333,7 +348,8 @@ public class StorageSystemStandIn {
 			ObjectType type = typesByList.get(command);
 			String name = args.get(type.prefix);
 			for (Map.Entry<String, Map<String, String>> o : type.objects.entrySet()) {
-				if (name == null || name.equals(o.getValue().get("name"))) {
+				if ((name == null || name.equals(o.getValue().get("name")))
+						&& (!command.equals("event_list") || eventMatches(o.getValue(), args))) {
 					appendObject(ret, type.tag, o.getKey(), o.getValue());
 				}
 			}
@@ -377,7 +393,7 @@ public class StorageSystemStandIn {
 				all.add(prefix + "_modify");
 			}
 			Collections.addAll(all, "changes_get", "conf_get", "custom_event", "help", "user_define", "user_update",
-					"designate_msm_user_set");
+					"designate_msm_user_set", "cg_snapshots_create", "snap_group_set_descriptor");
 			for (String c : all) {
 				ret.append('<').append(c).append(" value=\"storageadmin,applicationadmin,securityadmin,readonly\"/>");
 			}
@@ -388,6 +404,14 @@ public class StorageSystemStandIn {
 				return reply(id, remote, OPERATION_FORBIDDEN, "The user may not run " + command, null, false);
 			}
 			String error = changeAccountUser(command, args);
+			if (error != null) {
+				return reply(id, remote, error, "Command " + command + " failed", null, false);
+			}
+		} else if (command.equals("cg_snapshots_create") || command.equals("snap_group_set_descriptor")) {
+			if ("readonly".equals(category)) {
+				return reply(id, remote, OPERATION_FORBIDDEN, "The user may not run " + command, null, false);
+			}
+			String error = changeSnapGroup(command, args);
 			if (error != null) {
 				return reply(id, remote, error, "Command " + command + " failed", null, false);
 			}
@@ -444,8 +468,8 @@ public class StorageSystemStandIn {
 		} else if (objectId == null) {
 			return "OBJECT_BAD_NAME";
 		} else if (action.equals("delete")) {
-			type.objects.remove(objectId);
-			record("ELEMENT_REMOVED", type, objectId, Collections.<String, String> emptyMap());
+			// the removal carries the object's last fields, as the server's change handling reads them
+			record("ELEMENT_REMOVED", type, objectId, type.objects.remove(objectId));
 		} else {
 			Map<String, String> values = type.objects.get(objectId);
 			values.putAll(fields);
@@ -496,6 +520,98 @@ public class StorageSystemStandIn {
 			user.password = password;
 		}
 		return null;
+	}
+
+	/**
+	 * Applies cg_snapshots_create or snap_group_set_descriptor; returns a failure code or null.
+	 */
+	private String changeSnapGroup(String command, Map<String, String> args) {
+		ObjectType groups = typesByList.get("snap_group_list");
+		String name = args.get("snap_group");
+		if (groups == null || name == null) {
+			return "MISSING_ARGUMENT";
+		}
+		String groupId = idOf(groups, name);
+		if (command.equals("snap_group_set_descriptor")) {
+			if (groupId == null) {
+				return "SNAP_GROUP_BAD_NAME";
+			}
+			// the descriptor may come quoted, as on the command line
+			groups.objects.get(groupId).put("descriptor", args.get("descriptor").replaceAll("^\"|\"$", ""));
+			return null;
+		}
+		String cg = args.get("cg");
+		String cgId = typesByList.containsKey("cg_list") ? idOf(typesByList.get("cg_list"), cg) : null;
+		if (cgId == null) {
+			return "CONS_GROUP_BAD_NAME";
+		}
+		if (groupId != null) {
+			return "SNAP_GROUP_NAME_EXISTS";
+		}
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		ObjectType volumes = typesByList.get("vol_list");
+		for (Map.Entry<String, Map<String, String>> v : new ArrayList<Map.Entry<String, Map<String, String>>>(volumes.objects.entrySet())) {
+			Map<String, String> volume = v.getValue();
+			if (cg.equals(volume.get("cg_name"))) {
+				Map<String, String> snapshot = new LinkedHashMap<String, String>();
+				snapshot.put("vol", name + "." + volume.get("name"));
+				snapshot.put("size", volume.get("size"));
+				snapshot.put("pool_name", volume.get("pool_name"));
+				snapshot.put("pool_id", volume.get("pool_id"));
+				snapshot.put("master_name", volume.get("name"));
+				snapshot.put("master_id", v.getKey());
+				snapshot.put("sg_name", name);
+				snapshot.put("locked", "yes");
+				snapshot.put("snapshot_time", time);
+				changeObject("vol_create", snapshot);
+			}
+		}
+		Map<String, String> group = new LinkedHashMap<String, String>();
+		group.put("name", name);
+		group.put("cg", cg);
+		group.put("cg_id", cgId);
+		group.put("descriptor", "");
+		String[] parts = time.split("[- :]");
+		String[] partNames = { "year", "month", "day", "hours", "minutes", "seconds" };
+		for (int i = 0; i < partNames.length; i++) {
+			group.put("snapshot_time.time_parts." + partNames[i], parts[i]);
+		}
+		groups.objects.put(Long.toString(nextObjectId++), group);
+		return null;
+	}
+
+	private static String idOf(ObjectType type, String name) {
+		for (Map.Entry<String, Map<String, String>> o : type.objects.entrySet()) {
+			if (o.getValue().get("name").equals(name)) {
+				return o.getKey();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Whether an event passes the min_severity, before and after arguments of event_list.
+	 */
+	private static boolean eventMatches(Map<String, String> event, Map<String, String> args) {
+		String minSeverity = args.get("min_severity");
+		if (minSeverity != null && SEVERITIES.indexOf(event.get("severity")) < SEVERITIES.indexOf(minSeverity)) {
+			return false;
+		}
+		long time = timeOf(event.get("timestamp"));
+		return (args.get("before") == null || time < timeOf(args.get("before")))
+				&& (args.get("after") == null || time > timeOf(args.get("after")));
+	}
+
+	/**
+	 * "2020-01-02 10:00:00" or "2020-1-2.10:00" as the number 20200102100000.
+	 */
+	private static long timeOf(String text) {
+		String[] parts = text.split("[-. :]");
+		long time = 0;
+		for (int i = 0; i < 6; i++) {
+			time = time * 100 + (i < parts.length ? Long.parseLong(parts[i]) : 0);
+		}
+		return time;
 	}
 
 	private void record(String changeType, ObjectType type, String objectId, Map<String, String> values) {
@@ -554,31 +670,39 @@ public class StorageSystemStandIn {
 	}
 
 	/**
-	 * A field "a.b" is sent as the element b inside the element a (fields of one part follow each
-	 * other in the data file); a field "a[N].b" inside the element a with id N.
+	 * A field "a.b" is sent as the element b inside the element a, "a.b.c" as c inside b inside a
+	 * (fields of one part follow each other in the data file); a field "a[N].b" inside the element
+	 * a with id N.
 	 */
 	private static void appendObject(StringBuilder sb, String tag, String id, Map<String, String> fields) {
 		sb.append('<').append(tag).append(" id=\"").append(esc(id)).append("\">");
-		String open = null;
+		List<String> open = new ArrayList<String>();
 		for (Map.Entry<String, String> f : fields.entrySet()) {
-			String name = f.getKey();
-			int dot = name.indexOf('.');
-			String part = (dot > 0) ? name.substring(0, dot) : null;
-			if (open != null && !open.equals(part)) {
-				sb.append("</").append(open.replaceFirst("\\[.*", "")).append('>');
-				open = null;
+			String[] parts = f.getKey().split("\\.");
+			int same = 0;
+			while (same < open.size() && same < parts.length - 1 && open.get(same).equals(parts[same])) {
+				same++;
 			}
-			if (part != null && open == null) {
+			closeParts(sb, open, same);
+			for (int i = same; i < parts.length - 1; i++) {
+				String part = parts[i];
 				int b = part.indexOf('[');
 				sb.append('<').append(b < 0 ? part : part.substring(0, b) + " id=\"" + esc(part.substring(b + 1, part.length() - 1)) + "\"").append('>');
-				open = part;
+				open.add(part);
 			}
-			sb.append('<').append(name.substring(dot + 1)).append(" value=\"").append(esc(f.getValue())).append("\"/>");
+			sb.append('<').append(parts[parts.length - 1]).append(" value=\"").append(esc(f.getValue())).append("\"/>");
 		}
-		if (open != null) {
-			sb.append("</").append(open.replaceFirst("\\[.*", "")).append('>');
-		}
+		closeParts(sb, open, 0);
 		sb.append("</").append(tag).append('>');
+	}
+
+	/**
+	 * Closes the open elements after the first keep ones.
+	 */
+	private static void closeParts(StringBuilder sb, List<String> open, int keep) {
+		while (open.size() > keep) {
+			sb.append("</").append(open.remove(open.size() - 1).replaceFirst("\\[.*", "")).append('>');
+		}
 	}
 
 	/**

@@ -111,7 +111,8 @@ public class MishmashMapResponse implements McResponse, Serializable {
 
 	/**
 	 * Reads a command reply: the status from code/status/status_str, the last change index, and
-	 * the objects of the return element, each listed under its element name.
+	 * the objects of the return element, each listed under its element name (its id attribute as
+	 * the field "id").
 	 */
 	public void setContent(Document document) {
 		Element command = findReplyCommand(document.getRootElement());
@@ -142,6 +143,9 @@ public class MishmashMapResponse implements McResponse, Serializable {
 		}
 		for (Element object : children(ret)) {
 			Map<String, IMsmsParameterValue> values = new HashMap<String, IMsmsParameterValue>();
+			if (object.getAttributeValue("id") != null) {
+				values.put("id", new MsmsStringValue(object.getAttributeValue("id")));
+			}
 			addFields(object, "", values);
 			getList(object.getName()).add(values);
 		}

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * Reads the reply of a pass-through command with SAXFlatClient straight into a MishmashMapResponse,
  * in the shape MishmashMapResponse.setContent(Document) gives: the status from code/status/
  * status_str, the last change index, and each object of the return element listed under its
- * element name. Inside an object a leaf (an element with a value attribute or without children)
+ * element name, its id attribute as the field "id". Inside an object a leaf (an element with a value attribute or without children)
  * is keyed by its dotted path below the object, and an element with children by its name,
  * holding a list with one map. The response is filled in place, so it may be taken before the
  * command is sent.
@@ -134,7 +134,12 @@ public class MishmashMapResponseSAXHandler implements ResponseHandler<ResponseEr
 			parent.hasChildren = true;
 			path = parent.path.isEmpty() ? elementName : parent.path + "." + elementName;
 		}
-		openElements.addLast(new Frame(elementName, path, objectValues.get(VALUE_ATTRIBUTE)));
+		Frame frame = new Frame(elementName, path, objectValues.get(VALUE_ATTRIBUTE));
+		if (parent == null && objectValues.get("id") != null) {
+			// an object's id attribute is its field "id"
+			frame.values.put("id", new MsmsStringValue(objectValues.get("id")));
+		}
+		openElements.addLast(frame);
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package com.obtaren.msms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,7 +72,7 @@ public class CapacityReportsTest {
 				+ "<domain id=\"901\"><name value=\"d1\"/><hard_capacity value=\"2000\"/><free_hard_capacity value=\"987\"/>"
 				+ "<used_hard_capacity value=\"51\"/><used_pools value=\"1\"/></domain></objects>"
 				+ "<objects list=\"domain_global_list\" tag=\"global_domain\" context=\"\" prefix=\"\">"
-				+ "<global_domain id=\"0\"><hard_capacity value=\"1013\"/><free_hard_capacity value=\"0\"/>"
+				+ "<global_domain id=\"0\"><name value=\"global\"/><hard_capacity value=\"1013\"/><free_hard_capacity value=\"0\"/>"
 				+ "<used_hard_capacity value=\"85\"/><used_pools value=\"1\"/></global_domain></objects>\n  <!-- list commands");
 		dataFile = File.createTempFile("capacity-standin", ".xml");
 		Files.write(dataFile.toPath(), data.getBytes("UTF-8"));
@@ -122,6 +123,8 @@ public class CapacityReportsTest {
 		}
 		assertNotNull(entries.keySet().toString(), csv);
 		assertTrue(csv, csv.contains("standin-1"));
+		// admin is also the server's robot user, which may see the summary of every system
+		assertFalse(csv, csv.contains("not authorized"));
 		assertNotNull(entries.keySet().toString(), pdf);
 		PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf));
 		try {
@@ -185,6 +188,8 @@ public class CapacityReportsTest {
 
 		assertEquals(OpStatus.RESET_ALL_DATA_SUCCESS, mishmash.resetCapacityData(true, null, user));
 		assertEquals(OpStatus.RESET_ALL_DATA_ALREADY_EMPTY, mishmash.resetCapacityData(true, null, user));
+		// found by the address of its management IP interface (not by the address it was added by)
+		assertEquals(OpStatus.RESET_SYSTEM_DATA_NOT_EXIST, mishmash.resetCapacityData(false, new String[] { "192.0.2.1" }, user));
 	}
 
 	private String waitForSamplesFile(String expected) throws Exception {

@@ -3,6 +3,7 @@ package com.obtaren.msms;
 import com.obtaren.core.state.IUserCredentialsProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
@@ -28,6 +29,11 @@ final class TestServer {
 			home = Files.createTempDirectory("msms-home").toFile();
 			new File(home, "conf").mkdirs();
 			new File(home, "data").mkdirs();
+			// a server home holds bin/version.properties (see the README), read for the db schema version
+			new File(home, "bin").mkdirs();
+			try (InputStream in = TestServer.class.getResourceAsStream("/bin/version.properties")) {
+				Files.copy(in, new File(home, "bin/version.properties").toPath());
+			}
 		}
 		System.setProperty(HOME_PROPERTY, home.getPath());
 		if (mishmash == null) {

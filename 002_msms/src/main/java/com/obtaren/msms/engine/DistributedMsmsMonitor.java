@@ -73,7 +73,6 @@ public abstract class DistributedMsmsMonitor extends MsmsMonitor {
 		systemsTask=DistributedSystemsListTask.startSystemsListTask(this, SYSTEMS_LIST_TASK_INTERVAL);
 		// Add a job to the scheduler that will fetch the capacity data from all the systems and store it locally for further analysis
 		capacitySamplerTask = createAndStartCapacitySamplerTask();
-		addLicensingMinitoringTask();
 		
 		// A schema failure is only logged; loading the persistent objects still proceeds.
 		try {
@@ -85,6 +84,8 @@ public abstract class DistributedMsmsMonitor extends MsmsMonitor {
 		
 		// Fetch all the stored persistent objects from the DB and store them in memory
 		persistentDatabase.getDBUtils().loadAllPersistentObjects();
+		// Reads the LICENSES table at once, so it starts after the schema is created.
+		addLicensingMinitoringTask();
 	}
 	
 	@Override

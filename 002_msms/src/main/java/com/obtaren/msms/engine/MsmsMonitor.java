@@ -229,7 +229,6 @@ public abstract class MsmsMonitor implements MsmsMonitorMXBean, IRemoteMonitor, 
 		newTaskScheduler();
 		AdministratorCmd.isSAXImplementation = ! isUseJDOMToParseXMLs();
 		setSearchEngine();
-		PersistentManager.getInstance().initPersistentManager(this);
 		setDb( db);
 	}
 	protected void setSearchEngine() {
@@ -667,6 +666,9 @@ public abstract class MsmsMonitor implements MsmsMonitorMXBean, IRemoteMonitor, 
 		cleanDB();
 		
 		systemsManager.initFromPersistent();
+		// stopMonitor ends the save task with the other tasks, so every start begins it again,
+		// once the saved systems are read
+		PersistentManager.getInstance().initPersistentManager(this);
 		
 		
 		// This must stay ahead of the task start below. It fixes msmsInstanceSerial, and

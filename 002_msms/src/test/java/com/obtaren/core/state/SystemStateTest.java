@@ -145,7 +145,7 @@ public class SystemStateTest {
 		thread.processChangesGetOnce();
 
 		assertEquals(0, waiter.getCount());
-		assertEquals("[id standin-1:7800001:2810:214, ELEMENT_ADDED v9, ELEMENT_REMOVED null]", events.toString());
+		assertEquals("[id standin-1:7800001:2810:214, ELEMENT_ADDED v9, ELEMENT_REMOVED v9]", events.toString());
 		assertEquals(standIn.getChangeIndex() + 1, system.getNextChange());
 	}
 

@@ -149,5 +149,15 @@ public class SystemsPersistenceTest {
 		MsmsMonitor second = startMonitor();
 		waitUntilLoaded(second, SYSTEM_ID);
 		assertEquals(4, second.readObjects(SYSTEM_ID, DbObjectTypeEnum.VOLUME).size());
+
+		// the same monitor, stopped and started again, still saves its systems
+		assertTrue(systemsFile.delete());
+		assertTrue(second.removeSystem(SYSTEM_ID));
+		waitForFile(systemsFile, "<systems");
+		second.stopMonitor();
+		second.initMonitor();
+		assertTrue(systemsFile.delete());
+		second.addSystem("127.0.0.1:" + standIn.getPort());
+		waitForFile(systemsFile, "id=\"" + SYSTEM_ID + "\"");
 	}
 }

@@ -112,7 +112,8 @@ public class WebServerLoader
         IntrospectionUtils.setProperty(sslConnector, "SSLEnabled", "true");
         IntrospectionUtils.setProperty(sslConnector, "sslProtocol", "TLS");
         IntrospectionUtils.setProperty(sslConnector, "clientAuth", "false");
-        IntrospectionUtils.setProperty(sslConnector, "keystoreFile", keystoreParams.left);
+        // the file loaded above; Tomcat would take a relative path from catalina.base
+        IntrospectionUtils.setProperty(sslConnector, "keystoreFile", new File(keystoreParams.left).getAbsolutePath());
         IntrospectionUtils.setProperty(sslConnector, "keystorePass", keystoreParams.right);
         IntrospectionUtils.setProperty(sslConnector, "keyAlias", keyAlias);
 

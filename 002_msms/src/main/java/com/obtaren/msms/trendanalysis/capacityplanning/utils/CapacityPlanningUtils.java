@@ -51,7 +51,7 @@ public class CapacityPlanningUtils
 		UserOnSystemPrivileges userOnSystemPrivileges = msmsMonitor.getUserPrivilegesManager().getUserPrivileges( userContext, systemId );
 		if ( userOnSystemPrivileges != null )
 		{
-			isGlobal = userOnSystemPrivileges.isGlobalAdmin();
+			isGlobal = userOnSystemPrivileges.isGlobalAdmin() || userOnSystemPrivileges.isSuperUser();
 		}
 		else
 		{

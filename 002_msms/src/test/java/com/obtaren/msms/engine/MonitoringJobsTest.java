@@ -1,0 +1,198 @@
+package com.obtaren.msms.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obtaren.core.changes.SystemsChanges;
+import com.obtaren.core.common.util.IMsmsParameterValue;
+import com.obtaren.core.state.MonitoringState.State;
+import com.obtaren.core.state.SystemState;
+import com.obtaren.msms.db.DbObjectTypeEnum;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.StorageSystemStandIn;
+
+/**
+ * The monitor's jobs against the storage-system stand-in: add a system and read its objects, follow
+ * its changes, suspend / resume / remove it, refuse a wrong password, raise alerts.
+ */
+public class MonitoringJobsTest {
+
+	private static final String HOME_PROPERTY = "msms.server.home";
+	private static final String SYSTEM_ID = "standin-1:7800001:2810:214";
+	private static final long TIMEOUT = 20000;
+
+	@ClassRule
+	public static TemporaryFolder home = new TemporaryFolder();
+
+	private static MsmsMonitor monitor;
+	private static volatile String password;
+
+	private StorageSystemStandIn standIn;
+
+	@BeforeClass
+	public static void startMonitor() throws Exception {
+		System.setProperty(HOME_PROPERTY, home.getRoot().getPath());
+		monitor = new MsmsMonitor() {
+			@Override
+			public String getUsername() {
+				return "admin";
+			}
+
+			@Override
+			public String getPassword() {
+				return password;
+			}
+
+			@Override
+			public String getAccessCode() {
+				return null;
+			}
+		};
+		monitor.initMonitor();
+	}
+
+	@AfterClass
+	public static void stopMonitor() {
+		monitor.stopMonitor();
+		System.clearProperty(HOME_PROPERTY);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		password = "adminadmin";
+		standIn = new StorageSystemStandIn(null);
+		standIn.start(0);
+	}
+
+	@After
+	public void tearDown() {
+		for (String id : monitor.getMachines()) {
+			monitor.removeSystem(id);
+		}
+		standIn.stop();
+	}
+
+	private String address() {
+		return "127.0.0.1:" + standIn.getPort();
+	}
+
+	private static SystemState waitForState(String id, State state) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		SystemState system = monitor.getSystem(id);
+		while (system.getState() != state && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(state, system.getState());
+		return system;
+	}
+
+	private static Map<String, IMsmsParameterValue> object(String id, DbObjectTypeEnum type, String objectId) throws Exception {
+		return monitor.readObjects(id, type).get(id + "~" + objectId);
+	}
+
+	@Test
+	public void addedSystemIsLoadedWithItsVolumesAndPools() throws Exception {
+		String id = monitor.addSystem(address());
+
+		assertEquals(SYSTEM_ID, id);
+		waitForState(id, State.LOADED);
+		assertEquals(id, monitor.getMachineIdBySysConfigAddress(address()));
+		assertEquals(4, monitor.readObjects(id, DbObjectTypeEnum.VOLUME).size());
+		assertEquals(2, monitor.readObjects(id, DbObjectTypeEnum.POOL).size());
+		Map<String, IMsmsParameterValue> vol2 = object(id, DbObjectTypeEnum.VOLUME, "1002");
+		assertEquals("vol2", vol2.get("name").getValue());
+		assertEquals("p1", vol2.get("pool_name").getValue());
+		assertEquals("51", vol2.get("size").getValue());
+		assertEquals("1962", object(id, DbObjectTypeEnum.POOL, "102").get("empty_space").getValue());
+	}
+
+	@Test
+	public void volumeCreatedAndDeletedOnTheSystemReachesTheDbThroughChanges() throws Exception {
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+		monitor.waitForChangesGet(id);
+		long index = standIn.getChangeIndex() + 1;
+
+		standIn.execute("vol_create vol=v9 pool=p1 size=34");
+		monitor.waitForChangesGet(id);
+		Map<String, IMsmsParameterValue> v9 = object(id, DbObjectTypeEnum.VOLUME, "10000");
+		assertEquals("v9", v9.get("name").getValue());
+		assertEquals("34", v9.get("size").getValue());
+		SystemsChanges.SystemChangesResponse changes = (SystemsChanges.SystemChangesResponse) SystemsChanges.instance()
+				.getSystemChanges("admin", id, index, null, false);
+		assertEquals(Collections.singletonMap("10000", "ELEMENT_ADDED"), changes.getChangedObjects().get("VOLUME"));
+
+		standIn.execute("vol_delete vol=v9");
+		monitor.waitForChangesGet(id);
+		assertNull(object(id, DbObjectTypeEnum.VOLUME, "10000"));
+		assertEquals(4, monitor.readObjects(id, DbObjectTypeEnum.VOLUME).size());
+	}
+
+	@Test
+	public void suspendedSystemIsResumedAndRemoved() throws Exception {
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+
+		assertTrue(monitor.suspendMachine(id));
+		assertEquals(State.SUSPENDED, monitor.getSystem(id).getState());
+		assertTrue(monitor.resumeMachine(id));
+		waitForState(id, State.LOADED);
+		assertTrue(monitor.removeSystem(id));
+
+		assertNull(monitor.getSystem(id));
+		assertNull(monitor.getMachineIdBySysConfigAddress(address()));
+		assertTrue(monitor.readObjects(id, DbObjectTypeEnum.VOLUME).isEmpty());
+	}
+
+	@Test
+	public void restartedMonitorLoadsSystemsAgain() throws Exception {
+		monitor.stopMonitor();
+		monitor.initMonitor();
+
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+	}
+
+	@Test
+	public void wrongPasswordLeavesTheSystemNotAuthorizedAndNotLoaded() throws Exception {
+		password = "wrong";
+		String id = monitor.addSystem(address());
+
+		assertEquals(address(), id);
+		SystemState system = waitForState(id, State.PROBLEM);
+		assertFalse(system.isUserAuthorized());
+		assertFalse(system.isLoaded());
+		assertEquals("Not authorized", system.getUserDisplayMessageText());
+		assertTrue(monitor.readObjects(id, DbObjectTypeEnum.VOLUME).isEmpty());
+	}
+
+	@Test
+	public void failedDiskGivesAnAlertRow() throws Exception {
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+		monitor.waitForChangesGet(id);
+
+		standIn.execute("disk_modify disk=1:Disk:2:1 status=Failed");
+		monitor.waitForChangesGet(id);
+
+		Map<String, Map<String, IMsmsParameterValue>> alerts = monitor.readObjects(id, DbObjectTypeEnum.ALERT);
+		assertEquals(1, alerts.size());
+		Map<String, IMsmsParameterValue> alert = alerts.values().iterator().next();
+		assertEquals("DISK_FAILED", alert.get("code").getValue());
+		assertEquals("CRITICAL", alert.get("severity").getValue());
+		assertEquals("Disk 1:Disk:2:1 status is Failed", alert.get("description").getValue());
+	}
+}
