@@ -1604,7 +1604,7 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 	@Override
 	public boolean acceptCertificate(Certificate cert, String hostname, boolean permanent) throws RemoteServerUnavailableException, MsmsException {
 		try {
-			return admin().acceptCertificate(userAuthData, cert, hostname, permanent);
+			return admin().acceptCertificate(userAuthData, cert, hostname, !permanent);
 		} catch (RemoteException e) {
 			throw unavailable(e);
 		}

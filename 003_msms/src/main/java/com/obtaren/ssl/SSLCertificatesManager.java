@@ -1,5 +1,7 @@
 package com.obtaren.ssl;
 
+import com.obtaren.core.communication.socket.SocketSessionCmds;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,7 +130,29 @@ public class SSLCertificatesManager {
 	 * 
 	 * @return false under the trust-all policy or if the truststore could not be written
 	 */
-	public synchronized boolean addCertificate(MsmsCertificateAlias.CERTIFICATE_TYPE type, String alias,
+	public boolean addCertificate(MsmsCertificateAlias.CERTIFICATE_TYPE type, String alias, Certificate certificate) {
+		return certificatesChanged(addToStore(type, alias, certificate));
+	}
+
+	/**
+	 * @return false if there is no such certificate or the truststore could not be written
+	 */
+	public boolean removeCertificate(MsmsCertificateAlias.CERTIFICATE_TYPE type, String alias) {
+		return certificatesChanged(removeFromStore(type, alias));
+	}
+
+	/**
+	 * After a change of the trusted certificates, the connections to the systems are made again
+	 * with them (outside the lock that their TLS handshakes take).
+	 */
+	private static boolean certificatesChanged(boolean isChanged) {
+		if (isChanged) {
+			SocketSessionCmds.resetSSLContext();
+		}
+		return isChanged;
+	}
+
+	private synchronized boolean addToStore(MsmsCertificateAlias.CERTIFICATE_TYPE type, String alias,
 			Certificate certificate) {
 		if (isTrustAll) {
 			log.warn("Trust-all policy has no truststore - certificate not added: " + alias);
@@ -155,10 +179,7 @@ public class SSLCertificatesManager {
 		return true;
 	}
 
-	/**
-	 * @return false if there is no such certificate or the truststore could not be written
-	 */
-	public synchronized boolean removeCertificate(MsmsCertificateAlias.CERTIFICATE_TYPE type, String alias) {
+	private synchronized boolean removeFromStore(MsmsCertificateAlias.CERTIFICATE_TYPE type, String alias) {
 		if (isTrustAll) {
 			return false;
 		}

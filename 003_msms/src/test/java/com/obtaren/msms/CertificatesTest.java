@@ -1,10 +1,16 @@
 package com.obtaren.msms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obtaren.core.common.MSMSConf;
+import com.obtaren.core.state.CertificateErrorHolder;
 import com.obtaren.core.state.IUserCredentialsProvider;
+import com.obtaren.core.state.SystemIdentifier;
+import com.obtaren.msms.engine.UserAuthData;
 import com.obtaren.ssl.CertificateHolder;
 
 import java.io.File;
@@ -29,6 +35,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stubs.StorageSystemStandIn;
+
 public class CertificatesTest {
 
 	private static final String STORE_PASSWORD = "changeit";
@@ -44,6 +52,8 @@ public class CertificatesTest {
 	@Before
 	public void setUp() throws Exception {
 		mishmash = TestServer.use();
+		// initSSLSocketFactory sets up the certificate-validation policy
+		MSMSConf.getConf().setProperty("msms_ssl.is_trust_all", "false");
 		previousContext = SSLContext.getDefault();
 		previousHttpsFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 	}
@@ -80,6 +90,43 @@ public class CertificatesTest {
 		assertTrue(mishmash.removeCertificate(admin, "storage-test", false));
 		assertFalse(isListed(mishmash.getCertificates(admin), "storage-test"));
 		assertFalse(handshakeSucceeds());
+	}
+
+	@Test
+	public void systemWithAnUntrustedCertificateLoadsOnceItIsAccepted() throws Exception {
+		IUserCredentialsProvider admin = TestServer.credentials("adminadmin");
+		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
+		assertTrue(MishmashRmiServer.initSSLSocketFactory());
+		StorageSystemStandIn standIn = new StorageSystemStandIn(null);
+		standIn.start(0);
+		String systemId = mishmash.addMachineByAddressToMonitor(admin, "127.0.0.1:" + standIn.getPort());
+		try {
+			List<CertificateErrorHolder.CertificateError> problems = mishmash.getSystemCertificateError(admin, systemId);
+			assertEquals(1, problems.size());
+			assertEquals(problems, mishmash.getAllCertificatesProblems(admin).get(systemId));
+			assertNull(connectedSystem());
+
+			assertTrue(mishmash.acceptCertificate(admin, problems.get(0).getCertificates()[0], "standin", true));
+			long end = System.currentTimeMillis() + 30000;
+			while (connectedSystem() == null) {
+				assertTrue("system not loaded", System.currentTimeMillis() < end);
+				Thread.sleep(100);
+			}
+			systemId = connectedSystem();
+			assertNull(mishmash.getSystemCertificateError(admin, systemId));
+		} finally {
+			mishmash.removeMachineByIdFromMonitor(admin, systemId);
+			standIn.stop();
+		}
+	}
+
+	private String connectedSystem() throws Exception {
+		for (SystemIdentifier system : mishmash.getAllManagedSystems(new UserAuthData("admin", "adminadmin"))) {
+			if (system.isConnected()) {
+				return system.getMachineId();
+			}
+		}
+		return null;
 	}
 
 	private KeyStore keytoolPkcs12(String dname) throws Exception {

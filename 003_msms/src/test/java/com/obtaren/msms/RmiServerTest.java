@@ -82,6 +82,8 @@ public class RmiServerTest {
 		assertNotNull(systemId);
 		waitUntilConnected(proxy, systemId);
 		assertNotNull(proxy.getSystemsMonitoringStates(Collections.singletonList(systemId)).get(systemId));
+		// the changes are kept once fetched: the index read afterwards is not outdated
+		proxy.waitForChangesGet(systemId);
 
 		MishmashMapResponse volumes = proxy.performCall(systemId, DbObjectTypeEnum.VOLUME);
 		assertTrue(volumes.toString(), volumes.isSuccess());
@@ -98,6 +100,7 @@ public class RmiServerTest {
 		MishmashMapResponse changes = proxy.changesGet(Collections.singletonList(request)).get(systemId);
 		assertTrue(changes.toString(), changes.isSuccess());
 		assertTrue(changes.toString(), Long.parseLong(changes.getStringByPath("last_change_index")) >= index);
+		assertEquals(changes.toString(), "false", changes.getStringByPath(MsmsProxy.INDEX_OUTDATED));
 	}
 
 	@Test

@@ -8,7 +8,8 @@ import java.nio.file.Files;
 
 /**
  * Test fixture, not a test: the server objects as MishmashRmiServer.initServer makes them, started
- * once per test JVM in a temporary server home. use() points msms.server.home at that home,
+ * once per test JVM in a temporary server home (trust-all certificate policy, as its settings say;
+ * Mishmash.main sets the policy up before initServer). use() points msms.server.home at that home,
  * release() puts back the value the property had before.
  */
 final class TestServer {
@@ -28,6 +29,8 @@ final class TestServer {
 		if (home == null) {
 			home = Files.createTempDirectory("msms-home").toFile();
 			new File(home, "conf").mkdirs();
+			// the stand-in systems have self-signed keys
+			Files.write(new File(home, "conf/msms.properties").toPath(), "msms_ssl.is_trust_all=true\n".getBytes("UTF-8"));
 			new File(home, "data").mkdirs();
 			// a server home holds bin/version.properties (see the README), read for the db schema version
 			new File(home, "bin").mkdirs();
@@ -37,6 +40,7 @@ final class TestServer {
 		}
 		System.setProperty(HOME_PROPERTY, home.getPath());
 		if (mishmash == null) {
+			MishmashRmiServer.initSSLSocketFactory();
 			server = new MishmashRmiServer();
 			server.initServer(false);
 			mishmash = (RemoteMishmash) server.getMishmash();

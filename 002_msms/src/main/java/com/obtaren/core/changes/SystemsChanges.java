@@ -99,7 +99,7 @@ public class SystemsChanges {
 	/** The kept changes of one system, oldest first. */
 	private static class SystemHistory {
 		String sessionId = null;
-		/** The lowest index from which on every change is kept. */
+		/** The lowest index a client may ask from without missing a change. */
 		long completeFrom;
 		/** The index after the last one the system reported. */
 		long nextIndex;
@@ -146,7 +146,9 @@ public class SystemsChanges {
 		if (history == null) {
 			if (highest < 0)
 				return; // a reply without index or changes tells nothing to start from
-			history = new SystemHistory(lowest != Long.MAX_VALUE ? lowest : highest + 1);
+			// the system's objects were read at the index before the first change kept (a read
+			// reply tells it as its last_change_index), so a client asking from it is up to date
+			history = new SystemHistory(lowest != Long.MAX_VALUE ? lowest - 1 : highest);
 			histories.put(machineId, history);
 		}
 		if (sessionId != null)

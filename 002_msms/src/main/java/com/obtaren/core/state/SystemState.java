@@ -148,6 +148,8 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	private transient SystemResponseData lastChangesData = new SystemResponseData(true);
 	private transient Map<String, Integer> temperatureThresholds = null;
 	private transient List<CertificateErrorHolder.CertificateError> certificateProblems = new ArrayList<CertificateErrorHolder.CertificateError>();
+	/** SocketSessionCmds.getSSLContextResets() when the certificate problems were found */
+	private transient int certificateProblemsResets = 0;
 	private final LinkedList<CommandFailure> failures = new LinkedList<CommandFailure>();
 
 	// identity of the system
@@ -1377,10 +1379,19 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 	}
 
 	public synchronized boolean isCertificateProblem() {
-		return !certificateProblems.isEmpty();
+		return !getCertificateProblem().isEmpty();
 	}
 
+	/**
+	 * The problems of the certificate the system showed. They are gone once the trusted
+	 * certificates changed (SocketSessionCmds.resetSSLContext); the system is then initialized
+	 * again at its next poll.
+	 */
 	public synchronized List<CertificateErrorHolder.CertificateError> getCertificateProblem() {
+		if (!certificateProblems.isEmpty() && certificateProblemsResets != SocketSessionCmds.getSSLContextResets()) {
+			certificateProblems.clear();
+			disabledTime = 0;
+		}
 		return new ArrayList<CertificateErrorHolder.CertificateError>(certificateProblems);
 	}
 
@@ -1643,7 +1654,7 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		try {
 			result = session.runAdminCommand(command, true, null, null, false, null, isCompressEnabled(), handler, 0);
 		} catch (UnrecoverableNetworkProblemException unpe) {
-			handleNetworkFailure(command, unpe);
+			handleNetworkFailure(command, unpe, session.getRefusedCertificates());
 			throw unpe;
 		}
 		SystemResponseData data = handler.getData();
@@ -1681,14 +1692,15 @@ public abstract class SystemState implements IUserCredentialsProvider, Serializa
 		}
 	}
 
-	private void handleNetworkFailure(String command, UnrecoverableNetworkProblemException unpe) {
+	private void handleNetworkFailure(String command, UnrecoverableNetworkProblemException unpe, Certificate[] refusedCertificates) {
 		Throwable cause = unpe.getMsmsException();
 		addFailure(command, String.valueOf(cause == null ? unpe.getMessage() : cause.getMessage()));
 		synchronized (this) {
 			lastCommandSucceeded = false;
 			lastErrorConnectionError = true;
 			if (isCertificateFailure(unpe)) {
-				certificateProblems.add(new CertificateErrorHolder.CertificateError(String.valueOf(unpe.getMessage()), null));
+				certificateProblems.add(new CertificateErrorHolder.CertificateError(String.valueOf(unpe.getMessage()), refusedCertificates));
+				certificateProblemsResets = SocketSessionCmds.getSSLContextResets();
 			}
 		}
 		if (getNGateways() > 1) {

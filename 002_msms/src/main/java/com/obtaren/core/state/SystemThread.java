@@ -210,6 +210,19 @@ public abstract class SystemThread {
 		}
 
 		/**
+		 * A removed state's thread leaves its manager too, so that a system taken over by another
+		 * thread (its address added again) is not kept twice.
+		 */
+		@Override
+		public void remove() {
+			super.remove();
+			SystemsManager manager = getSystemsManager();
+			if (manager != null) {
+				manager.remove(thread);
+			}
+		}
+
+		/**
 		 * True once after the thread's credentials were changed.
 		 */
 		@Override

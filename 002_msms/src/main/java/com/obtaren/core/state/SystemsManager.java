@@ -25,6 +25,13 @@ public abstract class SystemsManager implements Iterable<SystemThread> {
 			throws MsmsException;
 
 	/**
+	 * Stops keeping a system's thread, under whichever id it is kept.
+	 *
+	 * @return the thread's system state
+	 */
+	public abstract SystemState remove(SystemThread systemThread);
+
+	/**
 	 * @return the configurations of the monitored systems
 	 */
 	public abstract XIVSystems getSysConfs();

@@ -75,9 +75,22 @@ public class SystemsChangesTest {
 	}
 
 	@Test
+	public void indexOfAReadRightAfterLoadingIsNotOutdated() {
+		// the first fetch after loading: the system is at 1000 and nothing changed since
+		changes.addSystemChanges("s1", reply("A", 1000));
+		for (long index = 1000; index <= 1001; index++) {
+			SystemsChanges.SystemChangesResponse response = (SystemsChanges.SystemChangesResponse) changes.getSystemChanges("u", "s1", index,
+					null, false);
+			assertFalse(response.isIndexOutdated());
+			assertTrue(response.getChangedObjects().isEmpty());
+			assertEquals(1001, response.getNextChangeIndex());
+		}
+	}
+
+	@Test
 	public void indexOlderThanTheKeptChangesOrOfAnEarlierSessionIsOutdated() {
 		changes.addSystemChanges("s1", reply("A", 20, change(20, "ELEMENT_ADDED", "exported_volumes", "v1")));
-		assertTrue(((SystemsChanges.SystemChangesResponse) changes.getSystemChanges("u", "s1", 19, null, false)).isIndexOutdated());
+		assertTrue(((SystemsChanges.SystemChangesResponse) changes.getSystemChanges("u", "s1", 18, null, false)).isIndexOutdated());
 
 		// the system's change session started over: its indexes are small again
 		changes.addSystemChanges("s1", reply("B", 3, change(3, "ELEMENT_REMOVED", "exported_volumes", "v1")));

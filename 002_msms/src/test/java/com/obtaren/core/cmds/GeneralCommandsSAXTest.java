@@ -9,6 +9,7 @@ import com.obtaren.core.state.SystemConfigurationState;
 import com.obtaren.core.state.SystemState;
 import com.obtaren.core.state.SystemThread;
 import com.obtaren.core.state.SystemsManager;
+import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -30,6 +31,8 @@ public class GeneralCommandsSAXTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the stand-in's key is self-signed
+		SSLCertificatesManager.initWithTrustAllPolicy();
 		standIn = new StorageSystemStandIn(null);
 		standIn.start(0);
 		SystemConfigurationState conf = new SystemConfigurationState(new String[] { "127.0.0.1:" + standIn.getPort() });

@@ -9,6 +9,7 @@ import com.obtaren.core.changes.ChangeObject;
 import com.obtaren.core.communication.SystemResponseData;
 import com.obtaren.core.state.MonitoringState.State;
 import com.obtaren.core.state.MonitoringState.Transition;
+import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,8 @@ public class SystemStateTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the stand-in's key is self-signed
+		SSLCertificatesManager.initWithTrustAllPolicy();
 		standIn = new StorageSystemStandIn(null);
 		standIn.start(0);
 	}

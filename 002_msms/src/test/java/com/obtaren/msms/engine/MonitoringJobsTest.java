@@ -10,6 +10,7 @@ import com.obtaren.core.common.util.IMsmsParameterValue;
 import com.obtaren.core.state.MonitoringState.State;
 import com.obtaren.core.state.SystemState;
 import com.obtaren.msms.db.DbObjectTypeEnum;
+import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.util.Collections;
 import java.util.Map;
@@ -44,6 +45,8 @@ public class MonitoringJobsTest {
 
 	@BeforeClass
 	public static void startMonitor() throws Exception {
+		// the stand-in's key is self-signed
+		SSLCertificatesManager.initWithTrustAllPolicy();
 		System.setProperty(HOME_PROPERTY, home.getRoot().getPath());
 		monitor = new MsmsMonitor() {
 			@Override
@@ -139,6 +142,20 @@ public class MonitoringJobsTest {
 		monitor.waitForChangesGet(id);
 		assertNull(object(id, DbObjectTypeEnum.VOLUME, "10000"));
 		assertEquals(4, monitor.readObjects(id, DbObjectTypeEnum.VOLUME).size());
+	}
+
+	@Test
+	public void addressAddedAgainLeavesTheSystemListedOnce() throws Exception {
+		String id = monitor.addSystem(address());
+		SystemState first = waitForState(id, State.LOADED);
+
+		monitor.addSystem(address());
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!first.isRemoved() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(first.isRemoved());
+		assertEquals(Collections.singletonList(id), monitor.getMachines());
 	}
 
 	@Test

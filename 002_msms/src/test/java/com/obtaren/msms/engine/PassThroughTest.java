@@ -8,6 +8,7 @@ import com.obtaren.core.communication.SAXResponseHandler;
 import com.obtaren.core.communication.SystemResponseData;
 import com.obtaren.core.communication.socket.SocketSessionCmds;
 import com.obtaren.msms.flatclient.SAXFlatClient;
+import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.util.Map;
 
@@ -36,6 +37,8 @@ public class PassThroughTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the stand-in's key is self-signed
+		SSLCertificatesManager.initWithTrustAllPolicy();
 		previousHome = System.getProperty(HOME_PROPERTY);
 		System.setProperty(HOME_PROPERTY, tmp.newFolder("home").getPath());
 		standIn = new StorageSystemStandIn(null);

@@ -7,6 +7,7 @@ import com.obtaren.core.state.MonitoringState.State;
 import com.obtaren.core.state.SystemState;
 import com.obtaren.msms.db.DbObjectTypeEnum;
 import com.obtaren.msms.engine.tasks.distributedSystems.ISharedSystemsHandler;
+import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.io.File;
 import java.io.StringReader;
@@ -46,6 +47,8 @@ public class SystemsPersistenceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the stand-in's key is self-signed
+		SSLCertificatesManager.initWithTrustAllPolicy();
 		System.setProperty(HOME_PROPERTY, home.getRoot().getPath());
 		new File(home.getRoot(), "data").mkdirs();
 		standIn = new StorageSystemStandIn(null);

@@ -20,12 +20,16 @@ import java.io.Reader;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
@@ -47,6 +51,11 @@ import org.xml.sax.helpers.XMLReaderFactory;
  * that fails on the network, or gets no reply at all (a connection the system closed), is sent
  * once more over a new connection before the failure is reported as an
  * UnrecoverableNetworkProblemException.
+ * <p>
+ * Connections trust the certificates the server's certificate policy trusts (the default SSL
+ * context, which SSLCertificatesManager installs). A system whose certificate is refused is not
+ * asked again: the UnrecoverableNetworkProblemException has the refusal in its causes, and
+ * getRefusedCertificates tells the certificates the system showed.
  */
 public class SocketSessionCmds {
 
@@ -61,12 +70,16 @@ public class SocketSessionCmds {
 
 	private static final Set<SocketSessionCmds> sessions = Collections.newSetFromMap(new WeakHashMap<SocketSessionCmds, Boolean>());
 
+	/** Counts the calls of resetSSLContext (made when the trusted certificates change). */
+	private static int sslContextResets = 0;
+
 	private final String host;
 	private final int port;
 	private final String sessionName;
 	private final IUserCredentialsProvider credentials;
 	private Socket socket = null;
 	private int commandId = 0;
+	private volatile Certificate[] refusedCertificates = null;
 
 	public SocketSessionCmds(String host, int port, String sessionName, IUserCredentialsProvider credentials) {
 		this.host = host;
@@ -92,9 +105,12 @@ public class SocketSessionCmds {
 
 	/**
 	 * Closes the connections of all sessions, so each connects again with the current SSL
-	 * settings on its next command.
+	 * settings on its next command; a certificate refused before may be trusted now.
 	 */
 	public static void resetSSLContext() {
+		synchronized (SocketSessionCmds.class) {
+			sslContextResets++;
+		}
 		SocketSessionCmds[] all;
 		synchronized (sessions) {
 			all = sessions.toArray(new SocketSessionCmds[0]);
@@ -102,6 +118,18 @@ public class SocketSessionCmds {
 		for (SocketSessionCmds session : all) {
 			session.close();
 		}
+	}
+
+	public static synchronized int getSSLContextResets() {
+		return sslContextResets;
+	}
+
+	/**
+	 * The certificates the system showed when the server's certificate policy last refused them;
+	 * null after a connection that was not refused.
+	 */
+	public Certificate[] getRefusedCertificates() {
+		return refusedCertificates;
 	}
 
 	/**
@@ -179,7 +207,13 @@ public class SocketSessionCmds {
 		CountingResponseHandler replyHandler = new CountingResponseHandler((handler != null) ? handler : new DocumentResponseHandler(isCompress));
 		String reason = "Failed to connect";
 		for (int attempt = 0; attempt < 2; attempt++) {
-			Socket s = connect(timeout);
+			Socket s;
+			try {
+				s = connect(timeout);
+			} catch (SSLException e) {
+				throw new UnrecoverableNetworkProblemException(new MsmsException("Failed to run |" + name + "| on " + host + ":" + port
+						+ ": " + e.getMessage(), "CONNECTION_ERROR", e));
+			}
 			if (s == null) {
 				break;
 			}
@@ -205,11 +239,23 @@ public class SocketSessionCmds {
 				+ reason, "CONNECTION_ERROR"));
 	}
 
-	private Socket connect(int timeout) {
+	/**
+	 * @throws SSLException when the system's certificate was refused
+	 */
+	private Socket connect(int timeout) throws SSLException {
 		if (socket == null || socket.isClosed()) {
-			socket = AServerClient.createSSLSocket(host, port);
-			if (socket == null) {
-				Tracer.error(SocketSessionCmds.class).add("Failed to connect.").add("host", host).add("port", port).flush();
+			try {
+				socket = SSLContext.getDefault().getSocketFactory().createSocket(host, port);
+				socket.setSoTimeout(timeout);
+				((SSLSocket) socket).startHandshake();
+				refusedCertificates = null;
+			} catch (IOException | GeneralSecurityException e) {
+				close();
+				if (e instanceof SSLException && e.getCause() instanceof CertificateException) {
+					refusedCertificates = peekCertificates(timeout);
+					throw (SSLException) e;
+				}
+				Tracer.error(SocketSessionCmds.class).add("Failed to connect.").add("host", host).add("port", port).add(e).flush();
 				return null;
 			}
 		}
@@ -220,6 +266,28 @@ public class SocketSessionCmds {
 			return null;
 		}
 		return socket;
+	}
+
+	/**
+	 * Reads the certificates the system shows, trusting any of them; null when it shows none.
+	 */
+	private Certificate[] peekCertificates(int timeout) {
+		Socket peek = AServerClient.createSSLSocket(host, port);
+		if (peek == null) {
+			return null;
+		}
+		try {
+			peek.setSoTimeout(timeout);
+			return ((SSLSocket) peek).getSession().getPeerCertificates();
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try {
+				peek.close();
+			} catch (IOException e) {
+				// closing anyway
+			}
+		}
 	}
 
 	/**

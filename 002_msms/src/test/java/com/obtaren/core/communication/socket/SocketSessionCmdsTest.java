@@ -7,6 +7,7 @@ import com.obtaren.core.communication.SAXResponseHandler;
 import com.obtaren.core.communication.SystemResponseData;
 import com.obtaren.core.state.IUserCredentialsProvider;
 import com.obtaren.msms.flatclient.SAXFlatClient;
+import com.obtaren.ssl.SSLCertificatesManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,8 @@ public class SocketSessionCmdsTest {
 	}
 
 	private int startStandInAndSession() throws Exception {
+		// the stand-in's key is self-signed
+		SSLCertificatesManager.initWithTrustAllPolicy();
 		standIn = new StorageSystemStandIn(null);
 		standIn.start(0);
 		int port = standIn.getPort();
