@@ -10,7 +10,6 @@ import com.obtaren.msms.engine.UserAuthData;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,11 +24,6 @@ public class AuthSessionsTest {
 	@Before
 	public void setUp() throws Exception {
 		mishmash = TestServer.use();
-	}
-
-	@After
-	public void tearDown() {
-		TestServer.release();
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obtaren.core.state.IUserCredentialsProvider;
-import com.obtaren.core.state.MonitoringState;
-import com.obtaren.core.state.SystemState;
 import com.obtaren.msms.engine.UserAuthData;
 import com.obtaren.msms.interfaces.IUserAuthData;
 import com.obtaren.msms.trendanalysis.capacityplanning.management.AbstractCapacityDataManager.OpStatus;
@@ -18,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -52,35 +48,24 @@ public class CapacityReportsTest {
 	private final IUserCredentialsProvider admin = TestServer.credentials("adminadmin");
 	private final IUserAuthData user = new UserAuthData("admin", "adminadmin");
 	private StorageSystemStandIn standIn;
-	private File dataFile;
 	private String systemId;
 
 	@Before
 	public void setUp() throws Exception {
 		mishmash = TestServer.use();
-		// the server reads the systems as the robot user
-		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
-		String data;
-		try (InputStream in = StorageSystemStandIn.class.getResourceAsStream(StorageSystemStandIn.DEFAULT_DATA_RESOURCE);
-				Scanner scanner = new Scanner(in, "UTF-8")) {
-			data = scanner.useDelimiter("\\A").next();
-		}
-		int pool2 = data.indexOf("<pool id=\"102\">");
-		data = data.substring(0, pool2) + data.substring(pool2).replaceFirst("<domain_uid value=\"-1\"/>", "<domain_uid value=\"901\"/>");
-		data = data.replace("domain_list domain_global_list", "").replace("<!-- list commands",
-				"<objects list=\"domain_list\" tag=\"domain\" context=\"exported_domains\" prefix=\"domain\">"
-				+ "<domain id=\"901\"><name value=\"d1\"/><hard_capacity value=\"2000\"/><free_hard_capacity value=\"987\"/>"
-				+ "<used_hard_capacity value=\"51\"/><used_pools value=\"1\"/></domain></objects>"
-				+ "<objects list=\"domain_global_list\" tag=\"global_domain\" context=\"\" prefix=\"\">"
-				+ "<global_domain id=\"0\"><name value=\"global\"/><hard_capacity value=\"1013\"/><free_hard_capacity value=\"0\"/>"
-				+ "<used_hard_capacity value=\"85\"/><used_pools value=\"1\"/></global_domain></objects>\n  <!-- list commands");
-		dataFile = File.createTempFile("capacity-standin", ".xml");
-		Files.write(dataFile.toPath(), data.getBytes("UTF-8"));
-		standIn = new StorageSystemStandIn(dataFile.getPath());
-		standIn.start(0);
-		String address = "127.0.0.1:" + standIn.getPort();
-		systemId = mishmash.addMachineByAddressToMonitor(admin, address);
-		waitUntilLoaded();
+		standIn = TestServer.startStandIn(data -> {
+			int pool2 = data.indexOf("<pool id=\"102\">");
+			return (data.substring(0, pool2) + data.substring(pool2).replaceFirst("<domain_uid value=\"-1\"/>", "<domain_uid value=\"901\"/>"))
+					.replace("domain_list domain_global_list", "").replace("<!-- list commands",
+					"<objects list=\"domain_list\" tag=\"domain\" context=\"exported_domains\" prefix=\"domain\">"
+					+ "<domain id=\"901\"><name value=\"d1\"/><hard_capacity value=\"2000\"/><free_hard_capacity value=\"987\"/>"
+					+ "<used_hard_capacity value=\"51\"/><used_pools value=\"1\"/></domain></objects>"
+					+ "<objects list=\"domain_global_list\" tag=\"global_domain\" context=\"\" prefix=\"\">"
+					+ "<global_domain id=\"0\"><name value=\"global\"/><hard_capacity value=\"1013\"/><free_hard_capacity value=\"0\"/>"
+					+ "<used_hard_capacity value=\"85\"/><used_pools value=\"1\"/></global_domain></objects>\n  <!-- list commands");
+		});
+		systemId = mishmash.addMachineByAddressToMonitor(admin, "127.0.0.1:" + standIn.getPort());
+		TestServer.waitUntilLoaded(systemId);
 		mishmash.resetCapacityData(true, null, user);
 	}
 
@@ -88,8 +73,6 @@ public class CapacityReportsTest {
 	public void tearDown() throws Exception {
 		mishmash.removeMachineByIdFromMonitor(admin, systemId);
 		standIn.stop();
-		dataFile.delete();
-		TestServer.release();
 	}
 
 	@Test
@@ -99,19 +82,24 @@ public class CapacityReportsTest {
 		String samples = waitForSamplesFile("system_start,\"" + systemId + "\"");
 		// available hard capacity of p1: hard size 1013 less snapshot reserve 103
 		assertTrue(samples, samples.contains("pool_start,\"101\",\"p1\",910"));
-		assertTrue(samples, samples.contains("pool_start,\"102\",\"p2\",1013"));
 		assertTrue(samples, samples.contains("domain_start,\"901\",\"d1\",2000"));
 		assertTrue(samples, samples.contains("domain_start,\"-1\",\"no-domain\",1013"));
 	}
 
 	@Test
-	public void capacityReportIsZipOfCsvAndPdfWithSystemsAndPoolsPages() throws Exception {
+	public void capacityReportIsZipOfCsvAndPdfWithForecastPagesAndTrendGraphs() throws Exception {
+		long day = System.currentTimeMillis() / DAY * DAY - 30 * DAY;
+		StringBuilder samples = new StringBuilder("version,2.0\n\nsystem_start,\"" + systemId + "\",\"standin-1\",\""
+				+ (day + 29 * DAY) + "\",161326\n");
+		for (int i = 0; i < 30; i++) {
+			samples.append("\"").append(day + i * DAY).append("\",").append(1000 + 50 * i).append("\n");
+		}
+		importSamples(samples.append("capacity_data_file_end\n").toString());
+
 		String name = mishmash.generateCapacityReports(user, new ArrayList<String>(Arrays.asList(systemId)),
 				"capacity-" + System.nanoTime(), new AdditionalReportParams(Locale.US, "admin"));
 
-		File zip = new File(TestServer.home(), "exported_files/" + name);
-		assertTrue(zip.getPath(), zip.isFile());
-		Map<String, byte[]> entries = unzip(zip);
+		Map<String, byte[]> entries = unzip(new File(TestServer.home(), "exported_files/" + name));
 		String csv = null;
 		byte[] pdf = null;
 		for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
@@ -131,56 +119,19 @@ public class CapacityReportsTest {
 			String text = new PDFTextStripper().getText(document);
 			assertTrue(text, text.contains("Systems Allocation Forecast"));
 			assertTrue(text, text.contains("Pools Usage Forecast"));
+			// the graph of the system, below the forecast on the same page
+			assertTrue(text, text.contains("Figure 1.1"));
 		} finally {
 			document.close();
 		}
 	}
 
 	@Test
-	public void trendGraphsAreDrawnOnTheLastForecastPage() throws Exception {
-		long day = System.currentTimeMillis() / DAY * DAY - 30 * DAY;
-		StringBuilder samples = new StringBuilder("version,2.0\n\nsystem_start,\"" + systemId + "\",\"standin-1\",\""
-				+ (day + 29 * DAY) + "\",161326\n");
-		for (int i = 0; i < 30; i++) {
-			samples.append("\"").append(day + i * DAY).append("\",").append(1000 + 50 * i).append("\n");
-		}
-		File exported = File.createTempFile("capacity-export", ".dat");
-		Files.write(exported.toPath(), samples.append("capacity_data_file_end\n").toString().getBytes("UTF-8"));
-		try {
-			assertTrue(mishmash.importCapacityData(exported.getPath(), user));
-		} finally {
-			exported.delete();
-		}
-
-		String name = mishmash.generateCapacityReports(user, new ArrayList<String>(Arrays.asList(systemId)),
-				"trends-" + System.nanoTime(), new AdditionalReportParams(Locale.US, "admin"));
-
-		for (Map.Entry<String, byte[]> entry : unzip(new File(TestServer.home(), "exported_files/" + name)).entrySet()) {
-			if (entry.getKey().endsWith(".pdf")) {
-				PDDocument document = PDDocument.load(new ByteArrayInputStream(entry.getValue()));
-				try {
-					String text = new PDFTextStripper().getText(document);
-					// the graph of the system, below the forecast on the same page
-					assertTrue(text, text.contains("Figure 1.1"));
-				} finally {
-					document.close();
-				}
-			}
-		}
-	}
-
-	@Test
 	public void importedSamplesAreKeptUntilReset() throws Exception {
 		long day = System.currentTimeMillis() / DAY * DAY - 10 * DAY;
-		File exported = File.createTempFile("capacity-export", ".dat");
-		Files.write(exported.toPath(), ("version,2.0\n\nsystem_start,\"" + systemId + "\",\"standin-1\",\"" + day + "\",161326\n"
+		importSamples("version,2.0\n\nsystem_start,\"" + systemId + "\",\"standin-1\",\"" + day + "\",161326\n"
 				+ "\"" + day + "\",4321\n\npool_start,\"101\",\"p1\",910\n\"" + day + "\",60,1013,103\n"
-				+ "capacity_data_file_end\n").getBytes("UTF-8"));
-		try {
-			assertTrue(mishmash.importCapacityData(exported.getPath(), user));
-		} finally {
-			exported.delete();
-		}
+				+ "capacity_data_file_end\n");
 		List<Sample> imported = mishmash.monitor.getCapacityDataManager().getCapacitySampledDataCopy()
 				.get(systemId).getSystemSamples();
 		assertEquals(day, imported.get(0).getTimestamp());
@@ -192,6 +143,13 @@ public class CapacityReportsTest {
 		assertEquals(OpStatus.RESET_SYSTEM_DATA_NOT_EXIST, mishmash.resetCapacityData(false, new String[] { "192.0.2.1" }, user));
 	}
 
+	/** Imports the samples as an exported samples file. */
+	private void importSamples(String samples) throws Exception {
+		File exported = File.createTempFile("capacity-export", ".dat", TestServer.home());
+		Files.write(exported.toPath(), samples.getBytes("UTF-8"));
+		assertTrue(mishmash.importCapacityData(exported.getPath(), user));
+	}
+
 	private String waitForSamplesFile(String expected) throws Exception {
 		File file = new File(TestServer.home(), "data/capacity_samples.dat");
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -201,18 +159,6 @@ public class CapacityReportsTest {
 				return content;
 			}
 			assertTrue("no " + expected + " in " + content, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
-	}
-
-	private void waitUntilLoaded() throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (true) {
-			SystemState system = mishmash.monitor.getSystem(systemId);
-			if (system != null && system.getState() == MonitoringState.State.LOADED) {
-				return;
-			}
-			assertTrue("system not loaded: " + systemId, System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
 	}

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.List;
 
@@ -65,7 +64,6 @@ public class CertificatesTest {
 		}
 		SSLContext.setDefault(previousContext);
 		HttpsURLConnection.setDefaultSSLSocketFactory(previousHttpsFactory);
-		TestServer.release();
 	}
 
 	@Test
@@ -95,10 +93,8 @@ public class CertificatesTest {
 	@Test
 	public void systemWithAnUntrustedCertificateLoadsOnceItIsAccepted() throws Exception {
 		IUserCredentialsProvider admin = TestServer.credentials("adminadmin");
-		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
 		assertTrue(MishmashRmiServer.initSSLSocketFactory());
-		StorageSystemStandIn standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		StorageSystemStandIn standIn = TestServer.startStandIn(data -> data);
 		String systemId = mishmash.addMachineByAddressToMonitor(admin, "127.0.0.1:" + standIn.getPort());
 		try {
 			List<CertificateErrorHolder.CertificateError> problems = mishmash.getSystemCertificateError(admin, systemId);

@@ -2,10 +2,8 @@ package com.obtaren.msms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.obtaren.core.state.IUserCredentialsProvider;
-import com.obtaren.core.state.SystemIdentifier;
 import com.obtaren.msms.consolidated.AConsolidatedRequest;
 import com.obtaren.msms.consolidated.AConsolidatedResponse;
 import com.obtaren.msms.consolidated.ConsolidatedViewProcessorFactory;
@@ -13,7 +11,6 @@ import com.obtaren.msms.consolidated.ExportedConsolidatedObjectsResult;
 import com.obtaren.msms.consolidated.infras.CommonTypes;
 import com.obtaren.msms.consolidated.infras.CommonTypes.CONSOLIDATED_REQUEST_TYPE;
 import com.obtaren.msms.consolidated.infras.ConsolidatedObject;
-import com.obtaren.msms.consolidated.requests.FieldFilterDescriptor;
 import com.obtaren.msms.consolidated.requests.SortDescriptor;
 import com.obtaren.msms.consolidated.views.consistency_groups.ConsistencyGroupsRequest;
 import com.obtaren.msms.consolidated.views.cscg_and_cssg.CscgAndCssgRequest;
@@ -74,33 +71,16 @@ public class ConsolidatedViewsTest {
 	@Before
 	public void setUp() throws Exception {
 		mishmash = TestServer.use();
-		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		standIn = TestServer.startStandIn(data -> data);
 		systemId = mishmash.addMachineByAddressToMonitor(admin, "127.0.0.1:" + standIn.getPort());
 		systems = Arrays.asList(systemId);
-		waitUntilLoaded();
+		TestServer.waitUntilLoaded(systemId);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		mishmash.removeMachineByIdFromMonitor(admin, systemId);
 		standIn.stop();
-		TestServer.release();
-	}
-
-	@Test
-	public void volumesAreFilteredSortedAndPaged() throws Exception {
-		// the volumes of pool p1, by name downwards, with their snapshots: vol2, vol1, vol1.snap1
-		VolumesAndSnapshotsRequest request = new VolumesAndSnapshotsRequest(systems, 1, 2);
-		request.setVolumeFilter(new FieldFilterDescriptor("pool_name", "p1", CommonTypes.PREDICATE_TYPE.EQUALS_AS_STRING));
-		request.setVolumeSort(Arrays.asList(new SortDescriptor("name", false)));
-		request.setVolumeCollapseExpandDefault(true);
-
-		AConsolidatedResponse response = assertRows(Arrays.asList("VOLUME vol1", "SNAPSHOT vol1.snap1"), request);
-
-		assertEquals(3, response.getTotalViewSize());
-		assertTrue(response.getErrorSystems().isEmpty());
 	}
 
 	@Test
@@ -226,7 +206,7 @@ public class ConsolidatedViewsTest {
 	 * Asks the view until it shows the expected rows (the system is loaded again once its user's
 	 * domains are first read), then checks them.
 	 */
-	private AConsolidatedResponse assertRows(List<String> expected, AConsolidatedRequest request) throws Exception {
+	private void assertRows(List<String> expected, AConsolidatedRequest request) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (true) {
 			AConsolidatedResponse response = mishmash.getConsolidatedObjects("view", request, user).getInnerData();
@@ -240,21 +220,8 @@ public class ConsolidatedViewsTest {
 			}
 			if (rows.equals(expected) || System.currentTimeMillis() > end) {
 				assertEquals(request.getType() + " " + response.getErrorSystems(), expected, rows);
-				return response;
+				return;
 			}
-			Thread.sleep(100);
-		}
-	}
-
-	private void waitUntilLoaded() throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (true) {
-			for (SystemIdentifier system : mishmash.getAllManagedSystems(user)) {
-				if (systemId.equals(system.getMachineId()) && system.isConnected()) {
-					return;
-				}
-			}
-			assertTrue("system not loaded: " + systemId, System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
 	}

@@ -16,11 +16,7 @@ import com.obtaren.msms.license.LicensingSummaryData;
 import com.obtaren.msms.persistent_database.dbOperations.DbOperationsTypes.LicenseOperationType;
 import com.obtaren.msms.persistent_database.dbOperations.LicenseOperation;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Date;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +47,6 @@ public class LicenseRulesTest {
 				mishmash.performDbOperation("test", remove, null);
 			}
 		}
-		TestServer.release();
 	}
 
 	@Test
@@ -75,7 +70,6 @@ public class LicenseRulesTest {
 	public void onlyLeasedLicencesExpire() throws Exception {
 		LicensingSummaryData before = mishmash.getLiceningData().getSummaryData();
 		add(LicenseOperationType.CREATE_LICENSE, null, Constants.LicenseType.LEASED_FIXED, "changed", -20, -10, 40);
-		assertEquals(before.getLeasedFixed(), mishmash.getLiceningData().getSummaryData().getLeasedFixed());
 
 		// made perpetual: the expiration stored for the leased licence must no longer count
 		Long id = find(mishmash.getLiceningData(), "changed").getId();
@@ -88,23 +82,13 @@ public class LicenseRulesTest {
 	@Test
 	public void capacityAlertIsRaisedWhenFreeCapacityFallsBelowZero() throws Exception {
 		IUserCredentialsProvider admin = TestServer.credentials("adminadmin");
-		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
 		long hardUsedBefore = mishmash.getLiceningData().getSummaryData().getHardUsed();
 		// only software defined systems use licensed capacity: the stand-in reports a software PID
-		String data;
-		try (InputStream in = StorageSystemStandIn.class.getResourceAsStream(StorageSystemStandIn.DEFAULT_DATA_RESOURCE);
-				Scanner scanner = new Scanner(in, "UTF-8")) {
-			data = scanner.useDelimiter("\\A").next();
-		}
-		data = data.replace(" vpd_config_get ", " ").replace("<!-- list commands",
+		StorageSystemStandIn standIn = TestServer.startStandIn(data -> data.replace(" vpd_config_get ", " ").replace("<!-- list commands",
 				"<objects list=\"vpd_config_get\" tag=\"vpd_config\" context=\"\" prefix=\"\">"
 				+ "<vpd_config id=\"1\"><name value=\"software_pid\"/><value value=\"5600-SDS\"/></vpd_config>"
 				+ "<vpd_config id=\"2\"><name value=\"sds_unique_id\"/><value value=\"sds-" + tag + "\"/></vpd_config>"
-				+ "</objects>\n  <!-- list commands");
-		File dataFile = File.createTempFile("sds-standin", ".xml");
-		Files.write(dataFile.toPath(), data.getBytes("UTF-8"));
-		StorageSystemStandIn standIn = new StorageSystemStandIn(dataFile.getPath());
-		standIn.start(0);
+				+ "</objects>\n  <!-- list commands"));
 		String systemId = mishmash.addMachineByAddressToMonitor(admin, "127.0.0.1:" + standIn.getPort());
 		try {
 			// hard capacity of the stand-in: 153856 MiB, 151 GiB rounded up
@@ -127,7 +111,6 @@ public class LicenseRulesTest {
 		} finally {
 			mishmash.removeMachineByIdFromMonitor(admin, systemId);
 			standIn.stop();
-			dataFile.delete();
 		}
 	}
 

@@ -39,7 +39,6 @@ public class LicensingReportTest {
 				mishmash.performDbOperation("test", remove, null);
 			}
 		}
-		TestServer.release();
 	}
 
 	@Test

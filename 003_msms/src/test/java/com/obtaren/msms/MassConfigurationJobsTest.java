@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obtaren.core.state.IUserCredentialsProvider;
-import com.obtaren.core.state.SystemIdentifier;
 import com.obtaren.jobsManager.McExecutionSummary;
 import com.obtaren.jobsManager.McJobStatus;
 import com.obtaren.jobsManager.McResponseWrapper;
@@ -15,15 +14,11 @@ import com.obtaren.msms.interfaces.IUserAuthData;
 import com.obtaren.operationsManager.operations.McCommandOperation;
 import com.obtaren.operationsManager.operations.McOperation;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,29 +38,17 @@ public class MassConfigurationJobsTest {
 	private final IUserAuthData user = new UserAuthData("admin", "adminadmin");
 	private final List<StorageSystemStandIn> standIns = new ArrayList<StorageSystemStandIn>();
 	private final List<String> systemIds = new ArrayList<String>();
-	private File dataFile;
 
 	@Before
 	public void setUp() throws Exception {
 		mishmash = TestServer.use();
-		// the server reads the systems as the robot user
-		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
+		standIns.add(TestServer.startStandIn(data -> data));
 		// the second system differs from the first by its serial and name
-		String data;
-		try (InputStream in = StorageSystemStandIn.class.getResourceAsStream(StorageSystemStandIn.DEFAULT_DATA_RESOURCE);
-				Scanner scanner = new Scanner(in, "UTF-8")) {
-			data = scanner.useDelimiter("\\A").next();
-		}
-		dataFile = File.createTempFile("mc-standin", ".xml");
-		Files.write(dataFile.toPath(), data.replace("7800001", "7800002").replace("standin-1", "standin-2")
-				.getBytes("UTF-8"));
-		for (String file : new String[] { null, dataFile.getPath() }) {
-			StorageSystemStandIn standIn = new StorageSystemStandIn(file);
-			standIn.start(0);
-			standIns.add(standIn);
+		standIns.add(TestServer.startStandIn(data -> data.replace("7800001", "7800002").replace("standin-1", "standin-2")));
+		for (StorageSystemStandIn standIn : standIns) {
 			systemIds.add(mishmash.addMachineByAddressToMonitor(admin, "127.0.0.1:" + standIn.getPort()));
 		}
-		waitUntilConnected();
+		TestServer.waitUntilLoaded(systemIds.toArray(new String[0]));
 	}
 
 	@After
@@ -76,8 +59,6 @@ public class MassConfigurationJobsTest {
 		for (StorageSystemStandIn standIn : standIns) {
 			standIn.stop();
 		}
-		dataFile.delete();
-		TestServer.release();
 	}
 
 	@Test
@@ -140,23 +121,6 @@ public class MassConfigurationJobsTest {
 				return summary;
 			}
 			assertTrue("job " + jobId + " did not finish: " + summary, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
-	}
-
-	private void waitUntilConnected() throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (true) {
-			int connected = 0;
-			for (SystemIdentifier system : mishmash.getAllManagedSystems(user)) {
-				if (systemIds.contains(system.getMachineId()) && system.isConnected()) {
-					connected++;
-				}
-			}
-			if (connected == systemIds.size()) {
-				return;
-			}
-			assertTrue("systems not connected: " + systemIds, System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
 	}

@@ -66,13 +66,11 @@ public class RmiServerTest {
 		for (MsmsProxy proxy : proxies) {
 			proxy.stopMonitorAndClear();
 		}
-		TestServer.release();
 	}
 
 	@Test
 	public void standInIsAddedReadAndCommandedThroughTheRegistry() throws Exception {
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		standIn = TestServer.startStandIn(data -> data);
 		MsmsProxy proxy = newProxy();
 		assertTrue(proxy.isOnline());
 		assertTrue(proxy.authenticateManagerAccessCode(ACCESS_CODE));

@@ -10,7 +10,6 @@ import com.obtaren.msms.authentication.MsAdminAuthentication;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,11 +22,6 @@ public class ServerAdminCredentialsTest {
 	@Before
 	public void setUp() throws Exception {
 		mishmash = TestServer.use();
-	}
-
-	@After
-	public void tearDown() {
-		TestServer.release();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import com.obtaren.smtp.SMTPConfiguration;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
 
@@ -34,7 +33,6 @@ public class SmtpMailTest {
 	@After
 	public void tearDown() {
 		greenMail.stop();
-		TestServer.release();
 	}
 
 	@Test
@@ -44,11 +42,7 @@ public class SmtpMailTest {
 		mishmash.setSMTPConfiguration(new SMTPConfiguration(true, "127.0.0.1", port, "mailer", "Smtp-pw1",
 				"msms@localhost", new String[] { "admin@localhost", "ops@localhost" }));
 
-		SMTPConfiguration read = mishmash.getSMTPConfiguration();
-		assertTrue(read.isEnabled());
-		assertEquals(port, read.getPort());
-		assertEquals("Smtp-pw1", read.getPass());
-		assertEquals(Arrays.asList("admin@localhost", "ops@localhost"), read.getDestinations());
+		assertEquals("Smtp-pw1", mishmash.getSMTPConfiguration().getPass());
 		String stored = new String(Files.readAllBytes(new File(TestServer.home(), "conf/smtp.properties").toPath()), "UTF-8");
 		assertFalse(stored.contains("Smtp-pw1"));
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obtaren.core.state.IUserCredentialsProvider;
-import com.obtaren.core.state.MonitoringState;
-import com.obtaren.core.state.SystemState;
 import com.obtaren.msms.engine.UserAuthData;
 
 import java.util.Collections;
@@ -25,8 +23,6 @@ import stubs.StorageSystemStandIn;
  */
 public class SystemsAccountUsersTest {
 
-	private static final long TIMEOUT_MS = 30000;
-
 	private RemoteMishmash mishmash;
 	private final IUserCredentialsProvider admin = TestServer.credentials("adminadmin");
 	private final UserAuthData user = new UserAuthData("admin", "adminadmin");
@@ -39,8 +35,7 @@ public class SystemsAccountUsersTest {
 		user.setAccessCode("adminadmin");
 		// the robot account does not exist on the system yet: the system is not authorized
 		mishmash.setServerRobotCredentials(admin, null, null, "msm_robot", "robot-pw1");
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		standIn = TestServer.startStandIn(data -> data);
 		systemIds = Collections.singletonList(mishmash.addMachineByAddressToMonitor(admin, "127.0.0.1:" + standIn.getPort()));
 	}
 
@@ -48,8 +43,6 @@ public class SystemsAccountUsersTest {
 	public void tearDown() throws Exception {
 		mishmash.removeMachineByIdFromMonitor(admin, systemIds.get(0));
 		standIn.stop();
-		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
-		TestServer.release();
 	}
 
 	@Test
@@ -62,7 +55,7 @@ public class SystemsAccountUsersTest {
 		// known by its machine id (name:serial:type:model of the stand-in's data) from then on
 		mishmash.reauthNotAuthorizedSystems(admin);
 		systemIds = Collections.singletonList("standin-1:7800001:2810:214");
-		waitUntilLoaded();
+		TestServer.waitUntilLoaded(systemIds.get(0));
 		MishmashMapResponse designated = reply(mishmash.performDesignateSystemsAccountUser("designate", systemIds, "admin", "adminadmin", true, user));
 		assertTrue(designated.toString(), designated.isSuccess());
 		assertTrue(standIn.execute("designate_msm_user_get").contains("\"msm_robot\""));
@@ -85,17 +78,5 @@ public class SystemsAccountUsersTest {
 		msmsParams.put("_user_password", password);
 		msmsParams.put("_is_query", "true");
 		return mishmash.performCall("login", systemIds.get(0), "version_get", null, msmsParams, user).isSuccess();
-	}
-
-	private void waitUntilLoaded() throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (true) {
-			SystemState system = mishmash.monitor.getSystem(systemIds.get(0));
-			if (system != null && system.getState() == MonitoringState.State.LOADED) {
-				return;
-			}
-			assertTrue("system not loaded: " + systemIds, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
 	}
 }

@@ -1,33 +1,51 @@
 package com.obtaren.msms;
 
 import com.obtaren.core.state.IUserCredentialsProvider;
+import com.obtaren.core.state.SystemState;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Scanner;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import stubs.StorageSystemStandIn;
 
 /**
  * Test fixture, not a test: the server objects as MishmashRmiServer.initServer makes them, started
  * once per test JVM in a temporary server home (trust-all certificate policy, as its settings say;
- * Mishmash.main sets the policy up before initServer). use() points msms.server.home at that home,
- * release() puts back the value the property had before.
+ * Mishmash.main sets the policy up before initServer). use() points msms.server.home at that home
+ * for good (each test class runs in a JVM of its own, and the server's threads keep saving there)
+ * and makes admin the server's robot user, which reads the systems.
  */
 final class TestServer {
 
 	static final String HOME_PROPERTY = "msms.server.home";
+	private static final long TIMEOUT_MS = 30000;
 
 	private static File home;
 	private static RemoteMishmash mishmash;
 	private static MishmashRmiServer server;
-	private static String previousHome;
 
 	private TestServer() {
 	}
 
 	static synchronized RemoteMishmash use() throws Exception {
-		previousHome = System.getProperty(HOME_PROPERTY);
 		if (home == null) {
 			home = Files.createTempDirectory("msms-home").toFile();
+			final Path root = home.toPath();
+			// removed when the test JVM ends, after the server's last writes
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try (Stream<Path> paths = Files.walk(root)) {
+					paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+				} catch (IOException e) {
+					// left to the system's temporary files cleanup
+				}
+			}));
 			new File(home, "conf").mkdirs();
 			// the stand-in systems have self-signed keys
 			Files.write(new File(home, "conf/msms.properties").toPath(), "msms_ssl.is_trust_all=true\n".getBytes("UTF-8"));
@@ -45,15 +63,8 @@ final class TestServer {
 			server.initServer(false);
 			mishmash = (RemoteMishmash) server.getMishmash();
 		}
+		mishmash.setServerRobotCredentials(credentials("adminadmin"), null, null, "admin", "adminadmin");
 		return mishmash;
-	}
-
-	static synchronized void release() {
-		if (previousHome == null) {
-			System.clearProperty(HOME_PROPERTY);
-		} else {
-			System.setProperty(HOME_PROPERTY, previousHome);
-		}
 	}
 
 	/** The server object that made the mishmash of use(); its RMI part is not started. */
@@ -82,5 +93,36 @@ final class TestServer {
 				return accessCode;
 			}
 		};
+	}
+
+	/** A stand-in on a free port whose data is its default data file changed by edit. */
+	static StorageSystemStandIn startStandIn(UnaryOperator<String> edit) throws Exception {
+		String data;
+		try (InputStream in = StorageSystemStandIn.class.getResourceAsStream(StorageSystemStandIn.DEFAULT_DATA_RESOURCE);
+				Scanner scanner = new Scanner(in, "UTF-8")) {
+			data = scanner.useDelimiter("\\A").next();
+		}
+		File file = File.createTempFile("standin", ".xml", home);
+		Files.write(file.toPath(), edit.apply(data).getBytes("UTF-8"));
+		StorageSystemStandIn standIn = new StorageSystemStandIn(file.getPath());
+		standIn.start(0);
+		return standIn;
+	}
+
+	/** Waits until the server has loaded each of the systems. */
+	static void waitUntilLoaded(String... systemIds) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		for (String systemId : systemIds) {
+			while (true) {
+				SystemState system = mishmash.monitor.getSystem(systemId);
+				if (system != null && system.isLoaded()) {
+					break;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("system not loaded: " + systemId);
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 }

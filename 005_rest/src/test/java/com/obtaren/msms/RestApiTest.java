@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obtaren.core.common.MSMSConf;
 import com.obtaren.core.state.IUserCredentialsProvider;
-import com.obtaren.core.state.SystemIdentifier;
 import com.obtaren.msms.engine.UserAuthData;
 import com.obtaren.msms.persistent_database.dbOperations.CscgAndCssgOperation;
 import com.obtaren.msms.persistent_database.dbOperations.DbOperationsTypes;
@@ -63,12 +62,10 @@ public class RestApiTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		mishmash = TestServer.use();
-		mishmash.setServerRobotCredentials(admin, null, null, "admin", "adminadmin");
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		standIn = TestServer.startStandIn(data -> data);
 		address = "127.0.0.1:" + standIn.getPort();
 		systemId = mishmash.addMachineByAddressToMonitor(admin, address);
-		waitUntilConnected();
+		TestServer.waitUntilLoaded(systemId);
 
 		File home = TestServer.home();
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -135,7 +132,6 @@ public class RestApiTest {
 			if (standIn != null) {
 				standIn.stop();
 			}
-			TestServer.release();
 		}
 	}
 
@@ -179,14 +175,6 @@ public class RestApiTest {
 	}
 
 	@Test
-	public void ebaySetListsTheSystems() throws Exception {
-		Reply reply = get("/XIV", ADMIN, null);
-
-		assertEquals(200, reply.code);
-		assertEquals(systemId, reply.json.getAsJsonArray("systems").get(0).getAsJsonObject().get("machine_id").getAsString());
-	}
-
-	@Test
 	public void systemRefLeadsToTheSystemAndItsObjects() throws Exception {
 		String ref = data(get("/xiv/v2/systems", ADMIN, null), "systems").get(0).getAsJsonObject().get("ref").getAsString();
 		assertEquals("/xiv/v2/systems/:" + address, ref);
@@ -206,7 +194,7 @@ public class RestApiTest {
 	}
 
 	@Test
-	public void ebaySystemRefLeadsToItsVolumes() throws Exception {
+	public void ebaySetListsTheSystemWhoseRefLeadsToItsVolumes() throws Exception {
 		String ref = get("/XIV", ADMIN, null).json.getAsJsonArray("systems").get(0).getAsJsonObject().get("ref").getAsString();
 		assertEquals("/XIV/:" + address, ref);
 
@@ -297,18 +285,5 @@ public class RestApiTest {
 			reply.json = JsonParser.parseString(scanner.useDelimiter("\\A").next()).getAsJsonObject();
 		}
 		return reply;
-	}
-
-	private static void waitUntilConnected() throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (true) {
-			for (SystemIdentifier system : mishmash.getAllManagedSystems(new UserAuthData("admin", "adminadmin"))) {
-				if (systemId.equals(system.getMachineId()) && system.isConnected()) {
-					return;
-				}
-			}
-			assertTrue("system not connected: " + systemId, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
 	}
 }

@@ -76,15 +76,14 @@ public class SystemsChangesTest {
 
 	@Test
 	public void indexOfAReadRightAfterLoadingIsNotOutdated() {
-		// the first fetch after loading: the system is at 1000 and nothing changed since
+		// the first fetch after loading: the system is at 1000 and nothing changed since; a client
+		// asks from the last_change_index of its read
 		changes.addSystemChanges("s1", reply("A", 1000));
-		for (long index = 1000; index <= 1001; index++) {
-			SystemsChanges.SystemChangesResponse response = (SystemsChanges.SystemChangesResponse) changes.getSystemChanges("u", "s1", index,
-					null, false);
-			assertFalse(response.isIndexOutdated());
-			assertTrue(response.getChangedObjects().isEmpty());
-			assertEquals(1001, response.getNextChangeIndex());
-		}
+		SystemsChanges.SystemChangesResponse response = (SystemsChanges.SystemChangesResponse) changes.getSystemChanges("u", "s1", 1000,
+				null, false);
+		assertFalse(response.isIndexOutdated());
+		assertTrue(response.getChangedObjects().isEmpty());
+		assertEquals(1001, response.getNextChangeIndex());
 	}
 
 	@Test

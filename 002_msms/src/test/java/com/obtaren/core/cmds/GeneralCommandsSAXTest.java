@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obtaren.core.common.Constants;
-import com.obtaren.core.state.SystemConfigurationState;
 import com.obtaren.core.state.SystemState;
-import com.obtaren.core.state.SystemThread;
-import com.obtaren.core.state.SystemsManager;
-import com.obtaren.ssl.SSLCertificatesManager;
+import com.obtaren.msms.TestHome;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.StorageSystemStandIn;
 
 /**
  * A user's category, group and domains are asked of the system (the stand-in) with the user's
@@ -26,52 +22,14 @@ import stubs.StorageSystemStandIn;
  */
 public class GeneralCommandsSAXTest {
 
-	private StorageSystemStandIn standIn;
+	@Rule
+	public TestHome home = new TestHome();
+
 	private SystemState system;
 
 	@Before
 	public void setUp() throws Exception {
-		// the stand-in's key is self-signed
-		SSLCertificatesManager.initWithTrustAllPolicy();
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
-		SystemConfigurationState conf = new SystemConfigurationState(new String[] { "127.0.0.1:" + standIn.getPort() });
-		system = new SystemThread(conf, "test") {
-			protected String getUserPassword() {
-				return "adminadmin";
-			}
-
-			protected String getUsername() {
-				return "admin";
-			}
-
-			protected String getAccessCode() {
-				return null;
-			}
-
-			protected boolean _shouldFailWithSslError() {
-				return false;
-			}
-
-			protected SystemsManager getSystemsManager() {
-				return null;
-			}
-
-			protected void doStuffDuringStateUpdateInterval(long interval) {
-			}
-
-			protected void handleSystemDeath() {
-			}
-
-			protected void refreshSystemStatus() {
-			}
-		}.getSystem();
-	}
-
-	@After
-	public void tearDown() {
-		system.closeConnections();
-		standIn.stop();
+		system = home.newSystem(home.startStandIn(0), "adminadmin");
 	}
 
 	@Test
@@ -88,7 +46,7 @@ public class GeneralCommandsSAXTest {
 				domains.add(e.getValue());
 			}
 		}
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("d1", "d2")), domains);
+		assertEquals(new HashSet<String>(Arrays.asList("d1", "d2")), domains);
 	}
 
 	@Test

@@ -3,45 +3,26 @@ package com.obtaren.core.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obtaren.msms.TestHome;
+
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.Writer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class MSMSConfTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String previousHome;
-
-	@Before
-	public void pointServerHomeAtTempDir() throws IOException {
-		previousHome = System.getProperty("msms.server.home");
-		File conf = tmp.newFolder("conf");
-		Writer w = new FileWriter(new File(conf, "msms.properties"));
-		w.write("pool_size = 7\n");
-		w.close();
-		System.setProperty("msms.server.home", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restoreServerHome() {
-		if (previousHome == null) {
-			System.clearProperty("msms.server.home");
-		} else {
-			System.setProperty("msms.server.home", previousHome);
-		}
-	}
+	public TestHome home = new TestHome();
 
 	@Test
-	public void settingsFileDefaultsAndCustomizedValueAcrossReload() {
+	public void settingsFileDefaultsAndCustomizedValueAcrossReload() throws Exception {
+		Writer w = new FileWriter(new File(home.newFolder("conf"), "msms.properties"));
+		w.write("pool_size = 7\n");
+		w.close();
+
 		MSMSConf conf = MSMSConf.getConf();
 		assertEquals(7, conf.getPropertyAsInt("pool_size", 100));
 		assertEquals(42L, conf.getPropertyAsLong("absent_key", 42L));

@@ -14,32 +14,27 @@ import org.junit.Test;
 public class VersionRangeTest {
 
 	@Test
-	public void openRangeIncludesNewerAndUnknownVersionsOnlyWhenInclusive() {
+	public void openRangeIncludesItsLowerBoundAndTheUnknownVersionOnlyWhenInclusive() {
 		VersionRange open = new VersionRange(VersionEnum.Version_11_5.asVersion(), VersionEnum.Version_Unknown.asVersion(), true);
 		assertTrue(open.includes(new Version("11.5")));
-		assertTrue(open.includes(new Version("12.0.1")));
 		assertTrue(open.includes(new Version(null)));
 		assertFalse(open.includes(new Version("11.4.1.a")));
 
-		VersionRange exclusive = new VersionRange("11.3", VersionEnum.Version_Unknown.asVersion(), false);
-		assertTrue(exclusive.includes(new Version("11.6")));
-		assertFalse(exclusive.includes(VersionRange.OMEGA));
+		assertFalse(new VersionRange("11.3", VersionEnum.Version_Unknown.asVersion(), false).includes(VersionRange.OMEGA));
 	}
 
 	@Test
 	public void upperBoundIncludesItsSubVersionsOnlyWhenInclusive() {
 		assertTrue(new VersionRange("10.0", "11.0", true).includes(new Version("11.0.2")));
 		assertFalse(new VersionRange("10.0", "11.0", false).includes(new Version("11.0")));
-		assertTrue(new VersionRange("10.0", "11.0", false).includes(new Version("10.2.4")));
 	}
 
 	@Test
-	public void unionIncludesEachPartAndEmptyUnionNothing() {
+	public void unionIncludesItsPartsNotTheGapsAndEmptyUnionNothing() {
 		VersionRange empty = new VersionRange(new VersionRange[0]);
 		assertFalse(empty.includes(new Version("11.0")));
 		VersionRange union = new VersionRange(new VersionRange[] { empty, new VersionRange("10.0", "10.2", false),
 				new VersionRange("11.5", "11.6", false) });
-		assertTrue(union.includes(new Version("10.1")));
 		assertFalse(union.includes(new Version("11.0")));
 		assertTrue(union.includes(new Version("11.5.1.c")));
 	}

@@ -17,11 +17,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
+import com.obtaren.msms.TestHome;
 
 /**
  * The MsAdminAuthentication command line tool (GEN, IMP, CHK), run in its own JVM the way the
@@ -29,30 +28,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class MsAdminAuthenticationToolTest {
 
-	private static final String HOME_PROPERTY = "msms.server.home";
 	private static final String P12_PASSWORD = "changeit";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private File home;
-	private String previousHome;
-
-	@Before
-	public void setUp() throws Exception {
-		home = tmp.newFolder("home");
-		new File(home, "data").mkdirs();
-		previousHome = System.getProperty(HOME_PROPERTY);
-	}
-
-	@After
-	public void tearDown() {
-		if (previousHome == null) {
-			System.clearProperty(HOME_PROPERTY);
-		} else {
-			System.setProperty(HOME_PROPERTY, previousHome);
-		}
-	}
+	public TestHome home = new TestHome();
 
 	@Test
 	public void generatedKeystorePasswordIsStoredForOtherProcesses() throws Exception {
@@ -65,7 +44,7 @@ public class MsAdminAuthenticationToolTest {
 
 	@Test
 	public void importedServerCertificateIsUsable() throws Exception {
-		File keystore = new File(home, "data/.keystore");
+		File keystore = new File(home.getRoot(), "data/.keystore");
 		importCertificate(365, keystore);
 
 		KeyStore imported = KeyStore.getInstance("JKS");
@@ -78,14 +57,14 @@ public class MsAdminAuthenticationToolTest {
 
 	@Test
 	public void certificateEndingSoonMustBeChanged() throws Exception {
-		File keystore = new File(home, "data/.keystore");
+		File keystore = new File(home.getRoot(), "data/.keystore");
 		importCertificate(10, keystore);
 		run(255, "CHK", keystore.getPath());
 	}
 
 	/** a key and certificate made by keytool, written as PEM files and imported with IMP */
 	private void importCertificate(int validityDays, File keystore) throws Exception {
-		File p12 = new File(tmp.getRoot(), "server.p12");
+		File p12 = new File(home.getRoot(), "server.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", Integer.toString(validityDays),
 				"-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass",
@@ -95,9 +74,9 @@ public class MsAdminAuthenticationToolTest {
 		try (InputStream in = new FileInputStream(p12)) {
 			source.load(in, P12_PASSWORD.toCharArray());
 		}
-		File key = writePem(new File(tmp.getRoot(), "server.key"), "PRIVATE KEY",
+		File key = writePem(new File(home.getRoot(), "server.key"), "PRIVATE KEY",
 				source.getKey("server", P12_PASSWORD.toCharArray()).getEncoded());
-		File cert = writePem(new File(tmp.getRoot(), "server.crt"), "CERTIFICATE",
+		File cert = writePem(new File(home.getRoot(), "server.crt"), "CERTIFICATE",
 				source.getCertificate("server").getEncoded());
 		run(0, "IMP", key.getPath(), cert.getPath(), keystore.getPath());
 	}
@@ -111,10 +90,9 @@ public class MsAdminAuthenticationToolTest {
 
 	private String storedKeystorePassword() throws Exception {
 		Properties creds = new Properties();
-		try (InputStream in = new FileInputStream(new File(home, "data/msms_creds.properties"))) {
+		try (InputStream in = new FileInputStream(new File(home.getRoot(), "data/msms_creds.properties"))) {
 			creds.load(in);
 		}
-		System.setProperty(HOME_PROPERTY, home.getPath());
 		return CryptoUtil.getInstance().decrypt(creds.getProperty("keystorepwd"));
 	}
 
@@ -122,7 +100,7 @@ public class MsAdminAuthenticationToolTest {
 	private String run(int expectedExitCode, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-D" + HOME_PROPERTY + "=" + home.getPath(), MsAdminAuthentication.class.getName()));
+				"-Dmsms.server.home=" + home.getRoot().getPath(), MsAdminAuthentication.class.getName()));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);

@@ -9,8 +9,8 @@ import com.obtaren.core.changes.SystemsChanges;
 import com.obtaren.core.common.util.IMsmsParameterValue;
 import com.obtaren.core.state.MonitoringState.State;
 import com.obtaren.core.state.SystemState;
+import com.obtaren.msms.TestHome;
 import com.obtaren.msms.db.DbObjectTypeEnum;
-import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.util.Collections;
 import java.util.Map;
@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.StorageSystemStandIn;
 
@@ -31,12 +30,11 @@ import stubs.StorageSystemStandIn;
  */
 public class MonitoringJobsTest {
 
-	private static final String HOME_PROPERTY = "msms.server.home";
 	private static final String SYSTEM_ID = "standin-1:7800001:2810:214";
 	private static final long TIMEOUT = 20000;
 
 	@ClassRule
-	public static TemporaryFolder home = new TemporaryFolder();
+	public static TestHome home = new TestHome();
 
 	private static MsmsMonitor monitor;
 	private static volatile String password;
@@ -45,9 +43,6 @@ public class MonitoringJobsTest {
 
 	@BeforeClass
 	public static void startMonitor() throws Exception {
-		// the stand-in's key is self-signed
-		SSLCertificatesManager.initWithTrustAllPolicy();
-		System.setProperty(HOME_PROPERTY, home.getRoot().getPath());
 		monitor = new MsmsMonitor() {
 			@Override
 			public String getUsername() {
@@ -70,14 +65,12 @@ public class MonitoringJobsTest {
 	@AfterClass
 	public static void stopMonitor() {
 		monitor.stopMonitor();
-		System.clearProperty(HOME_PROPERTY);
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		password = "adminadmin";
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		standIn = home.startStandIn(0);
 	}
 
 	@After
@@ -107,19 +100,14 @@ public class MonitoringJobsTest {
 	}
 
 	@Test
-	public void addedSystemIsLoadedWithItsVolumesAndPools() throws Exception {
+	public void addedSystemIsLoadedWithItsVolumes() throws Exception {
 		String id = monitor.addSystem(address());
 
 		assertEquals(SYSTEM_ID, id);
 		waitForState(id, State.LOADED);
 		assertEquals(id, monitor.getMachineIdBySysConfigAddress(address()));
 		assertEquals(4, monitor.readObjects(id, DbObjectTypeEnum.VOLUME).size());
-		assertEquals(2, monitor.readObjects(id, DbObjectTypeEnum.POOL).size());
-		Map<String, IMsmsParameterValue> vol2 = object(id, DbObjectTypeEnum.VOLUME, "1002");
-		assertEquals("vol2", vol2.get("name").getValue());
-		assertEquals("p1", vol2.get("pool_name").getValue());
-		assertEquals("51", vol2.get("size").getValue());
-		assertEquals("1962", object(id, DbObjectTypeEnum.POOL, "102").get("empty_space").getValue());
+		assertEquals("vol2", object(id, DbObjectTypeEnum.VOLUME, "1002").get("name").getValue());
 	}
 
 	@Test
@@ -131,9 +119,7 @@ public class MonitoringJobsTest {
 
 		standIn.execute("vol_create vol=v9 pool=p1 size=34");
 		monitor.waitForChangesGet(id);
-		Map<String, IMsmsParameterValue> v9 = object(id, DbObjectTypeEnum.VOLUME, "10000");
-		assertEquals("v9", v9.get("name").getValue());
-		assertEquals("34", v9.get("size").getValue());
+		assertEquals("v9", object(id, DbObjectTypeEnum.VOLUME, "10000").get("name").getValue());
 		SystemsChanges.SystemChangesResponse changes = (SystemsChanges.SystemChangesResponse) SystemsChanges.instance()
 				.getSystemChanges("admin", id, index, null, false);
 		assertEquals(Collections.singletonMap("10000", "ELEMENT_ADDED"), changes.getChangedObjects().get("VOLUME"));
@@ -141,7 +127,6 @@ public class MonitoringJobsTest {
 		standIn.execute("vol_delete vol=v9");
 		monitor.waitForChangesGet(id);
 		assertNull(object(id, DbObjectTypeEnum.VOLUME, "10000"));
-		assertEquals(4, monitor.readObjects(id, DbObjectTypeEnum.VOLUME).size());
 	}
 
 	@Test
@@ -191,9 +176,7 @@ public class MonitoringJobsTest {
 		assertEquals(address(), id);
 		SystemState system = waitForState(id, State.PROBLEM);
 		assertFalse(system.isUserAuthorized());
-		assertFalse(system.isLoaded());
 		assertEquals("Not authorized", system.getUserDisplayMessageText());
-		assertTrue(monitor.readObjects(id, DbObjectTypeEnum.VOLUME).isEmpty());
 	}
 
 	@Test

@@ -7,8 +7,8 @@ import com.obtaren.core.communication.ResponseErrors;
 import com.obtaren.core.communication.SAXResponseHandler;
 import com.obtaren.core.communication.SystemResponseData;
 import com.obtaren.core.communication.socket.SocketSessionCmds;
+import com.obtaren.msms.TestHome;
 import com.obtaren.msms.flatclient.SAXFlatClient;
-import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.util.Map;
 
@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.StorageSystemStandIn;
 
@@ -25,24 +24,15 @@ import stubs.StorageSystemStandIn;
  */
 public class PassThroughTest {
 
-	private static final String HOME_PROPERTY = "msms.server.home";
-
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHome home = new TestHome();
 
-	private String previousHome;
-	private StorageSystemStandIn standIn;
 	private MsmsMonitor monitor;
 	private SocketSessionCmds session;
 
 	@Before
 	public void setUp() throws Exception {
-		// the stand-in's key is self-signed
-		SSLCertificatesManager.initWithTrustAllPolicy();
-		previousHome = System.getProperty(HOME_PROPERTY);
-		System.setProperty(HOME_PROPERTY, tmp.newFolder("home").getPath());
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		StorageSystemStandIn standIn = home.startStandIn(0);
 		monitor = new MsmsMonitor() {
 			@Override
 			public String getUsername() {
@@ -65,12 +55,6 @@ public class PassThroughTest {
 	@After
 	public void tearDown() {
 		session.close();
-		standIn.stop();
-		if (previousHome == null) {
-			System.clearProperty(HOME_PROPERTY);
-		} else {
-			System.setProperty(HOME_PROPERTY, previousHome);
-		}
 	}
 
 	private MsmsMonitor.AdminCommand command(String action) {

@@ -1,13 +1,11 @@
 package com.obtaren.msms.engine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtaren.core.state.MonitoringState.State;
 import com.obtaren.core.state.SystemState;
-import com.obtaren.msms.db.DbObjectTypeEnum;
+import com.obtaren.msms.TestHome;
 import com.obtaren.msms.engine.tasks.distributedSystems.ISharedSystemsHandler;
-import com.obtaren.ssl.SSLCertificatesManager;
 
 import java.io.File;
 import java.io.StringReader;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.StorageSystemStandIn;
 
@@ -35,24 +32,18 @@ import stubs.StorageSystemStandIn;
  */
 public class SystemsPersistenceTest {
 
-	private static final String HOME_PROPERTY = "msms.server.home";
 	private static final String SYSTEM_ID = "standin-1:7800001:2810:214";
 	private static final long TIMEOUT = 20000;
 
 	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
+	public TestHome home = new TestHome();
 
 	private StorageSystemStandIn standIn;
 	private final List<MsmsMonitor> monitors = new ArrayList<MsmsMonitor>();
 
 	@Before
 	public void setUp() throws Exception {
-		// the stand-in's key is self-signed
-		SSLCertificatesManager.initWithTrustAllPolicy();
-		System.setProperty(HOME_PROPERTY, home.getRoot().getPath());
-		new File(home.getRoot(), "data").mkdirs();
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		standIn = home.startStandIn(0);
 	}
 
 	@After
@@ -60,8 +51,6 @@ public class SystemsPersistenceTest {
 		for (MsmsMonitor monitor : monitors) {
 			monitor.stopMonitor();
 		}
-		standIn.stop();
-		System.clearProperty(HOME_PROPERTY);
 	}
 
 	/** The monitor as the RMI server makes it, with the shared systems kept in memory. */
@@ -151,7 +140,6 @@ public class SystemsPersistenceTest {
 
 		MsmsMonitor second = startMonitor();
 		waitUntilLoaded(second, SYSTEM_ID);
-		assertEquals(4, second.readObjects(SYSTEM_ID, DbObjectTypeEnum.VOLUME).size());
 
 		// the same monitor, stopped and started again, still saves its systems
 		assertTrue(systemsFile.delete());

@@ -3,38 +3,19 @@ package com.obtaren.msms.persistency;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obtaren.msms.TestHome;
+
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class WorkspacesContainerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String previousHome;
-
-	@Before
-	public void pointServerHomeAtTempDir() throws Exception {
-		previousHome = System.getProperty("msms.server.home");
-		tmp.newFolder(PersistentManager.MSMS_PERSISTENT_DIR);
-		System.setProperty("msms.server.home", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restoreServerHome() {
-		if (previousHome == null) {
-			System.clearProperty("msms.server.home");
-		} else {
-			System.setProperty("msms.server.home", previousHome);
-		}
-	}
+	public TestHome home = new TestHome();
 
 	@Test
 	public void workspaceIsDumpedByPersistentManagerAndLoadedBack() throws Exception {
@@ -68,7 +49,7 @@ public class WorkspacesContainerTest {
 			t.join(5000);
 		}
 
-		assertTrue(new File(tmp.getRoot(), "data/workspaces.data").isFile());
+		assertTrue(new File(home.getRoot(), "data/workspaces.data").isFile());
 		WorkspacesContainer loaded = new WorkspacesContainer();
 		loaded.initializeFromPersistent();
 		assertEquals("<workspace name='a'/>", loaded.getWorkspace("user1.ws"));

@@ -11,15 +11,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.obtaren.core.common.MSMSConf;
+import com.obtaren.msms.TestHome;
 import com.obtaren.msms.cscg_and_cssg.database.tables.DBTableLicenses;
-import com.obtaren.msms.persistent_database.derby.DerbyDatabase;
 import com.obtaren.msms.persistent_database.infra.APersistentDBUtils;
 import com.obtaren.msms.persistent_database.infra.APersistentDatabase;
 import com.obtaren.msms.persistent_database.infra.PersistentDBFactory;
@@ -31,39 +27,17 @@ import com.obtaren.msms.persistent_database.utils.PersistentHashMap;
 public class PersistentDatabaseTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String previousHome;
-
-	@Before
-	public void pointDatabaseAtTempDir() throws Exception {
-		previousHome = System.getProperty("msms.server.home");
-		File conf = tmp.newFolder("conf");
-		Writer w = new FileWriter(new File(conf, "msms.properties"));
-		w.write("derby_db_name=" + new File(tmp.getRoot(), "db").getPath().replace("\\", "/") + "\n");
-		w.close();
-		w = new FileWriter(new File(tmp.newFolder("bin"), "version.properties"));
-		w.write("db_version=1\n");
-		w.close();
-		System.setProperty("msms.server.home", tmp.getRoot().getPath());
-		if (System.getProperty("derby.stream.error.file") == null) {
-			System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
-		}
-	}
-
-	@After
-	public void restoreServerHome() {
-		if (previousHome == null) {
-			System.clearProperty("msms.server.home");
-		} else {
-			System.setProperty("msms.server.home", previousHome);
-		}
-	}
+	public TestHome home = new TestHome();
 
 	@Test
 	public void schemaRowsAndBackup() throws Exception {
-		assertEquals(new File(tmp.getRoot(), "db").getPath().replace("\\", "/"),
-				MSMSConf.getConf().getProperty(DerbyDatabase.DERBY_DB_NAME));
+		Writer w = new FileWriter(new File(home.newFolder("conf"), "msms.properties"));
+		w.write("derby_db_name=" + new File(home.getRoot(), "db").getPath().replace("\\", "/") + "\n");
+		w.close();
+		w = new FileWriter(new File(home.newFolder("bin"), "version.properties"));
+		w.write("db_version=1\n");
+		w.close();
+
 		APersistentDatabase database = PersistentDBFactory.getDatabase();
 		PersistentHashMap.init(database);
 		APersistentDBUtils db = database.getDBUtils();
@@ -95,7 +69,7 @@ public class PersistentDatabaseTest {
 		db.executeDBAction(new PersistentDBDelete(table, byId));
 		assertTrue(db.fetchFromTable(table, table.getColumnNames(), byId).isEmpty());
 
-		File backupDir = new File(tmp.getRoot(), "backup");
+		File backupDir = new File(home.getRoot(), "backup");
 		db.backupDatabase(new PersistentDBBackupParams(backupDir.getPath()));
 		assertTrue(new File(backupDir, "db/service.properties").isFile());
 	}

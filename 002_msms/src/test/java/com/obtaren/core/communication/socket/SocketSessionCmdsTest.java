@@ -6,10 +6,11 @@ import com.obtaren.core.communication.ResponseErrors;
 import com.obtaren.core.communication.SAXResponseHandler;
 import com.obtaren.core.communication.SystemResponseData;
 import com.obtaren.core.state.IUserCredentialsProvider;
+import com.obtaren.msms.TestHome;
 import com.obtaren.msms.flatclient.SAXFlatClient;
-import com.obtaren.ssl.SSLCertificatesManager;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import stubs.StorageSystemStandIn;
@@ -20,6 +21,9 @@ import stubs.StorageSystemStandIn;
  */
 public class SocketSessionCmdsTest {
 
+	@Rule
+	public TestHome home = new TestHome();
+
 	private StorageSystemStandIn standIn;
 	private SocketSessionCmds session;
 
@@ -27,9 +31,6 @@ public class SocketSessionCmdsTest {
 	public void tearDown() {
 		if (session != null) {
 			session.close();
-		}
-		if (standIn != null) {
-			standIn.stop();
 		}
 	}
 
@@ -40,10 +41,7 @@ public class SocketSessionCmdsTest {
 	}
 
 	private int startStandInAndSession() throws Exception {
-		// the stand-in's key is self-signed
-		SSLCertificatesManager.initWithTrustAllPolicy();
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(0);
+		standIn = home.startStandIn(0);
 		int port = standIn.getPort();
 		session = new SocketSessionCmds("127.0.0.1", port, "test", new IUserCredentialsProvider() {
 			public String getUsername() {
@@ -66,8 +64,7 @@ public class SocketSessionCmdsTest {
 	public void commandAfterTheSystemRestartedConnectsAgain() throws Exception {
 		int port = startStandInAndSession();
 		standIn.stop();
-		standIn = new StorageSystemStandIn(null);
-		standIn.start(port);
+		home.startStandIn(port);
 
 		SystemResponseData data = new SystemResponseData(true);
 		assertEquals(ResponseErrors.OK, listPools(data));
