@@ -140,7 +140,7 @@ public class CapacityReportsTest {
 		assertEquals(OpStatus.RESET_ALL_DATA_SUCCESS, mishmash.resetCapacityData(true, null, user));
 		assertEquals(OpStatus.RESET_ALL_DATA_ALREADY_EMPTY, mishmash.resetCapacityData(true, null, user));
 		// found by the address of its management IP interface (not by the address it was added by)
-		assertEquals(OpStatus.RESET_SYSTEM_DATA_NOT_EXIST, mishmash.resetCapacityData(false, new String[] { "192.0.2.1" }, user));
+		assertEquals(OpStatus.RESET_SYSTEM_DATA_NOT_EXIST, mishmash.resetCapacityData(false, new String[] { "127.0.0.2" }, user));
 	}
 
 	/** Imports the samples as an exported samples file. */
