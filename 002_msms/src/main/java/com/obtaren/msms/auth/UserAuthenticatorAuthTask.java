@@ -264,9 +264,10 @@ public class UserAuthenticatorAuthTask extends Task{
 							currUserIsGlobalAdmin = currUserOnSystemPrivileges.isGlobalAdmin();
 						} 
 						
-						// With no previous privileges, the previous domain set is null and never
-						// equals the new set, so the system is always marked for refresh.
-						if (!domainUids.equals(currUserDomainUids) || isGlobalDomainAdmin != currUserIsGlobalAdmin) {
+						// With no previous privileges nothing changed: the first answer only sets them.
+						// A super user's privileges are a new unrestricted object, never stored.
+						if (currUserOnSystemPrivileges != null && !currUserOnSystemPrivileges.isSuperUser()
+								&& (!domainUids.equals(currUserDomainUids) || isGlobalDomainAdmin != currUserIsGlobalAdmin)) {
 							systemState.setNeedToRefreshUponUserDomainChange(true);
 						}
 						
