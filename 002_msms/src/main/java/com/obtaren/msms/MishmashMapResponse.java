@@ -110,9 +110,10 @@ public class MishmashMapResponse implements McResponse, Serializable {
 	}
 
 	/**
-	 * Reads a command reply: the status from code/status/status_str, the last change index, and
-	 * the objects of the return element, each listed under its element name (its id attribute as
-	 * the field "id").
+	 * Reads a command reply: the status from code/status/status_str, the last change index, the
+	 * values of the return element (a value attribute, no id and no children) as plain values
+	 * under their names, and its objects, each listed under its element name (its id attribute as
+	 * the field "id", a value attribute beside it as the field "value").
 	 */
 	public void setContent(Document document) {
 		Element command = findReplyCommand(document.getRootElement());
@@ -142,9 +143,18 @@ public class MishmashMapResponse implements McResponse, Serializable {
 			return;
 		}
 		for (Element object : children(ret)) {
+			String id = object.getAttributeValue("id");
+			String value = object.getAttributeValue(VALUE_ATTRIBUTE);
+			if (value != null && id == null && children(object).isEmpty()) {
+				content.put(object.getName(), new MsmsStringValue(value));
+				continue;
+			}
 			Map<String, IMsmsParameterValue> values = new HashMap<String, IMsmsParameterValue>();
-			if (object.getAttributeValue("id") != null) {
-				values.put("id", new MsmsStringValue(object.getAttributeValue("id")));
+			if (id != null) {
+				values.put("id", new MsmsStringValue(id));
+				if (value != null) {
+					values.put(VALUE_ATTRIBUTE, new MsmsStringValue(value));
+				}
 			}
 			addFields(object, "", values);
 			getList(object.getName()).add(values);

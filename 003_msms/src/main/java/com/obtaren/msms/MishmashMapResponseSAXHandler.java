@@ -21,8 +21,10 @@ import org.apache.log4j.Logger;
 /**
  * Reads the reply of a pass-through command with SAXFlatClient straight into a MishmashMapResponse,
  * in the shape MishmashMapResponse.setContent(Document) gives: the status from code/status/
- * status_str, the last change index, and each object of the return element listed under its
- * element name, its id attribute as the field "id". Inside an object a leaf (an element with a value attribute or without children)
+ * status_str, the last change index, each value of the return element (an element with a value
+ * attribute, no id and no children) as a plain value under its name, and each object of the
+ * return element listed under its element name, its id attribute as the field "id" (and a value
+ * attribute beside it as the field "value"). Inside an object a leaf (an element with a value attribute or without children)
  * is keyed by its dotted path below the object, and an element with children by its name,
  * holding a list with one map. The response is filled in place, so it may be taken before the
  * command is sent.
@@ -138,6 +140,10 @@ public class MishmashMapResponseSAXHandler implements ResponseHandler<ResponseEr
 		if (parent == null && objectValues.get("id") != null) {
 			// an object's id attribute is its field "id"
 			frame.values.put("id", new MsmsStringValue(objectValues.get("id")));
+			if (frame.value != null) {
+				// and its value attribute the field "value" (e.g. <conf id="a.b" value="1"/>)
+				frame.values.put(VALUE_ATTRIBUTE, new MsmsStringValue(frame.value));
+			}
 		}
 		openElements.addLast(frame);
 		return true;
@@ -150,7 +156,10 @@ public class MishmashMapResponseSAXHandler implements ResponseHandler<ResponseEr
 			return;
 		}
 		Frame parent = openElements.peekLast();
-		if (parent == null) {
+		if (parent == null && frame.value != null && frame.values.isEmpty()) {
+			// a value of the return element (e.g. <system_version value="11.5.1"/>)
+			response.put(frame.name, new MsmsStringValue(frame.value));
+		} else if (parent == null) {
 			// an object of the return element is complete
 			getList(response, frame.name).add(frame.values);
 		} else if (frame.value != null || !frame.hasChildren) {

@@ -61,13 +61,16 @@ import java.rmi.server.UnicastRemoteObject;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1121,6 +1124,18 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 	@Override
 	public boolean importCertificatesToLocalTrustStore(String keyStorePath, String keyStorePassword) throws MsmsException {
 		SSLCertificatesManager trustStore = localTrustStore();
+		boolean result = true;
+		for (Map.Entry<String, Certificate> certificate : readCertificates(keyStorePath, keyStorePassword).entrySet()) {
+			result = trustStore.addCertificate(MsmsCertificateAlias.CERTIFICATE_TYPE.PRIVATE, certificate.getKey(), certificate.getValue())
+					&& result;
+		}
+		return result;
+	}
+
+	/**
+	 * @return the certificates of the key store file by their aliases
+	 */
+	private static Map<String, Certificate> readCertificates(String keyStorePath, String keyStorePassword) throws MsmsException {
 		try {
 			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
 			InputStream in = new FileInputStream(keyStorePath);
@@ -1129,14 +1144,14 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 			} finally {
 				in.close();
 			}
-			boolean result = true;
+			Map<String, Certificate> certificates = new LinkedHashMap<String, Certificate>();
 			for (String alias : Collections.list(store.aliases())) {
 				Certificate certificate = store.getCertificate(alias);
 				if (certificate != null) {
-					result = trustStore.addCertificate(MsmsCertificateAlias.CERTIFICATE_TYPE.PRIVATE, alias, certificate) && result;
+					certificates.put(alias, certificate);
 				}
 			}
-			return result;
+			return certificates;
 		} catch (IOException | GeneralSecurityException e) {
 			throw new MsmsException("Failed to import certificates from " + keyStorePath, e);
 		}
@@ -1574,13 +1589,26 @@ public class MsmsProxy implements IResilientSystemsManagement, IMsmsAdministrati
 		}
 	}
 
+	/**
+	 * Reads the certificates of the key store file here and hands each to the server as PEM under
+	 * its alias.
+	 */
 	@Override
 	public boolean importCertificates(String storeFile, String storePass) throws RemoteServerUnavailableException, MsmsException {
+		boolean result = true;
 		try {
-			return admin().importCertificates(userAuthData, storeFile, storePass);
+			for (Map.Entry<String, Certificate> certificate : readCertificates(storeFile, storePass).entrySet()) {
+				String pem = "-----BEGIN CERTIFICATE-----\n"
+						+ Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(certificate.getValue().getEncoded())
+						+ "\n-----END CERTIFICATE-----\n";
+				result = admin().importCertificates(userAuthData, certificate.getKey(), pem) && result;
+			}
+		} catch (CertificateEncodingException e) {
+			throw new MsmsException("Failed to import certificates from " + storeFile, e);
 		} catch (RemoteException e) {
 			throw unavailable(e);
 		}
+		return result;
 	}
 
 	@Override

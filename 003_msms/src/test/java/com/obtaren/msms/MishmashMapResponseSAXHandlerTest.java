@@ -13,14 +13,15 @@ import org.junit.Test;
 
 /**
  * A pass-through reply read by the SAX handler has the shape that MishmashMapResponse gives a
- * reply document.
+ * reply document, values of the return element included.
  */
 public class MishmashMapResponseSAXHandlerTest {
 
 	private static final String REPLY = "<command id=\"3\"><administrator><command>"
 			+ "<code value=\"SUCCESS\"/><status value=\"0\"/><status_str value=\"done\"/><last_change_index value=\"1005\"/>"
 			+ "<return><volume id=\"1\"><name value=\"v1\"/><snapshot_time><time_parts><year value=\"2020\"/></time_parts></snapshot_time></volume>"
-			+ "<volume id=\"2\"><name value=\"v2\"/><locked value=\"no\"><ignored value=\"x\"/></locked></volume><pool><name value=\"p1\"/></pool></return>"
+			+ "<volume id=\"2\"><name value=\"v2\"/><locked value=\"no\"><ignored value=\"x\"/></locked></volume><pool><name value=\"p1\"/></pool>"
+			+ "<system_version value=\"11.5.1\"/><conf id=\"a.b\" value=\"7\"/></return>"
 			+ "</command></administrator><aserver status=\"DELIVERY_SUCCESSFUL\"/></command>\n";
 
 	@Test
@@ -36,6 +37,8 @@ public class MishmashMapResponseSAXHandlerTest {
 		assertEquals(ResponseErrors.OK, result);
 		assertEquals(expected.toString(), response.toString());
 		assertEquals("2020", response.getStringByPath("volume.snapshot_time.time_parts.year"));
+		assertEquals("11.5.1", response.getStringByPath("system_version"));
+		assertEquals("7", response.getStringByPath("conf.value"));
 	}
 
 	@Test

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obtaren.core.MsmsException;
 import com.obtaren.core.common.MSMSConf;
 import com.obtaren.core.common.util.IMsmsParameterValue;
 import com.obtaren.core.common.util.MsmsCollectionValue;
 import com.obtaren.core.state.SystemIdentifier;
 import com.obtaren.msms.db.DbObjectTypeEnum;
 import com.obtaren.msms.interfaces.IChangesGetRequest;
+import com.obtaren.ssl.CertificateHolder;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.rmi.Remote;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -93,12 +97,54 @@ public class RmiServerTest {
 		MishmashMapResponse reply = proxy.performCall(systemId, "vol_list", Collections.singletonMap("vol", "vol2"), query);
 		assertTrue(reply.toString(), reply.isSuccess());
 		assertEquals(Collections.singletonList("vol2"), names(reply, "volume"));
+		MishmashMapResponse version = proxy.performCall(systemId, "version_get", Collections.<String, String>emptyMap(), query);
+		assertEquals(version.toString(), "11.5.1", version.getStringByPath("system_version"));
 
 		IChangesGetRequest request = new ChangesGetRequest(systemId, index, false, Collections.singletonList(DbObjectTypeEnum.VOLUME));
 		MishmashMapResponse changes = proxy.changesGet(Collections.singletonList(request)).get(systemId);
 		assertTrue(changes.toString(), changes.isSuccess());
 		assertTrue(changes.toString(), Long.parseLong(changes.getStringByPath("last_change_index")) >= index);
 		assertEquals(changes.toString(), "false", changes.getStringByPath(MsmsProxy.INDEX_OUTDATED));
+	}
+
+	@Test
+	public void keyStoreCertificatesAreImportedThroughTheProxy() throws Exception {
+		MsmsProxy proxy = newProxy();
+		assertTrue(proxy.authenticateManagerAccessCode(ACCESS_CODE));
+		File store = new File(TestServer.home(), "two-certificates.jks");
+		for (String alias : new String[] { "first-cert", "second-cert" }) {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias,
+					"-keyalg", "RSA", "-dname", "CN=" + alias, "-storetype", "JKS", "-keystore", store.getPath(), "-storepass",
+					"changeit", "-keypass", "changeit").inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+		}
+		// the certificate-validation policy, which has a private truststore
+		MSMSConf.getConf().setProperty("msms_ssl.is_trust_all", "false");
+		assertTrue(MishmashRmiServer.initSSLSocketFactory());
+		try {
+			try {
+				proxy.importCertificates(store.getPath(), "wrong");
+				fail("the store password is wrong");
+			} catch (MsmsException e) {
+				assertFalse(privateAliases(proxy.getCertificates()).contains("first-cert"));
+			}
+
+			assertTrue(proxy.importCertificates(store.getPath(), "changeit"));
+			assertTrue(privateAliases(proxy.getCertificates()).containsAll(Arrays.asList("first-cert", "second-cert")));
+		} finally {
+			MSMSConf.getConf().setProperty("msms_ssl.is_trust_all", "true");
+			MishmashRmiServer.initSSLSocketFactory();
+		}
+	}
+
+	private static List<String> privateAliases(List<CertificateHolder> certificates) {
+		List<String> aliases = new ArrayList<String>();
+		for (CertificateHolder holder : certificates) {
+			if ("PRIVATE".equals(holder.getType())) {
+				aliases.add(holder.getAlias());
+			}
+		}
+		return aliases;
 	}
 
 	@Test
