@@ -36,8 +36,9 @@ final class TestServer {
 
 	static synchronized RemoteMishmash use() throws Exception {
 		if (home == null) {
-			home = Files.createTempDirectory("msms-home").toFile();
-			final Path root = home.toPath();
+			// the home is the folder "server" of an installation root, which holds server/logs and upgrade_logs
+			final Path root = Files.createTempDirectory("msms");
+			home = new File(root.toFile(), "server");
 			// removed when the test JVM ends, after the server's last writes
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try (Stream<Path> paths = Files.walk(root)) {

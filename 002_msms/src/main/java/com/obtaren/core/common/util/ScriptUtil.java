@@ -18,7 +18,8 @@ import com.obtaren.core.common.MSMSConf;
 /**
  * Runs the server's maintenance scripts (folder bin under the server home) and gathers the audit
  * log. A script's exit status follows ScriptResultCode: 0 success, 1 file not found, 2 file not
- * valid, anything else another failure.
+ * valid, anything else another failure. A script gets the server's JVM (JAVA_HOME) and class path
+ * (CLASSPATH) in its environment.
  */
 public class ScriptUtil {
 
@@ -26,7 +27,7 @@ public class ScriptUtil {
 
 	static final String UPGRADE_SCRIPT = "upgrade.sh";
 	static final String IMPORT_CERTIFICATE_SCRIPT = "import_certificate.sh";
-	/** The script reads the keystore password from this environment variable, not its arguments. */
+	/** The script reads the certificate file's password from this environment variable, not its arguments. */
 	static final String CERTIFICATE_PASSWORD_ENV = "MSMS_CERTIFICATE_PASSWORD";
 
 	public static enum ScriptResultCode {
@@ -118,6 +119,13 @@ public class ScriptUtil {
 		if (password != null) {
 			pb.environment().put(CERTIFICATE_PASSWORD_ENV, password);
 		}
+		// the scripts run the server's own tools with the server's JVM and class path
+		StringBuilder classPath = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			classPath.append(classPath.length() == 0 ? "" : File.pathSeparator).append(new File(entry).getAbsolutePath());
+		}
+		pb.environment().put("CLASSPATH", classPath.toString());
+		pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
 		log.info("running " + command);
 		Process p = pb.start();
 		p.getOutputStream().close();
