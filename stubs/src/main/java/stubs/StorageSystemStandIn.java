@@ -44,6 +44,10 @@
  *   <prefix>_delete <prefix>=NAME, <prefix>_modify <prefix>=NAME field=value ...
  *   (e.g. "vol_create vol=v9 pool=p1 size=17"); a new object gets the type's defaults of the data
  *   file for the fields not given. Each change gets the next change index.
+ * - xmirror_define vol=V xmirror=X smaster_target=T1 slave_target=T2: the xmirror_create of the
+ *   3-way mirror X of the volume V, this system its master: local_volume_name and
+ *   local_volume_uid name the volume, smaster_target_name and slave_target_name the targets, and
+ *   xmirror_global_id is the id the new object gets.
  * - changes_get start_index=N [contexts=ctx1,ctx2]: the changes from index N on (of the given
  *   contexts only), oldest first, each as
  *   <change id="INDEX"><change_type value="ELEMENT_ADDED|ELEMENT_CHANGED|ELEMENT_REMOVED"/>
@@ -344,6 +348,18 @@ public class StorageSystemStandIn {
 	private synchronized String answer(String command, Map<String, String> args, String category, boolean compress,
 			String remote, String id) {
 		StringBuilder ret = new StringBuilder();
+		if (command.equals("xmirror_define")) {
+			// an xmirror_create of the 3-way mirror with this system its master, as xmirror_list shows it
+			Map<String, String> xmirror = new LinkedHashMap<String, String>();
+			xmirror.put("xmirror", args.get("xmirror"));
+			xmirror.put("xmirror_global_id", Long.toString(nextObjectId));
+			xmirror.put("local_volume_name", args.get("vol"));
+			xmirror.put("local_volume_uid", idOf(typesByList.get("vol_list"), args.get("vol")));
+			xmirror.put("smaster_target_name", args.get("smaster_target"));
+			xmirror.put("slave_target_name", args.get("slave_target"));
+			command = "xmirror_create";
+			args = xmirror;
+		}
 		if (typesByList.containsKey(command)) {
 			ObjectType type = typesByList.get(command);
 			String name = args.get(type.prefix);
@@ -393,7 +409,7 @@ public class StorageSystemStandIn {
 				all.add(prefix + "_modify");
 			}
 			Collections.addAll(all, "changes_get", "conf_get", "custom_event", "help", "user_define", "user_update",
-					"designate_msm_user_set", "cg_snapshots_create", "snap_group_set_descriptor");
+					"designate_msm_user_set", "cg_snapshots_create", "snap_group_set_descriptor", "xmirror_define");
 			for (String c : all) {
 				ret.append('<').append(c).append(" value=\"storageadmin,applicationadmin,securityadmin,readonly\"/>");
 			}

@@ -110,7 +110,8 @@ public class CapacityReportsTest {
 			}
 		}
 		assertNotNull(entries.keySet().toString(), csv);
-		assertTrue(csv, csv.contains("standin-1"));
+		// the system's row of the systems summary: its name, model and state
+		assertTrue(csv, csv.contains("\nstandin-1,214,on,"));
 		// admin is also the server's robot user, which may see the summary of every system
 		assertFalse(csv, csv.contains("not authorized"));
 		assertNotNull(entries.keySet().toString(), pdf);

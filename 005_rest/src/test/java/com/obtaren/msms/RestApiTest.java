@@ -164,6 +164,13 @@ public class RestApiTest {
 	}
 
 	@Test
+	public void consistencyGroupPoolRefLeadsToItsPool() throws Exception {
+		String ref = data(get("/xiv/v2/cgs", ADMIN, null), "cgs").get(0).getAsJsonObject().get("pool_ref").getAsString();
+
+		assertEquals(200, get(ref, ADMIN, null).code);
+	}
+
+	@Test
 	public void oneHostOfOneSystemWithItsPortsAndCluster() throws Exception {
 		Reply reply = get("/xiv/v2/:" + address + "/hosts/:h1", ADMIN, null);
 
@@ -226,6 +233,19 @@ public class RestApiTest {
 			delete.setCscgId(xcgId);
 			mishmash.performDbOperation("1", delete, user);
 		}
+	}
+
+	@Test
+	public void threeWayMirrorCreatedOnTheSystemIsListed() throws Exception {
+		// the stand-in is the master, and by its name the secondary source and the destination
+		Reply reply = call("POST", "/xiv/v2/:" + address + "/3_way_mirrors", ADMIN, null,
+				"{\"request\":{\"action\":\"create\",\"params\":{\"name\":\"xm2\",\"source\":\"vol1\","
+				+ "\"secondary_source_target\":\"standin-1\",\"destination_target\":\"standin-1\"}}}");
+		assertEquals(reply.json.toString(), 200, reply.code);
+		mishmash.waitForChangesGet(systemId);
+
+		JsonArray mirrors = data(get("/xiv/v2/3_way_mirrors", ADMIN, null), "3_way_mirrors");
+		assertTrue(mirrors.toString(), mirrors.toString().contains("\"name\":\"xm2\""));
 	}
 
 	@Test

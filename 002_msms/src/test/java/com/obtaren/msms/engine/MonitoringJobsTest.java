@@ -2,6 +2,7 @@ package com.obtaren.msms.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -194,5 +195,27 @@ public class MonitoringJobsTest {
 		assertEquals("DISK_FAILED", alert.get("code").getValue());
 		assertEquals("CRITICAL", alert.get("severity").getValue());
 		assertEquals("Disk 1:Disk:2:1 status is Failed", alert.get("description").getValue());
+	}
+
+	@Test
+	public void fullPoolGivesAUtilizationAlertAndTheSystemStaysLoaded() throws Exception {
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+		monitor.waitForChangesGet(id);
+
+		// p1 holds 1013 GB, 17 of them used by snapshots: past the Critical usage threshold (98%)
+		standIn.execute("pool_modify pool=p1 used_by_volumes=996");
+		monitor.waitForChangesGet(id);
+
+		// raised by the status update that follows the poll
+		Map<String, IMsmsParameterValue> alert;
+		for (long end = System.currentTimeMillis() + TIMEOUT; (alert = object(id, DbObjectTypeEnum.ALERT, "p1POOL_UTILIZATION_ALERT")) == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertNotNull(alert);
+		assertEquals("CRITICAL", alert.get("severity").getValue());
+		assertEquals("Pool p1 volume usage is 100%", alert.get("description").getValue());
+		assertEquals(State.LOADED, monitor.getSystem(id).getState());
 	}
 }
