@@ -32,6 +32,11 @@ class DefinitionBuilder implements ContentHandler {
 	private Definition currentDefinition = null;
 	private String objectAttName = "ooobbject";
 	
+	/**
+	 * Text of the current element collected across characters calls, passed on as one alias.
+	 */
+	private StringBuilder chars = new StringBuilder();
+	
 	private XMLReader saxReader = null;
 	
 	public DefinitionBuilder(String objectAttName) {
@@ -79,20 +84,23 @@ class DefinitionBuilder implements ContentHandler {
 	
 		currentPath = new Path();
 		paths.add(currentPath);	
+		chars.setLength(0);
+	}
+	
+	private void flushChars() {
+		if (chars.length() > 0) {
+			currentDefinition.addValueDefinition(currentPath.getPath(), chars.toString());
+			chars.setLength(0);
+		}
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) 
 			throws SAXException {
 		
-		try {
-			// SAX may split one text run over several calls, and each piece is passed on
-			// separately. Any failure here is dropped and parsing continues.
-			currentDefinition.addValueDefinition(currentPath.getPath(), new String(ch, start, length));	
-		}
-		catch (Exception e) {
-			// just ignore exception
-		}
+		// SAX may split one text run over several calls; the pieces are joined until the next
+		// element starts or ends.
+		chars.append(ch, start, length);
 	}
 
 	@Override
@@ -100,6 +108,7 @@ class DefinitionBuilder implements ContentHandler {
 			Attributes atts) throws SAXException {
 		
 		try {
+			flushChars();
 			currentPath.addToken(localName);
 			String objectAttValue = isAttsContainsObjectDeclaration(atts);
 			if (objectAttValue != null) {
@@ -152,6 +161,7 @@ class DefinitionBuilder implements ContentHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		flushChars();
 		// A root path here means the closing element opened the current nested definition. The
 		// enclosing state is restored before that element's token is dropped.
 		if (currentPath.isRoot()) {

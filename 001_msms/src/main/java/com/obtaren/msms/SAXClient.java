@@ -50,6 +50,11 @@ public class SAXClient implements ContentHandler {
     private long startTime = 0;
     
     /**
+     * Text of the current element collected across characters calls, passed on as one value.
+     */
+    private StringBuilder chars = new StringBuilder();
+    
+    /**
      * This method initalize Simple API for XML. 
      * You need to specify special xml-definition for assign
      * values to ISAXParsedData object. See @ISAXParsedData.
@@ -112,7 +117,15 @@ public class SAXClient implements ContentHandler {
     
     private void internalInit(ISAXParsedData rootParsedData) {
         fullpath.clear();
+        chars.setLength(0);
         md = createMD(null, definitions, rootParsedData);
+    }
+    
+    private void flushChars() {
+        if (chars.length() > 0) {
+            setValueInData(chars.toString());
+            chars.setLength(0);
+        }
     }
     
     private MetaData createMD(MetaData parent, Definition def, ISAXParsedData data) {
@@ -212,7 +225,7 @@ public class SAXClient implements ContentHandler {
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        setValueInData(new String(ch, start, length));
+        chars.append(ch, start, length);
         isCharsInOpened = true;
     }
 
@@ -222,7 +235,8 @@ public class SAXClient implements ContentHandler {
     @Override
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
-        // Runs before the paths are popped, so the empty value goes to the closing element's path.
+        // Runs before the paths are popped, so the text or empty value goes to the closing element's path.
+        flushChars();
         if (!isCharsInOpened) {
             isCharsInOpened = true;
             setValueInData("");
@@ -259,6 +273,7 @@ public class SAXClient implements ContentHandler {
     public void startElement(String uri, String localName, String qName,
             Attributes atts) throws SAXException {
         
+        flushChars();
         // Level 0 here means this is the document's root element.
         if (fullpath.isRoot()) {
             startTime = System.currentTimeMillis();

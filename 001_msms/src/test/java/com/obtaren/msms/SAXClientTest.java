@@ -112,4 +112,14 @@ public class SAXClientTest {
 		assertNotNull(client.parse(DATA, root));
 		assertAuthDataRead(root);
 	}
+
+	@Test
+	public void textWithAnEntityReferenceIsReadWhole() {
+		SAXClient client = new SAXClient();
+		assertTrue(client.init(TEMPLATE, "object"));
+
+		Node root = new Node();
+		assertNotNull(client.parse(DATA.replace("1700000000", "17&amp;00"), root));
+		assertEquals("17&00", root.values.get("Time"));
+	}
 }
