@@ -100,4 +100,32 @@ public class SAXFlatClientTest {
 
 		assertReplyRead(parse(true, reply("<compressed_return value=\"" + lines + "\"/>")));
 	}
+
+	/**
+	 * Names with characters of several bytes are read whole, wherever the reads of the inflated
+	 * bytes end.
+	 */
+	@Test
+	public void readsMultiByteNamesOfCompressedReply() throws Exception {
+		StringBuilder name = new StringBuilder("vol");
+		for (int i = 0; i < 5000; i++) {
+			name.append("\u00e9");
+		}
+		String objects = "<volume id=\"1\"><name value=\"" + name + "\"/></volume>";
+
+		assertEquals(name.toString(), parse(true, compressedReply(objects)).objects.get("1").get("name"));
+	}
+
+	private static String compressedReply(String objects) throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		DeflaterOutputStream out = new DeflaterOutputStream(zipped);
+		out.write(objects.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		String base64 = Base64.getEncoder().encodeToString(zipped.toByteArray());
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < base64.length(); i += 76) {
+			lines.append(base64, i, Math.min(base64.length(), i + 76)).append("&#10;");
+		}
+		return reply("<compressed_return value=\"" + lines + "\"/>");
+	}
 }

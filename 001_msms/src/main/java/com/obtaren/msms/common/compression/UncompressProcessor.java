@@ -1,6 +1,11 @@
 package com.obtaren.msms.common.compression;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -27,6 +32,13 @@ public class UncompressProcessor implements ICompressionProcessor
     private Base64.Decoder decoder = Base64.getMimeDecoder();
     
     private boolean isFinished = false;
+    
+    private CharsetDecoder charDecoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    
+    // Bytes of a character that was not complete at the end of the previous read.
+    private byte[] pendingBytes = new byte[0];
     
     static Logger logger = Logger.getLogger(UncompressProcessor.class);
 
@@ -88,16 +100,18 @@ public class UncompressProcessor implements ICompressionProcessor
             return 0;
         }
         
-        String dataAsString = new String(uncompressedData , 0 , total);
+        ByteBuffer in = ByteBuffer.allocate(pendingBytes.length + total);
+        in.put(pendingBytes).put(uncompressedData, 0, total);
+        in.flip();
         
-        int i = 0;
-        for (i = 0; i < length && i < dataAsString.length(); i++)
-        {
-            data[offset + i] = dataAsString.charAt(i);
-        }
+        CharBuffer out = CharBuffer.wrap(data, offset, length);
+        charDecoder.decode(in, out, false);
+        
+        pendingBytes = new byte[in.remaining()];
+        in.get(pendingBytes);
         
         // Number of chars copied; never more than length.
-        return i; 
+        return out.position() - offset; 
     }
 
     /**
