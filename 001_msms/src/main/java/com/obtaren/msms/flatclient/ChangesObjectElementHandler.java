@@ -63,7 +63,7 @@ public class ChangesObjectElementHandler extends ObjectElementHandler
         //call the handler also on element with level 0 - so it will know when the change object is complete and
         // can apply its changes to the database.
         
-        eventHandler.endElement(this, 0 , elementName);
+        eventHandler.endElement(this, keys.getLevel() , elementName);
         
         return result;
     }
