@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedList;
 
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
@@ -258,11 +259,15 @@ public enum Audit {
     	try {
     		BufferedReader reader = new BufferedReader(new FileReader(fileName));
     		try {
-    			for (int eventNum = 0; eventNum < numOfEventsToRetrieve; ++eventNum) {
-    				String auditEvent = reader.readLine();
-    				if (auditEvent == null) {
-    					break;
+    			LinkedList<String> lastLines = new LinkedList<String>();
+    			String line;
+    			while ((line = reader.readLine()) != null) {
+    				lastLines.add(line);
+    				if (lastLines.size() > numOfEventsToRetrieve) {
+    					lastLines.removeFirst();
     				}
+    			}
+    			for (String auditEvent : lastLines) {
     				String[] auditEventParts = auditEvent.split("\\|");
     				// Four fields form a success event (time, id, user, message), and six form a
     				// failure with code and error text. A non-numeric id or unknown code name
