@@ -136,7 +136,7 @@ public class MsAdminAuthentication {
 			return smtpConf.getPollMailQueueTime();
 		}
 
-		public void sendMail() {
+		public synchronized void sendMail() {
 			if (isNotificationEnabled && !this.unsentMessagesPerSystem.isEmpty()) {
 				String hostName = HostInfo.getInstance().getHostName();
 				String subject = MessageFormat.format(ROBO_PW_INVALID_MAIL_SUBJECT_FORMAT, hostName);
@@ -150,7 +150,7 @@ public class MsAdminAuthentication {
 			}
 		}
 
-		public void sendReminder() {
+		public synchronized void sendReminder() {
 			if (isNotificationEnabled && !this.sentMessagesPerSystem.isEmpty()) {
 				String hostName = HostInfo.getInstance().getHostName();
 				String subject = MessageFormat.format(ROBO_PW_INVALID_MAIL_SUBJECT_FORMAT, hostName);
@@ -252,7 +252,7 @@ public class MsAdminAuthentication {
 		} catch (IOException e) {
 			String message = "failed to load - caught exception. filename:"+RESOURCE_NAME;
 			log.error(message, e);
-			System.exit(0);
+			System.exit(1);
 		} 
 		
 		roboUser = MSMSConf.getConf().getProperty(PROPERTY_ROBO_USER);
