@@ -156,8 +156,10 @@ SortAttributeHandlersFactory.IComputedSortAttModifierRequiredData
 	 * size.
 	 */
 	public AConsolidatedResponse process(AConsolidatedRequest request) {
-		// The boolean result of initProcessor is not checked here.
-		initProcessor(request);
+		// No response is built when initProcessor fails.
+		if (!initProcessor(request)) {
+			return null;
+		}
 		
 		Collection<String> organizedInParallelSystems = getOrganizedInParallelSystems();
 		
