@@ -312,6 +312,8 @@ public class OrganizedObjects implements ISystemTaskParam {
 
 	public void addErrorSystem(String systemId, MishmashError error) {
 		// A later error for the same system id replaces the earlier one.
-		errorSystems.put(systemId, error);
+		synchronized (errorSystems) {
+			errorSystems.put(systemId, error);
+		}
 	}
 }
