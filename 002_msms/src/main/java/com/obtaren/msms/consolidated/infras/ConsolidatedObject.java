@@ -48,16 +48,18 @@ public class ConsolidatedObject implements Comparable<ConsolidatedObject>, IMapp
 	@Override
 	public int compareTo(ConsolidatedObject o) {
 		// Orders by system id, then by the db object's id. VOLUME_SNAPSHOTS entries with equal ids
-		// are then ordered by msms_mapping_id; when this side has none they compare equal. Needs a
+		// are then ordered by msms_mapping_id; an entry without one sorts first. Needs a
 		// non-null object, so not after convertRawData.
 		int res = systemId.compareTo(o.systemId);
 		if (res == 0){
 			res = object.getObjectId().compareTo(o.object.getObjectId());
 			if (res ==0 && type== CONSOLIDATED_OBJECT_TYPE.VOLUME_SNAPSHOTS){
 				String mapId = getFieldValue("msms_mapping_id");
-				if (mapId != null){
-					String otherMapId = o.getFieldValue("msms_mapping_id");
+				String otherMapId = o.getFieldValue("msms_mapping_id");
+				if (mapId != null && otherMapId != null){
 					res = mapId.compareTo(otherMapId);
+				} else if (mapId != otherMapId){
+					res = mapId == null ? -1 : 1;
 				}				
 			}
 		}
