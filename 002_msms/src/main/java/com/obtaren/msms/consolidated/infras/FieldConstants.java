@@ -325,7 +325,7 @@ public class FieldConstants {
 	 */
 	public static final String CSSG_CSCG_NAME_ATTR = "CSSG_CSCG_NAME_ATTR";
 	public static final String CSSG_SGS_COUNT_ATTR = "CSSG_SGS_COUNT";
-	public static final String CSSG_MISSING_OR_NOT_PRIVILEDGED_SGS_ATTR = "cscg_id";
+	public static final String CSSG_MISSING_OR_NOT_PRIVILEDGED_SGS_ATTR = "CSSG_MISSING_OR_NOT_PRIVILEDGED_SGS";
 	public static final String CSSG_SYSTEM_IDS_ATTR = "CSSG_SYSTEM_IDS";
 	public static final String CSSG_DELETE_PRIORITY_ATTR = "delete_priority";
 	public static final String CSSG_LOCKED_ATTR = "locked";
