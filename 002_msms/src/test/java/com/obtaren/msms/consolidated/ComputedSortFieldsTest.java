@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.obtaren.msms.consolidated.infras.CommonTypes.CONSOLIDATED_OBJECT_TYPE;
 import com.obtaren.msms.consolidated.infras.ConsolidatedObject;
+import com.obtaren.msms.consolidated.infras.comparators.ConsolidatedObjectComparator;
 import com.obtaren.msms.consolidated.requests.SortDescriptor;
+import com.obtaren.msms.consolidated.views.consistency_groups.ConsistencyGroupsRequest;
 import com.obtaren.msms.consolidated.views.domains.DomainsRequest;
 import com.obtaren.msms.consolidated.views.storage_pools.StoragePoolsRequest;
 import com.obtaren.msms.consolidated.views.volumes_by_hosts.VolumesByHostsRequest;
@@ -68,5 +70,23 @@ public class ComputedSortFieldsTest {
 		ConsolidatedObject big = object(CONSOLIDATED_OBJECT_TYPE.CLUSTER, "id", "2", "VOLUME.size", "10");
 
 		assertTrue(processed(request).getObjectComparator(CONSOLIDATED_OBJECT_TYPE.CLUSTER).compare(small, big) < 0);
+	}
+
+	/**
+	 * Volumes of no transform rank (12, neither transformed nor compressed) or of none at all
+	 * compare the same way round in both orders.
+	 */
+	@Test
+	public void volumesSortByTransformRankBothWaysAlike() {
+		ConsistencyGroupsRequest request = new ConsistencyGroupsRequest(Arrays.asList("s1"), 0, 10);
+		request.setVolumeSort(Arrays.asList(new SortDescriptor("transform_rank", true)));
+		ConsolidatedObjectComparator comparator = processed(request).getObjectComparator(CONSOLIDATED_OBJECT_TYPE.VOLUME);
+		ConsolidatedObject plain1 = object(CONSOLIDATED_OBJECT_TYPE.VOLUME, "id", "1", "transform_rank", "12.0");
+		ConsolidatedObject plain2 = object(CONSOLIDATED_OBJECT_TYPE.VOLUME, "id", "2", "transform_rank", "12.0");
+		ConsolidatedObject compressed = object(CONSOLIDATED_OBJECT_TYPE.VOLUME, "id", "3", "transform_rank", "7.35");
+		ConsolidatedObject unranked = object(CONSOLIDATED_OBJECT_TYPE.VOLUME, "id", "4");
+
+		assertEquals(-Integer.signum(comparator.compare(plain1, plain2)), Integer.signum(comparator.compare(plain2, plain1)));
+		assertEquals(-Integer.signum(comparator.compare(unranked, compressed)), Integer.signum(comparator.compare(compressed, unranked)));
 	}
 }

@@ -273,10 +273,13 @@ public class ConsolidatedObjectComparator implements Comparator<ConsolidatedObje
         public int compare(Comparable o1, Comparable o2) {
             // A value equal to NA_SORT_RANK sorts after the other value whatever the direction.
             if (o1.equals(NA_SORT_RANK)) {
-                return 1;
+                return o2.equals(NA_SORT_RANK) ? 0 : 1;
             }
             if (o2.equals(NA_SORT_RANK)) {
                 return -1;
+            }
+            if (!(o1 instanceof Double) || !(o2 instanceof Double)) {
+                return super.compare(o1, o2);
             }
             Double d1 = (Double) o1;
             Double d2 = (Double) o2;
