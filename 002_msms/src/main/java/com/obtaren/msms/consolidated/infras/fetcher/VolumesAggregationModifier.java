@@ -123,8 +123,8 @@ public class VolumesAggregationModifier implements IObjectModifier {
 		}
 		MappingVolumesInfo volumesMappedToThisCluster = mappingVolumesInfoByMapId.get(clusterMappingId);
 		if (volumesMappedToThisCluster != null) {
-			aggValuesToSet = volumesMappedToThisCluster.getMappingAggrigatedValues();
-			handledVolumeIds = volumesMappedToThisCluster.getMappingVolumeIDs();
+			aggValuesToSet = volumesMappedToThisCluster.getMappingAggrigatedValues().clone();
+			handledVolumeIds = new HashSet<String>(volumesMappedToThisCluster.getMappingVolumeIDs());
 		}
 		// Add volumes mapped to the cluster's hosts, counting each volume once
 		Set<String> clusterHostMapIds = hostMapIdByClusterId.get(cluster.getObjectId());
