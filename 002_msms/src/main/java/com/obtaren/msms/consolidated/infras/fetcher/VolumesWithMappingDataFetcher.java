@@ -63,6 +63,7 @@ public class VolumesWithMappingDataFetcher extends AbstractObjectFetcher {
 			mappingObjects = dbAccess.getObjectsFromDB(systemId, DbObjectTypeEnum.MAP);
 		} catch (Exception e) {
 			log.error("Failed to get " + DbObjectTypeEnum.MAP + " objects from database.", e);
+			volumesToMappingData = new HashMap<String, List<MappingData>>();
 			return;
 		}
 		
