@@ -283,7 +283,7 @@ public class CscgAndCssgResponseBuilder extends AConsolidatedResponseBuilder {
 					processedRequest.getIgnoreChildren(dummyCGsSetType);
 
 			// evaluate if we need to return the cg set.
-			if (CGsSetPassedFilter || !ignoreCGsSetChildren)
+			if (CGsSetPassedFilter || (!ignoreCGsSetChildren && groupOfCGs.getNumberOfObjectsPassedFilter() > 0))
 			{
 				// set the CG set children count.
 				CGsSet.setNumberChildsPassedFilter( groupOfCGs.getNumberOfObjectsPassedFilter() );
