@@ -60,7 +60,9 @@ public class CrossSystemSnapGroupData {
      */
     public synchronized void handleSystemSnapGroup(ConsolidatedObject snapGroup) {
         String deletePriority = snapGroup.getFieldValue("delete_priority");
-        deletePriorities.add(deletePriority);
+        if (deletePriority != null) {
+            deletePriorities.add(deletePriority);
+        }
         String locked = snapGroup.getFieldValue("locked");
         // Any value other than exactly "yes", including null, clears the flag for good.
         isLocked = isLocked && "yes".equals(locked);
