@@ -204,6 +204,8 @@ public class MappedVolumesRequest extends SingleObjectTypeRequest {
 		public MappedVolumesRequest clone() { 
 			MappedVolumesRequest clone = new MappedVolumesRequest();
 			super.cloneParentValues(clone);
+			clone.requestSubType = requestSubType;
+			clone.returnNonPrivilegedVolumesMappings = returnNonPrivilegedVolumesMappings;
 			return clone;
 		}
 
