@@ -214,12 +214,12 @@ public class MirroredObjectsFetcher extends AbstractObjectFetcher
 			if((parentMirroredCgID != null) && (!parentMirroredCgID.equals("0")))
 			{
 				Pair<String, String> mirrorIds = mirrorIdByCgId.get(parentMirroredCgID);
-				if(mirrorIds.left != null)
+				if(mirrorIds != null && mirrorIds.left != null)
 				{
 					object.setAdditionalFieldValue("MIRRORED_VOLUME_MIRRORED_CG_MIRRORING_ID", 
 												   mirrorIds.left);
 				}
-				if(mirrorIds.right != null)
+				if(mirrorIds != null && mirrorIds.right != null)
 				{
 					object.setAdditionalFieldValue("MIRRORED_VOLUME_MIRRORED_CG_REMOTE_MIRRORING_ID", 
 												   mirrorIds.right);
