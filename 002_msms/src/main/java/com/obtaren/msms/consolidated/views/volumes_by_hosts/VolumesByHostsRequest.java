@@ -204,6 +204,7 @@ public class VolumesByHostsRequest extends AConsolidatedRequest {
 		VolumesByHostsRequest clone = new VolumesByHostsRequest();
 		
 		super.cloneParentValues(clone);
+		clone.aggregateVolumesDataEnabled = this.aggregateVolumesDataEnabled;
 		
 		return clone;
 	}	
