@@ -107,7 +107,9 @@ public class VolumesByHostsResponseBuilder extends AConsolidatedResponseBuilder 
 				cluster.increaseTotalNumberChilds(groupOfHosts.getTotalNumberOfObjects());
 				
 				// Hosts under a cluster take the cluster's object id as their parent key.
-				handleHosts(groupOfHosts, cluster.getObjectId(), cluster.getSystemId());
+				if (processedRequest.isExpanded(cluster)){
+					handleHosts(groupOfHosts, cluster.getObjectId(), cluster.getSystemId());
+				}
 			}
 			
 			if (processedRequest.isExpanded(cluster) && processedRequest.getShowMoreObject()){
