@@ -170,7 +170,7 @@ public class MirrorManager {
 		}
 
 		// 5. CG - LRS is part of CG, created by CG's name
-		String snapGroupName = getDummyLRSSnapGroupName(masterVolume, system.getMachineId(), recordsHandler);
+		String snapGroupName = isStandbyLRS ? "" : getDummyLRSSnapGroupName(masterVolume, system.getMachineId(), recordsHandler);
 		// Never null: the snap group name is either a name or "".
 		if (!snapGroupName.equals(dummyLRS.get("sg_name"))) {
 			if (log.isDebugEnabled()) {
