@@ -686,7 +686,7 @@ public class ThreeWayMirroringManager {
 		AllSystemState alls = new AllSystemState(system);		
 		
 		ChangeObject threeWayChange = new ChangeObject(0L, DBUtils.ChangeObjectTypeEnum.ELEMENT_REMOVED.toString(), 
-				DbObjectTypeEnum.XMIRROR.getChangeContext(), gid, threeWay, false);		
+				DbObjectTypeEnum.THREE_WAY_MIRROR.getChangeContext(), gid, threeWay, false);		
 		threeWayActions.objectRemoved(threeWayChange, alls, 
 				DBUtils.getColumnName("CROSS_SYSTEM", threeWayChange.getObjectID()), 
 				recordsHandler.createRowKey("CROSS_SYSTEM"), recordsHandler, gid, searchEngine, time);
