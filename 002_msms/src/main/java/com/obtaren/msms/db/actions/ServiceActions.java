@@ -20,7 +20,8 @@ public class ServiceActions extends AlertingObjectActions {
 	 */
 	@Override
 	public void handleNewModule(String module, String machineId,  DBUtils.IRecordsHandler recordsHandler) {
-		// A DbException ends the loop; it is neither logged nor rethrown.
+		// A DbException is logged and not rethrown. One for a single service skips only that
+		// service's alerts.
 		try {
 			log.info("Handle new module on SERVICE. module:" + module);
 			Map<String, Map<String, String>> services = recordsHandler.getElements(recordsHandler.createRowKey(machineId), DbObjectTypeEnum.SERVICE.getDBName());
@@ -48,9 +49,14 @@ public class ServiceActions extends AlertingObjectActions {
 					continue;
 				}
 				log.info("Handle alerts for service:" + serviceId + " object-id:" + objectId);
-				super.handleAlerts(machineId, service, recordsHandler);
+				try {
+					super.handleAlerts(machineId, service, recordsHandler);
+				} catch (DbException e) {
+					log.error("Failed to handle alerts for service:" + serviceId + " object-id:" + objectId, e);
+				}
 			}
 		} catch (DbException e) {
+			log.error("Failed to handle new module on SERVICE. module:" + module + " machine-id:" + machineId, e);
 		} 
 	}
 }
