@@ -174,7 +174,8 @@ public class Alert {
 		AlertMeta meta = AlertsMetaData.getInstance().getAlertMeta(code);
 		AlertIdenticalType returnValue = AlertIdenticalType.full;
 		for (String name : meta.getParametersExtractors().keySet()) {
-			if (!(parameters.get(name).equals(otherAlert.parameters.get(name)))) {
+			String value = parameters.get(name);
+			if (value == null ? otherAlert.parameters.get(name) != null : !value.equals(otherAlert.parameters.get(name))) {
 				if (!meta.getParametersExtractors().get(name).isNotEffectingTimestamp()) {
 					return AlertIdenticalType.not;
 				} else {
