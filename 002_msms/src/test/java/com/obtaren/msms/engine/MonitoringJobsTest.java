@@ -218,4 +218,23 @@ public class MonitoringJobsTest {
 		assertEquals("Pool p1 volume usage is 100%", alert.get("description").getValue());
 		assertEquals(State.LOADED, monitor.getSystem(id).getState());
 	}
+
+	@Test
+	public void poolNamedWithADollarGivesAUtilizationAlert() throws Exception {
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+		monitor.waitForChangesGet(id);
+
+		// a dollar sign in a name is text in the alert's description, not a group reference
+		standIn.execute("pool_create pool=p$1 used_by_volumes=996 used_by_snapshots=17");
+		monitor.waitForChangesGet(id);
+
+		Map<String, IMsmsParameterValue> alert;
+		for (long end = System.currentTimeMillis() + TIMEOUT; (alert = object(id, DbObjectTypeEnum.ALERT, "p$1POOL_UTILIZATION_ALERT")) == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertNotNull(alert);
+		assertEquals("Pool p$1 volume usage is 100%", alert.get("description").getValue());
+	}
 }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -241,7 +242,7 @@ public class AlertMeta {
 					for (String name : parameters.keySet()) {
 						// Each parameter name is used as a regex pattern and replaced everywhere
 						// in the template.
-						id = id.replaceAll(name, parameters.get(name));
+						id = id.replaceAll(name, Matcher.quoteReplacement(String.valueOf(parameters.get(name))));
 					}
 					for (Map<String, String> objectAttributes : objects.values()) {
 						if (objectAttributes.containsKey(outerObjectIdField)
@@ -394,7 +395,8 @@ public class AlertMeta {
 		String description = getDefaultDescription();
 		for (String name : parameters.keySet()) {
 			// Replaces each "{name}" placeholder with the parameter's value.
-			description = description.replaceAll("\\{" + name + "\\}", parameters.get(name));
+			description = description.replaceAll("\\{" + name + "\\}",
+					Matcher.quoteReplacement(String.valueOf(parameters.get(name))));
 		}
 		return description;
 	}
