@@ -44,7 +44,7 @@ public class AlertsUtils {
 		
 		List<Alert> alerts = new LinkedList<Alert>();
 		
-		String componentType = objectType.getObjectName();
+		String componentType = objectType == null ? null : objectType.getObjectName();
 		if(componentType == null) {
 			if(!componentAttributes.containsKey("component_id")) {
 				return alerts;
