@@ -72,9 +72,9 @@ public class FilterAttribute implements Serializable {
 	 */
 	public boolean isPassFilter(IDBObject o) {
 		// A missing field reaches the method as null: most methods then return false, but
-		// NOT_EQUALS and NOT_IN return true. The case flag used is whatever the constant currently
-		// holds, which is set only by getMethod.
-		return method.match(o.getFieldValue(attName), filter);
+		// NOT_EQUALS and NOT_IN return true. The case flag used is this filter's own, applied
+		// through getMethod.
+		return getMethod().match(o.getFieldValue(attName), filter);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class FilterAttribute implements Serializable {
 	 */
 	public boolean isPassFilter(Map<String, String> map) {
 		// Follows the same null and case-flag rules as the IDBObject overload.
-		return method.match(map.get(attName), filter);
+		return getMethod().match(map.get(attName), filter);
 	}
 	
 	protected void init(String attName, String filter, FilterMethod method, boolean isCaseInsensitive, String system) {
