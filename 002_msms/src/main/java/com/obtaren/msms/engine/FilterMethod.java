@@ -21,7 +21,10 @@ public enum FilterMethod {
 		@Override
 		public boolean match(String text, String filter) {
 			// Pure negation, so null text matches NOT_EQUALS.
-			return !EQUALS.match(text, filter);
+			if (isCaseInsens) {
+				return !(text == null ? false : text.equalsIgnoreCase(filter));
+			}
+			return !(text == null ? false : text.equals(filter));
 		}
 	},
 	CONTAINS {
@@ -81,7 +84,12 @@ public enum FilterMethod {
 		@Override
 		public boolean match(String text, String filter) {
 			// Pure negation, so null text matches NOT_IN.
-			return !IN.match(text, filter);
+			if (isCaseInsens) {
+				LinkedList<String> vec = new LinkedList<>(Arrays.asList(filter.toUpperCase().split(",")));
+				return !(text != null && vec.contains(text.toUpperCase()));
+			}
+			LinkedList<String> vec = new LinkedList<>(Arrays.asList(filter.split(",")));
+			return !vec.contains(text);
 		}
 	};
 	
