@@ -1771,8 +1771,8 @@ public abstract class MsmsMonitor implements MsmsMonitorMXBean, IRemoteMonitor, 
 		if (system != null && system.getSysConfig() != null  && 
 			! system.getSysConfig().getMachineName().equals(newName)) {
 			synchronized (system) {
-				suspendMachine(machineId);
-				resumeMachine(machineId);
+				if (suspendMachine(machineId))
+					resumeMachine(machineId);
 			}
 		}
 	}

@@ -161,6 +161,16 @@ public class MonitoringJobsTest {
 	}
 
 	@Test
+	public void suspendedSystemStaysSuspendedWhenRenamed() throws Exception {
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+
+		assertTrue(monitor.suspendMachine(id));
+		monitor.changeSystemName(id, "renamed");
+		assertEquals(State.SUSPENDED, monitor.getSystem(id).getState());
+	}
+
+	@Test
 	public void restartedMonitorLoadsSystemsAgain() throws Exception {
 		monitor.stopMonitor();
 		monitor.initMonitor();
