@@ -234,7 +234,7 @@ public class SearchEngine implements ISearchEngine {
 		Iterator<Map.Entry<String, SearchKey>> uniqueKeysIterator = mapObjectIdsToSearchKeys.entrySet().iterator();
 		while (uniqueKeysIterator.hasNext()) {
 			Map.Entry<String, SearchKey> entry = uniqueKeysIterator.next();
-			if (!entry.getKey().startsWith(machineID)) {
+			if (!entry.getKey().startsWith(machineID + "~")) {
 				continue;
 			}
 			
