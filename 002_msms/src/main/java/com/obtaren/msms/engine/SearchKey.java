@@ -28,7 +28,15 @@ public class SearchKey {
     @Override
     public int hashCode() {
         String temp = machineId + objectUniqueId + searchAttributeValue + objectType;
-        return temp.hashCode();
+        return foldedHash(temp);
+    }
+
+    private static int foldedHash(String s) {
+        int h = 0;
+        for (int cp : s.codePoints().toArray()) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+        }
+        return h;
     }
 
     @Override
