@@ -176,7 +176,8 @@ public abstract class SearchSortedDB implements ISearchDB {
 	
 	/**
 	 * CS SG and mirrored-volume entries are rewritten on a copy, so the PARENT change does not
-	 * alter the map held in the index. Other types return the same map object.
+	 * alter the map held in the index. A CS CG entry that gets systems is also copied. Other
+	 * entries return the same map object.
 	 */
 	private Map<String, String> getUpdatedObject(Map<String, String> objectProperties, 
 			Map<String, Set<String>> systemsByCrossSystemCGID, UserContext userContext) {
@@ -208,6 +209,8 @@ public abstract class SearchSortedDB implements ISearchDB {
 		}
 		// The key written here is SearchUtils.SYSTEMS, whose value begins with a space.
 		if(systemIDs != null) {
+			if(res == objectProperties)
+				res = new HashMap<String, String>(objectProperties);
 			String systemsAsString = GeneralOperations.setToString(systemIDs);
 			res.put(SearchUtils.SYSTEMS, systemsAsString);
 		}
