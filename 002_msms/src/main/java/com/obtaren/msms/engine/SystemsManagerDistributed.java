@@ -658,8 +658,11 @@ public class SystemsManagerDistributed extends SystemsManager {
 			// Only a schema violation makes the file invalid. A missing file, an I/O error, or a
 			// validator that failed to initialize all count as valid.
 			try {
-				if (schemaValidator != null)
-					schemaValidator.validate(new StreamSource(formatter.getContent(false)));
+				if (schemaValidator != null) {
+					try (InputStream content = formatter.getContent(false)) {
+						schemaValidator.validate(new StreamSource(content));
+					}
+				}
 			} catch (SAXException e) {
 				com.obtaren.core.state.SystemsManager.log.error("systems prsistent file is not valid: " + e.getMessage());
 				return false;
