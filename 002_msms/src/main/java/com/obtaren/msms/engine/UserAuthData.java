@@ -95,7 +95,7 @@ public class UserAuthData implements IUserAuthData {
 	public void onSystemIdChanged(String oldId, String newId) {
 		// Null ids and an unknown old id are ignored.
 		if(oldId != null && newId != null && localMonitoredMachines.containsKey(oldId)) {
-			List<CommInfo> machineInfo = localMonitoredMachines.get(oldId);
+			List<CommInfo> machineInfo = localMonitoredMachines.remove(oldId);
 			// put connection info under the new id
 			localMonitoredMachines.put(newId, machineInfo);
 			
@@ -154,6 +154,7 @@ public class UserAuthData implements IUserAuthData {
 	private void readObject(java.io.ObjectInputStream in)  throws IOException, ClassNotFoundException {
 		synchronized(this) {
 			in.defaultReadObject();
+			log = Logger.getLogger(UserAuthData.class);
 		}
 	}
 	@Override
