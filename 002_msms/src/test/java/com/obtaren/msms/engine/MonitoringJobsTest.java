@@ -171,6 +171,16 @@ public class MonitoringJobsTest {
 	}
 
 	@Test
+	public void removedSystemHasNoDomainAssociations() throws Exception {
+		String id = monitor.addSystem(address());
+		waitForState(id, State.LOADED);
+		assertTrue(monitor.removeSystem(id));
+
+		assertEquals(Collections.singletonMap(DbObjectTypeEnum.VOLUME, 0),
+				monitor.getAssociationsCounters(id, "d1", Collections.singletonList(DbObjectTypeEnum.VOLUME)));
+	}
+
+	@Test
 	public void restartedMonitorLoadsSystemsAgain() throws Exception {
 		monitor.stopMonitor();
 		monitor.initMonitor();

@@ -352,7 +352,8 @@ public class ObjectsDomainManager implements IObjectsDomainManager {
 
 		for(DbObjectTypeEnum type: types){
 			int associations = 0;
-			ObjectMapping mapping = domainMappings.get(systemId).get(type.getDBName());
+			ConcurrentHashMap<String, ObjectMapping> typeMappings = domainMappings.get(systemId);
+			ObjectMapping mapping = typeMappings == null ? null : typeMappings.get(type.getDBName());
 			if(mapping != null){
 				for(String objId: mapping.keySet()){
 					if(mapping.get(objId).getDomainUids().contains(domainId)){
