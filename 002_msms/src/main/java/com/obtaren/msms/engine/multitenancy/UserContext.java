@@ -60,7 +60,7 @@ public class UserContext implements Serializable{
 	}
 
 	public static boolean isRobotUser(UserContext userContext){
-		return isRobotUser(userContext.getUserName());
+		return userContext.getUserName() != null && isRobotUser(userContext.getUserName());
 	}
 	@Override
 	public String toString() {
