@@ -48,7 +48,7 @@ public class UserOnSystemPrivileges implements Serializable{
 	}
 
 	 public boolean canUpdateHostsAndClusters(){
-		DomainHostManagementPolicy policy = systemState.getDomainHostManagementPolicy();
+		DomainHostManagementPolicy policy = systemState == null ? null : systemState.getDomainHostManagementPolicy();
 		// Under BASIC only global admins may update. Any other policy allows everyone.
 		if(policy == DomainHostManagementPolicy.BASIC && !isGlobalAdmin) return false;
 		return true;
