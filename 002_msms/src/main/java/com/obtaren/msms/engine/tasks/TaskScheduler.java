@@ -168,7 +168,11 @@ public class TaskScheduler {
 		TaskRunner taskRunner = new TaskRunner(id, task);
 		// The executor throws IllegalArgumentException when interval is not positive.
 		RunnableScheduledFuture<?> rsf = (RunnableScheduledFuture<?>) threadPool.scheduleWithFixedDelay(taskRunner, delay, interval, TimeUnit.MILLISECONDS);			
-		tasksById.put(id, new Pair(rsf, task));
+		Pair<RunnableScheduledFuture<?>, Task> old = tasksById.put(id, new Pair(rsf, task));
+		if (old != null && old.left.isPeriodic()) {
+			old.left.cancel(false);
+			threadPool.remove(old.left);
+		}
 		if (log.isDebugEnabled()) {
 			log.debug(String.format("Task %s added, id: %s, queue size: %d, threads: %d/%d", task.getName(), id, threadPool.getQueue().size(), threadPool.getActiveCount(), threadPool.getPoolSize()));
 		}
