@@ -161,7 +161,7 @@ public class ILMTMonitoringTask extends Task {
 		
 		File ilmtSystemRootDir = new File(ILMT_ROOT_DIR);
 
-		File[] listFiles = ilmtSystemRootDir.listFiles(ILMT_FILE_ONLY_FILTER);
+		File[] listFiles = ilmtSystemRootDir.listFiles();
 		
 		if (listFiles != null) {
 			
@@ -184,10 +184,15 @@ public class ILMTMonitoringTask extends Task {
 			for (String machineId : machinesIds) {
 					
 				SystemState machineState = monitor.getSystem(machineId);
+				
+				if (machineState == null) {
 					
-				// Every monitored system is removed from the on-disk set before the load check,
-				// including unloaded ones. So only directories of systems the monitor no longer
-				// lists reach the cleanup loop below.
+					continue;
+				}
+					
+				// Every monitored system with a state is removed from the on-disk set before the
+				// load check, including unloaded ones. So only directories of systems the monitor
+				// no longer lists, or returns no state for, reach the cleanup loop below.
 				ilmtSystemDirNames.remove(generateILMTDirectoryName(machineState));
 					
 				if (machineState == null || !machineState.isLoaded()) {
