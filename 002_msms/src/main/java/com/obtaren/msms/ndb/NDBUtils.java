@@ -1361,7 +1361,7 @@ public class NDBUtils extends DBUtils implements IDomainNameResolver {
 		Map<String, Map<String, String>> events = recordsHandler.getElements(createRowKey(machineName), DbObjectTypeEnum.EVENT_DEF.getDBName());
 		NavigableMap<Double, String> result = new TreeMap<Double, String>();
 		for (Map<String, String> eventDef : events.values()) {
-			if (eventDef.get("code").equals(code)) {
+			if (code.equals(eventDef.get("code"))) {
 				for (String key : eventDef.keySet()) {
 					if (key.startsWith("thresholds") && key.endsWith("value") && !eventDef.get(key).equals("none")) {
 						double value = Double.valueOf(eventDef.get(key));
