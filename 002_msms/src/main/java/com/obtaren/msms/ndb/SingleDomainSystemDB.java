@@ -117,7 +117,7 @@ public class SingleDomainSystemDB extends BaseSystemDB {
 		// user is not authenticated 
 		if (userPrivileges == null) {
 			// Sub-stores are queried with null privileges. Selection happens here, by choosing
-			// which stores to sum.
+			// which stores to combine.
 			return super.getNumberOfObjects(null, filter);
 		}
 		if ( domainObjects.size()== 0 && globalDomainObjects.getNumberOfObjects(null, null) == 0)
@@ -128,11 +128,12 @@ public class SingleDomainSystemDB extends BaseSystemDB {
 		if (userCanSeeAllObjects(userPrivileges)) {
 			return super.getNumberOfObjects(null, filter);
 		}
-		int count = 0;
+		// Keyed by object id, so an object found in several stores is counted once.
+		BaseSystemDB visibleObjects = new SimpleSystemDB(objectType, systemName, dbObjectModifier);
 		
 		if (userPrivileges.isGlobalAdmin())
 		{
-			count += globalDomainObjects.getNumberOfObjects(null, filter);
+			visibleObjects.allObjects.putAll(globalDomainObjects.allObjects);
 		}
 
 		for (String domainId : userPrivileges.getDomains()) {
@@ -140,9 +141,9 @@ public class SingleDomainSystemDB extends BaseSystemDB {
 			if (dbObjects == null) {
 				continue;
 			}
-			count += dbObjects.getNumberOfObjects(null, filter);
+			visibleObjects.allObjects.putAll(dbObjects.allObjects);
 		}
-		return count;
+		return visibleObjects.getNumberOfObjects(null, filter);
 	}
 	
 	
