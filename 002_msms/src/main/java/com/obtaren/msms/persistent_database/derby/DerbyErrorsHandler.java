@@ -20,6 +20,9 @@ public class DerbyErrorsHandler extends APersistentDBErrorsHandler {
 
 	public static String INDEX_ALREADY_EXISTS_ERROR = "01504";
 
+	// object (e.g. index) already exists in schema
+	public static String OBJECT_ALREADY_EXISTS_ERROR = "X0Y32";
+
 	@Override
 	public void handleSQLExecutionException(SQLException e, PersistentDBConnection con, boolean isLastAttempt)
 			throws SQLException {
@@ -67,10 +70,9 @@ public class DerbyErrorsHandler extends APersistentDBErrorsHandler {
 	@Override
 	public boolean isIndexAlreadyExists(SQLException e) {
 		boolean res = false;
-		if (e instanceof SQLSyntaxErrorException) {
-			String errorCode = ((SQLSyntaxErrorException) e).getSQLState();
-			res = INDEX_ALREADY_EXISTS_ERROR.equalsIgnoreCase(errorCode);
-		}
+		String errorCode = e.getSQLState();
+		res = INDEX_ALREADY_EXISTS_ERROR.equalsIgnoreCase(errorCode)
+				|| OBJECT_ALREADY_EXISTS_ERROR.equalsIgnoreCase(errorCode);
 		return res;
 	}
 
