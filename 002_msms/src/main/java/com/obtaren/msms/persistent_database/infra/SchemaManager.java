@@ -33,6 +33,7 @@ public class SchemaManager {
 		String dbVersion = PersistentDBHelper.instance().getDbVersion();
 		String currentSchemaVersion = hashMap.get(SCHEMA_VERSION);
 		boolean schemaAlreadyUpdated = false;
+		boolean indexesFailed = false;
 		if (currentSchemaVersion != null && currentSchemaVersion.equals(dbVersion)) {
 			log.info("Schema already created/updated");
 			schemaAlreadyUpdated = true;
@@ -55,11 +56,13 @@ public class SchemaManager {
 					dbUtils.createTableIndexes(table);
 				}catch(SQLException e) {
 					log.error("Failed to create indexes on table " + table, e);
+					indexesFailed = true;
 				}
 			}
 		}
-		// Written only after every table has been handled.
-		if (!schemaAlreadyUpdated) {
+		// Written only after every table has been handled, and not when an index failed, so the
+		// next run redoes the index step.
+		if (!schemaAlreadyUpdated && !indexesFailed) {
 			hashMap.put(SCHEMA_VERSION, dbVersion);
 			hashMap.remove(SCHEMA_VERSION_BACKUP);
 		}
