@@ -144,6 +144,15 @@ public class CapacityReportsTest {
 		assertEquals(OpStatus.RESET_SYSTEM_DATA_NOT_EXIST, mishmash.resetCapacityData(false, new String[] { "127.0.0.2" }, user));
 	}
 
+	@Test
+	public void importedSystemNameKeepsItsComma() throws Exception {
+		long day = System.currentTimeMillis() / DAY * DAY - 10 * DAY;
+		importSamples("version,2.0\n\nsystem_start,\"" + systemId + "\",\"standin, 1\",\"" + day + "\",161326\n"
+				+ "\"" + day + "\",4321\ncapacity_data_file_end\n");
+		assertEquals("standin, 1", mishmash.monitor.getCapacityDataManager().getCapacitySampledDataCopy()
+				.get(systemId).getSystemName());
+	}
+
 	/** Imports the samples as an exported samples file. */
 	private void importSamples(String samples) throws Exception {
 		File exported = File.createTempFile("capacity-export", ".dat", TestServer.home());

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -267,7 +268,7 @@ public class CapacityDataManagerCSV extends AbstractCapacityDataManager {
                     inPool = false;
                     inDomain = false;
 
-                    String[] fieldParts = line.split(SEPARATOR);
+                    String[] fieldParts = splitFields(line);
                     currentSystemData.systemId = stripQuotes(fieldParts[1]);
                     currentSystemData.systemName = stripQuotes(fieldParts[2]);
                     currentSystemData.lastSampleTimestamp = Long.parseLong(stripQuotes(fieldParts[3]));
@@ -278,7 +279,7 @@ public class CapacityDataManagerCSV extends AbstractCapacityDataManager {
 
                 } else if (line.startsWith(DOMAIN_PREFIX)) {
 
-                    String[] fieldParts = line.split(SEPARATOR);
+                    String[] fieldParts = splitFields(line);
 
                     // setting parsing mode:
                     inSystem = false;
@@ -294,7 +295,7 @@ public class CapacityDataManagerCSV extends AbstractCapacityDataManager {
 
                 } else if (line.startsWith(POOL_PREFIX)) {
 
-                    String[] fieldParts = line.split(SEPARATOR);
+                    String[] fieldParts = splitFields(line);
 
                     // setting parsing mode:
                     inSystem = false;
@@ -398,9 +399,38 @@ public class CapacityDataManagerCSV extends AbstractCapacityDataManager {
     }
 
     /**
-     * Null and empty both become "", so they load back as an empty string. Quotes do not escape
-     * anything: the loader splits on every comma, so a comma in an id or name shifts every field
-     * after it.
+     * Splits a header line on commas, keeping commas that sit inside a quoted field. Quotes stay
+     * in the returned fields.
+     */
+    private static String[] splitFields(String line) {
+        List<String> fields = new ArrayList<String>();
+        StringBuilder field = new StringBuilder();
+        char sep = SEPARATOR.charAt(0);
+        boolean inQuotes = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (inQuotes) {
+                if (c == '"' && (i + 1 == line.length() || line.charAt(i + 1) == sep)) {
+                    inQuotes = false;
+                }
+                field.append(c);
+            } else if (c == sep) {
+                fields.add(field.toString());
+                field.setLength(0);
+            } else {
+                if (c == '"' && field.length() == 0) {
+                    inQuotes = true;
+                }
+                field.append(c);
+            }
+        }
+        fields.add(field.toString());
+        return fields.toArray(new String[fields.size()]);
+    }
+
+    /**
+     * Null and empty both become "", so they load back as an empty string. The loader keeps
+     * commas inside the quotes of a header field, so an id or name may contain a comma.
      */
     private static String wrapInQuotes(String str) {
         if (str == null || str.isEmpty()) {
