@@ -1031,6 +1031,9 @@ public class ReportGenerator {
 		systemDetailedReportBlock = generateSystemDetailedReportBlock(systemCapacityReportData);
 		systemReportResult = generateSystemReportResult(systemSamplesData,
 				systemCapacityReportData);
+		if (systemReportResult == null) {
+			return null;
+		}
 
 		// creation all system related data
 		SystemPoolsReportData systemPoolsReportData = generateSystemPoolsReport(systemSamplesData);
