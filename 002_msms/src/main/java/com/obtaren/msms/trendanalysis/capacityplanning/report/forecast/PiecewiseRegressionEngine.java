@@ -359,10 +359,11 @@ public class PiecewiseRegressionEngine implements IRegressionEngine {
 		
 		if (findRegressionSubset!=null)
 		{
-			// The reference stays non-null, so getters then report an empty regression (n = 0)
-			// rather than the null sentinels.
+			// The reference is then dropped, so getters report the null sentinels.
 			findRegressionSubset.clear();
 		}
+		findRegressionSubset = null;
+		regressionFirstRecentDataIndex = -1;
 		
 		// Callers needing a different reason must set it after calling clear.
 		setFailReason(RegressionFailureReason.SAMLES_NUMBER_TOO_LOW);
