@@ -177,7 +177,14 @@ public class CapacityDataPDF implements Comparable<CapacityDataPDF>
 		int compareTo = this.systemName.compareTo(other.systemName);
 		if (compareTo == 0)
 		{
-			compareTo = this.domainOrPoolName.compareTo(other.domainOrPoolName);
+			if (this.domainOrPoolName == null || other.domainOrPoolName == null)
+			{
+				compareTo = this.domainOrPoolName == other.domainOrPoolName ? 0 : (this.domainOrPoolName == null ? -1 : 1);
+			}
+			else
+			{
+				compareTo = this.domainOrPoolName.compareTo(other.domainOrPoolName);
+			}
 		}
 		return compareTo;
 	}
