@@ -262,7 +262,7 @@ public class TableOfContentsPagePDF extends PagePDF {
 			// Checked only after a whole item, so one item's two or three rows are never split
 			// across pages. The size check avoids an empty trailing page when the last item ends
 			// near the bottom.
-			if (yPosition < GAP_FROM_MARGIN + 25 && leftOverIndex < tocDataList.size()) {
+			if (yPosition - 2 * GAP_BETWEEN_ROWS < GAP_FROM_MARGIN + 25 && leftOverIndex < tocDataList.size()) {
 				//continue the remaining entries on a new page
 				content.close();
 				content = addPageToDocument(nextPageIndex, null);
