@@ -89,6 +89,7 @@ public class LicenseReportGenerator {
             doc.save( reportFile.getAbsolutePath() );
         } catch (Exception e) {
             log.error("Failed create xml document.", e);
+            throw new IllegalStateException("Failed to generate report: " + userSuppliedFileName, e);
         } finally {
             // The document is closed whether or not saving succeeded. A close failure is only
             // logged.
