@@ -181,7 +181,7 @@ public class MishmashCallsRecorder {
 	private static Class[] getParamsFromString(String paramTypesString, String paramValuesString) throws ClassNotFoundException
 	{
 		String substring = paramTypesString.substring(1,paramTypesString.length() - 1);
-		String[] paramsTypes = substring.split(",");
+		String[] paramsTypes = substring.isEmpty() ? new String[0] : substring.split(",");
 		Class[] paramClasses = new Class[paramsTypes.length];
 		for (int i = 0; i < paramClasses.length; i++)
 		{
