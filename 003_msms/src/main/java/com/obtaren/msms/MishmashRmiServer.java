@@ -87,6 +87,7 @@ public class MishmashRmiServer {
 			mishmash.init();
 		} catch (IOException e) {
 			log.error("Failed to init server", e);
+			return false;
 		}
 		return true;
 	}
