@@ -579,7 +579,8 @@ public class RemoteMishmash extends Mishmash{
 			boolean totalResult = true;
 			List<String> systemsIds = monitor.getManagerInstance().getSystemsIds(null);
 			for (String systemId : systemsIds) {
-				totalResult = totalResult && suspendMachine(systemId);
+				boolean suspendResult = suspendMachine(systemId);
+				totalResult = totalResult && suspendResult;
 			}
 			return totalResult;
 		}

@@ -10,6 +10,7 @@ import com.obtaren.core.MsmsException;
 import com.obtaren.core.common.MSMSConf;
 import com.obtaren.core.common.util.IMsmsParameterValue;
 import com.obtaren.core.common.util.MsmsCollectionValue;
+import com.obtaren.core.state.MonitoringState;
 import com.obtaren.core.state.SystemIdentifier;
 import com.obtaren.msms.db.DbObjectTypeEnum;
 import com.obtaren.msms.interfaces.IChangesGetRequest;
@@ -105,6 +106,31 @@ public class RmiServerTest {
 		assertTrue(changes.toString(), changes.isSuccess());
 		assertTrue(changes.toString(), Long.parseLong(changes.getStringByPath("last_change_index")) >= index);
 		assertEquals(changes.toString(), "false", changes.getStringByPath(MsmsProxy.INDEX_OUTDATED));
+	}
+
+	@Test
+	public void suspendAllSuspendsEverySystemThoughOneWasSuspendedBefore() throws Exception {
+		standIn = TestServer.startStandIn(data -> data);
+		StorageSystemStandIn second = TestServer.startStandIn(data -> data.replace("7800001", "7800002").replace("standin-1", "standin-2"));
+		MsmsProxy proxy = newProxy();
+		assertTrue(proxy.authenticateManagerAccessCode(ACCESS_CODE));
+		systemId = proxy.addMachineByAddressToMonitor("127.0.0.1:" + standIn.getPort());
+		String secondId = proxy.addMachineByAddressToMonitor("127.0.0.1:" + second.getPort());
+		try {
+			TestServer.waitUntilLoaded(systemId, secondId);
+			RemoteMishmash mishmash = TestServer.use();
+			List<String> ids = mishmash.monitor.getManagerInstance().getSystemsIds(null);
+			assertTrue(proxy.suspendMachineByIdFromMonitor(ids.get(0)));
+
+			proxy.suspendAllSystemsFromMonitor();
+
+			for (String id : ids) {
+				assertEquals(id, MonitoringState.State.SUSPENDED, mishmash.monitor.getSystem(id).getState());
+			}
+		} finally {
+			proxy.removeMachineByIdFromMonitor(secondId);
+			second.stop();
+		}
 	}
 
 	@Test
