@@ -51,17 +51,19 @@ public class DateParser {
 			timeToken = paramValue.substring(delimPos + 1);
 		}
 		// The formatter is created once and shared by all later calls.
-		if (sdf == null) {
-			sdf = new SimpleDateFormat(DATE_FORMAT);
-			// Non-lenient parsing rejects impossible dates such as 2015-2-30 instead of rolling
-			// them over.
-			sdf.setLenient(false);
-		}
-		// With a ParsePosition, parse reports failure through the error index instead of throwing.
-		ParsePosition pos = new ParsePosition(0);
-		sdf.parse(dateToken, pos);
-		if (pos.getErrorIndex() != -1) {
-			logErrorAndFireException(paramName);
+		synchronized (DateParser.class) {
+			if (sdf == null) {
+				sdf = new SimpleDateFormat(DATE_FORMAT);
+				// Non-lenient parsing rejects impossible dates such as 2015-2-30 instead of rolling
+				// them over.
+				sdf.setLenient(false);
+			}
+			// With a ParsePosition, parse reports failure through the error index instead of throwing.
+			ParsePosition pos = new ParsePosition(0);
+			sdf.parse(dateToken, pos);
+			if (pos.getErrorIndex() != -1) {
+				logErrorAndFireException(paramName);
+			}
 		}
 		if (timeToken == null) {
 			return;
