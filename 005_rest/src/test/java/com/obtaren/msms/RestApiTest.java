@@ -264,6 +264,15 @@ public class RestApiTest {
 		assertEquals("6", reply.json.getAsJsonObject("status").getAsJsonObject("server").get("status").getAsString());
 	}
 
+	@Test
+	public void unknownSystemNameWithAQuoteIsNotFound() throws Exception {
+		Reply reply = get("/xiv/v2/:no%22such/volumes", ADMIN, null);
+
+		assertEquals(404, reply.code);
+		assertEquals("The system no\"such was not found",
+				reply.json.getAsJsonObject("status").getAsJsonObject("server").get("message").getAsString());
+	}
+
 	private static JsonArray data(Reply reply, String rootName) {
 		assertEquals(reply.json.toString(), 200, reply.code);
 		return reply.json.getAsJsonObject("response").getAsJsonObject("data").getAsJsonArray(rootName);

@@ -4,6 +4,7 @@ import com.obtaren.core.state.SystemIdentifier;
 import com.obtaren.msms.MishmashMapResponse;
 import com.obtaren.msms.consolidated.views.single_object.SingleObjectTypeRequest;
 import com.obtaren.msms.db.DbObjectTypeEnum;
+import com.obtaren.msms.rest.common.configuration.converters.JSONEscFormater;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,6 +14,8 @@ import java.util.Map;
 import javax.ws.rs.core.Response;
 
 public class Status implements JSONSerializable {
+
+    private static final JSONEscFormater JSON_ESCAPER = new JSONEscFormater();
 
     public static enum ServerStatus {
 
@@ -378,7 +381,7 @@ public class Status implements JSONSerializable {
 	}
 
     private String serverStatusToJSON() {
-    	return String.format("{\"status\":\"%s\",\"message\":\"%s\"}", Integer.toString(serverStatus.code), statusMessage);
+    	return String.format("{\"status\":\"%s\",\"message\":\"%s\"}", Integer.toString(serverStatus.code), JSON_ESCAPER.evaluate(statusMessage));
     }
 
     private String failedSystemsToJSON() {
@@ -419,7 +422,7 @@ public class Status implements JSONSerializable {
     private static String systemToJSON(String systemName, SystemStatus status, String reason) {
     	String message = reason == null ? status.getMessage() : reason;
     	return String.format("{\"name\":\"%s\",\"status\":\"%s\",\"message\":\"%s\"}", 
-    							systemName, status.getCodeAsString(), message);
+    							JSON_ESCAPER.evaluate(systemName), status.getCodeAsString(), JSON_ESCAPER.evaluate(message));
     }
 
     private static String systemToJSON(SystemIdentifier system) {
