@@ -155,7 +155,7 @@ public abstract class AbstractResource extends Resource implements JSONSerializa
 		if (custom != null) {
 			sb.append(custom);
 		}
-		else {
+		else if (sb.length() > 1) {
 			sb = sb.deleteCharAt(sb.length()-1);
 		}
 		

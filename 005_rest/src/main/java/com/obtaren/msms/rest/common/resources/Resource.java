@@ -208,9 +208,8 @@ public abstract class Resource {
 	// Custom text comes right after the last entry's comma, so it must not start with a comma.
 	if (custom != null){
 	    sb.append(custom);
-	}else{
-	    // Drops the trailing comma, e.g. {"name":"v1", becomes {"name":"v1". This assumes at least
-	    // one entry was written.
+	}else if (sb.charAt(sb.length() - 1) == ','){
+	    // Drops the trailing comma, e.g. {"name":"v1", becomes {"name":"v1".
 	    sb = sb.deleteCharAt(sb.length() - 1);
 	}	    
 	sb.append("}");
