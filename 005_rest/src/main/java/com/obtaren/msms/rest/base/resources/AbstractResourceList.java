@@ -102,7 +102,7 @@ public abstract class AbstractResourceList<T extends AbstractResource> extends A
           // items this gives {"<rootName>":[a,b]}.
           sb.append(String.format("{\"%s\":", serializationConfig.getGenericProperty("rootName")));
         } else {
-          sb.append("{");
+          // Without root wrapping the items are written as a bare array.
         }
         sb.append("[");
         for (int index = 0; index < items.size(); index++) {
@@ -113,7 +113,9 @@ public abstract class AbstractResourceList<T extends AbstractResource> extends A
             }
         }
         sb.append("]");
-        sb.append("}");
+        if (rootWrapping) {
+            sb.append("}");
+        }
     
         return sb.toString();
      }
