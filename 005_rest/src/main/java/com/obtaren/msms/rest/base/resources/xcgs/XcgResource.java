@@ -142,7 +142,7 @@ public class XcgResource extends AbstractResource {
             }
 
             // if it is in inaccessible systems then we don't need to include it in the list
-            if (!inaccessable.contains(identifier)){
+            if (identifier != null && !inaccessable.contains(identifier)){
                 systemsAndCgs.add(new SystemAndNamePair(identifier.getMachineIps()[0], identifier.getMachineId(), cgName));
             }
         }
