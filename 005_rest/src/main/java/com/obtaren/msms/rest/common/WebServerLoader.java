@@ -184,6 +184,7 @@ public class WebServerLoader
 
     public void setPort(int port) {
         webServerPort = port;
+        tomcat.getConnector().setPort(port);
     }
 
     public void waitUntilServerStarted() throws InterruptedException{
