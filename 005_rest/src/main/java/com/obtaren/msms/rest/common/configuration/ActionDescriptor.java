@@ -278,9 +278,8 @@ public class ActionDescriptor {
         String argsString = signature.substring(argsStart + 1, argsEnd);
         argsString = argsString.trim();
 
-        // Empty parentheses still give one element, the empty string, because split never returns
-        // an empty array for "".
-        String[] args = argsString.split(",");
+        // Empty parentheses give no arguments, because split never returns an empty array for "".
+        String[] args = (argsString.length() == 0) ? new String[0] : argsString.split(",");
         this.argsNames = new String[args.length];
 
         for (int i = 0; i < args.length; i++) {
@@ -440,7 +439,7 @@ public class ActionDescriptor {
 
         // Every factory parameter is a String. With three arguments, for example, the lookup
         // becomes getMethod(name, String, String, String).
-        if (argsCount != 0) {
+        if (argsNames != null) {
             argsTypes = new Class<?>[argsCount];
             Arrays.fill(argsTypes, String.class);
         }
