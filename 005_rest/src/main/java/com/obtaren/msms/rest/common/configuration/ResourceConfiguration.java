@@ -44,6 +44,8 @@ public class ResourceConfiguration {
 	}
 	
 	public String getGenericProperty(String propName){
+		if(generic == null) return null;
+		
 		return generic.getProperty(propName);
 	}
 	
