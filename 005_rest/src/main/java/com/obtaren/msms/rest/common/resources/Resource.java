@@ -74,7 +74,8 @@ public abstract class Resource {
 		} 		    
 		
 		// A configured property absent from the map throws NullPointerException here.
-		String theValue = map.get(property).getValue().toString();
+		Object rawValue = map.get(property).getValue();
+		String theValue = rawValue == null ? null : rawValue.toString();
 		
 		// A null value goes to the subclass hook. A null result from the hook leaves the property
 		// out of state.
