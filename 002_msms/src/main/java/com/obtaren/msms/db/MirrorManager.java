@@ -90,7 +90,7 @@ public class MirrorManager {
 
 		String dummyLRSId = getDummyLRSId(masterVolume.get("id"), isStandbyLRS);
 		// The system's machine id serves as both the system and the row for the lookup.
-		Map<String, String> dummyLRS = (Map<String, String>) recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
+		Map<String, String> dummyLRS = recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
 		if (dummyLRS == null) {
 			if (!isDomainChange) {
 				return; // not domain change and dummy-LRS doesn't exist - changes not relevant
@@ -213,7 +213,7 @@ public class MirrorManager {
 
 		String masterId = getMirrorLocalVolumeId(mirror, xmirror);
 		String dummyLRSId = getDummyLRSId(masterId, isStandbyLRS);
-		Map<String, String> dummyLRS = (Map<String, String>) recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
+		Map<String, String> dummyLRS = recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
 		// Existing records are never updated here. Only presence versus the must-exist rule leads
 		// to an add or a remove.
 		if (lrsMustExist(mirror, xmirror, isStandbyLRS)) {
@@ -224,7 +224,7 @@ public class MirrorManager {
 				}
 				return; // doesn't really matter if LRS changed
 			} else {
-				Map<String, String> masterVolume = (Map<String, String>) recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), masterId);
+				Map<String, String> masterVolume = recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), masterId);
 				if (masterVolume == null) {
 					return; // can't handle (shouldn't happen);
 				}
@@ -271,13 +271,13 @@ public class MirrorManager {
 
 		String masterId = getMirrorLocalVolumeId(mirror, xmirror);
 		String dummyLRSId = getDummyLRSId(masterId, isStandbyLRS);
-		Map<String, String> dummyLRS = (Map<String, String>) recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
+		Map<String, String> dummyLRS = recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
 		if (lrsMustExist(mirror, xmirror, isStandbyLRS)) {
 			if (dummyLRS != null) {
 				// LRS exists and must exist - nothing to do
 				return; // doesn't really matter if LRS changed
 			} else {
-				Map<String, String> masterVolume = (Map<String, String>) recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), masterId);
+				Map<String, String> masterVolume = recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), masterId);
 				if (masterVolume == null) {
 					return; // can't handle (shouldn't happen);
 				}
@@ -313,7 +313,7 @@ public class MirrorManager {
 		String masterId = getMirrorLocalVolumeId(mirror, xmirror);
 		String dummyLRSId = getDummyLRSId(masterId, isStandbyLRS);
 		@SuppressWarnings("unchecked")
-		Map<String, String> dummyLRS = (Map<String, String>) recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
+		Map<String, String> dummyLRS = recordsHandler.getElement(system.getMachineId(), DbObjectTypeEnum.VOLUME.getDBName(), system.getMachineId(), dummyLRSId);
 		if (dummyLRS == null) {
 			// must exist (as we've been removed) but doesn't exist. Maybe dummy-LRS was never created. Nothing
 			// to do
@@ -519,7 +519,7 @@ public class MirrorManager {
 	// return mirror by master volume id - or null if not found
 	private static Map<String, String> getMirrorByMasterID(DBUtils.IRecordsHandler recordsHandler, String id) throws DbException {
 		@SuppressWarnings("unchecked")
-		Map<String, Map<String, Map<String, String>>> allMirrors = (Map<String, Map<String, Map<String, String>>>) recordsHandler.getElements(DbObjectTypeEnum.REMOTE_MIRROR.getDBName());
+		Map<String, Map<String, Map<String, String>>> allMirrors = recordsHandler.getElements(DbObjectTypeEnum.REMOTE_MIRROR.getDBName());
 		if (allMirrors != null) {
 			// Scans the mirrors of every system, not only the current one. The first match in map
 			// order wins.
@@ -537,7 +537,7 @@ public class MirrorManager {
 
 	private static Map<String, String> getXMirrorByMasterID(DBUtils.IRecordsHandler recordsHandler, String id) throws DbException {
 		@SuppressWarnings("unchecked")
-		Map<String, Map<String, Map<String, String>>> allXMirrors = (Map<String, Map<String, Map<String, String>>>) recordsHandler.getElements(DbObjectTypeEnum.XMIRROR.getDBName());
+		Map<String, Map<String, Map<String, String>>> allXMirrors = recordsHandler.getElements(DbObjectTypeEnum.XMIRROR.getDBName());
 		for (Map<String, Map<String, String>> systems : allXMirrors.values()) { // for each system
 			// Each xmirror is expected to carry local_volume_uid.
 			for (Map<String, String> xmirror : systems.values()) { // for each xmirror

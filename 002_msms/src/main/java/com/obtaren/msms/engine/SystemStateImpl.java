@@ -127,7 +127,7 @@ public class SystemStateImpl implements SystemStateMXBean {
 		// Copies under the failures collection's own lock, so the caller receives a snapshot array
 		// instead of a live view.
 		synchronized (getSystemState().getFailures()) {
-			failures = (SystemState.CommandFailure[]) getSystemState().getFailures().toArray(new SystemState.CommandFailure[0]);	
+			failures = getSystemState().getFailures().toArray(new SystemState.CommandFailure[0]);	
 		}
 		return failures;
 	}

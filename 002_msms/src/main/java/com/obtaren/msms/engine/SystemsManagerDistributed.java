@@ -472,7 +472,7 @@ public class SystemsManagerDistributed extends SystemsManager {
 			public void endElement(String uri, String localName, String qName) throws SAXException {
 				if (qName.equals(SystemsManagerDistributed.SYSTEM_ELEMENT)) {
 					try {
-						SystemThread st = AddSystem.addSystemFromDump((String[])this.addresses.toArray(new String[this.addresses.size()]),
+						SystemThread st = AddSystem.addSystemFromDump(this.addresses.toArray(new String[this.addresses.size()]),
 								monitor.getChangesListener(), monitor.getManagerInstance(), id);
 						st.getSystem().setDumpedInfo(authReason, authenticatorId);
 						updateAuthenticatorId(st.getSystem(), null);

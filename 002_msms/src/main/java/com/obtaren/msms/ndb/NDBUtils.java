@@ -226,7 +226,7 @@ public class NDBUtils extends DBUtils implements IDomainNameResolver {
 
 		try {
 			for (int index = 0; index < changesData.getChangeObjects().size(); index++) {
-				ChangeObject c = (ChangeObject) changesData.getChangeObjects().get(index);
+				ChangeObject c = changesData.getChangeObjects().get(index);
 				DbObjectTypeEnum dbObjectType = getChangeObjectType(c);
 				// An unrecognized type is only logged. Its change index is still recorded below,
 				// so the change is treated as consumed.
@@ -1693,7 +1693,7 @@ public class NDBUtils extends DBUtils implements IDomainNameResolver {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, String> getChangeEntries(ChangeObject change) {
-		Element dataElement = (Element) change.getObjectData();
+		Element dataElement = change.getObjectData();
 
 		Map<String, String> changeEntriesMap = new HashMap<String, String>();
 		// Each child element of the change data is flattened into the map, starting from an empty

@@ -41,8 +41,8 @@ public class DomainPolicyActions extends SimpleObjectActions {
 			String rowName, String key, long changeIndex,
 			DBUtils.IRecordsHandler recordsHandler, ISearchEngine searchEngine,
 			long time) throws DbException {
-		String policyName = (String) change.getData().get( "name" );
-		String policyValue = (String) change.getData().get( "value" );
+		String policyName = change.getData().get( "name" );
+		String policyValue = change.getData().get( "value" );
 		boolean status = performAction( policyName, policyValue, system );
 		// Only an applied policy triggers the privilege check. A global admin with the
 		// authentication center disabled causes a system reinit.

@@ -94,7 +94,7 @@ public class VolumeActions extends AlertingObjectActions {
 	 * Any master_id other than "0" marks the volume as a snapshot.
 	 */
 	private boolean isSnapshot(ChangeObject change) {
-		String masterID = (String) change.getData().get("master_id");
+		String masterID = change.getData().get("master_id");
 		return !"0".equals(masterID);
 	}
 
@@ -102,7 +102,7 @@ public class VolumeActions extends AlertingObjectActions {
 	 * An empty sg_name means the snapshot belongs to no group.
 	 */
 	private boolean isHaveSnapGroup(ChangeObject change) {
-		String snapGroup = (String) change.getData().get("sg_name");
+		String snapGroup = change.getData().get("sg_name");
 		return !"".equals(snapGroup);
 	}
 

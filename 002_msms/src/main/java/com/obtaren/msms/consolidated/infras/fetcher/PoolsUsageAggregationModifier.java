@@ -27,13 +27,13 @@ public class PoolsUsageAggregationModifier implements IObjectModifier {
     @Override
     public void modifyObject(ConsolidatedObject object) {
         // This value must not be null, because equals is called on it below.
-        String domainUid = (String) object.getFieldValue("id");
+        String domainUid = object.getFieldValue("id");
         /*
          * for a global domain the id field holds the global id of the domain, so the backup id,
          * which holds the unique id of the domain, is used instead
          */
         if (object.getType().equals(CommonTypes.CONSOLIDATED_OBJECT_TYPE.GLOBAL_DOMAIN)) {
-            domainUid = (String) object.getFieldValue("msms_backup_id_attr");
+            domainUid = object.getFieldValue("msms_backup_id_attr");
         }
 
         Collection<IDBObject> pools = getObjectsFromDB(object.getSystemId(), DbObjectTypeEnum.POOL);

@@ -71,7 +71,7 @@ public class VolumesAggregationModifier implements IObjectModifier {
 	 * A volume with no mapping id is grouped under the null key.
 	 */
 	public void handleVolume(ConsolidatedObject volume) {
-		String mappingId = (String)volume.getFieldValue("msms_mapping_id");
+		String mappingId = volume.getFieldValue("msms_mapping_id");
 
 		MappingVolumesInfo mappingVolumesInfo = mappingVolumesInfoByMapId.get(mappingId);
 		if (mappingVolumesInfo == null) {
@@ -84,7 +84,7 @@ public class VolumesAggregationModifier implements IObjectModifier {
 	}
 	
 	public void handleHost(ConsolidatedObject host) {
-		String mappingId = (String)host.getFieldValue("map_id");
+		String mappingId = host.getFieldValue("map_id");
 		
 		// A host whose mapping has no handled volumes gets "0" for both fields.
 		int[] aggValuesToSet = new int[]{0,0};
@@ -98,13 +98,13 @@ public class VolumesAggregationModifier implements IObjectModifier {
 		
 		// The host's cluster_id must equal the cluster's object id, which handleCluster uses as
 		// the lookup key.
-		String clusterId = (String)host.getFieldValue("cluster_id");
+		String clusterId = host.getFieldValue("cluster_id");
 		Set<String> clusterHosts = hostMapIdByClusterId.get(clusterId);
 		if (clusterHosts == null) {
 			clusterHosts = new HashSet<String>();
 			hostMapIdByClusterId.put(clusterId, clusterHosts);
 		}
-		String hostMapId = (String)host.getFieldValue("map_id");
+		String hostMapId = host.getFieldValue("map_id");
 		clusterHosts.add(hostMapId);
 	}
 	
@@ -116,7 +116,7 @@ public class VolumesAggregationModifier implements IObjectModifier {
 			return;
 		}
 		
-		String clusterMappingId = (String)cluster.getFieldValue("map_id");
+		String clusterMappingId = cluster.getFieldValue("map_id");
 		// Processing goes on, so the cluster can still get totals from its hosts' mappings.
 		if (clusterMappingId == null) {
 			log.error("No mapping id found for cluster " + cluster.getObjectId() + ".");

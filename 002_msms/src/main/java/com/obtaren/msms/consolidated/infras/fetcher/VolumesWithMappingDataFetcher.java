@@ -86,7 +86,7 @@ public class VolumesWithMappingDataFetcher extends AbstractObjectFetcher {
 		boolean atLeastOneMappingPassedFilter = false;
 
 		ConsolidatedObject consolidatedObject = createConsolidatedObject(idbObject, systemId);
-		String volumeId = (String)consolidatedObject.getFieldValue("id");
+		String volumeId = consolidatedObject.getFieldValue("id");
 		List<MappingData> mappingOfVolume = volumesToMappingData.get(volumeId);
 		// No entry is left in the index, for example when the same volume is handled again after
 		// its entry was removed. The volume is then returned once, without mapping fields.

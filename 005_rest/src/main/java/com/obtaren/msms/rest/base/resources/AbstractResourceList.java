@@ -210,7 +210,7 @@ public abstract class AbstractResourceList<T extends AbstractResource> extends A
         }
         // Only errors from systems this list accessed count; any one of them fails the whole call
         // with an internal error, and errors from other systems are ignored.
-        AConsolidatedResponse innerData = (AConsolidatedResponse) consolidatedCallResults.getInnerData();
+        AConsolidatedResponse innerData = consolidatedCallResults.getInnerData();
 		Map<String, MishmashError> errors = innerData.getErrorSystems();
 	    for (SystemIdentifier sysId : accessibleSystems) {
 	       MishmashError error = errors.get(sysId.getMachineId());
@@ -231,7 +231,7 @@ public abstract class AbstractResourceList<T extends AbstractResource> extends A
 	    MishmashRmiResponse<AConsolidatedResponse> consolidatedCallResults = null;
 
 	    consolidatedCallResults = askServer(theRequest, ids, offset, limit);
-        AConsolidatedResponse innerData = (AConsolidatedResponse) consolidatedCallResults.getInnerData();
+        AConsolidatedResponse innerData = consolidatedCallResults.getInnerData();
 	    // Any failure while adding a single object aborts the whole listing rather than skipping
 	    // that object.
 	    for (ConsolidatedObject result: innerData.getConsolidatedObjectsList()) {
@@ -395,7 +395,7 @@ public abstract class AbstractResourceList<T extends AbstractResource> extends A
         // one with zero results is returned.
         for (SingleObjectTypeRequest request : validators) {
             AConsolidatedResponse response =
-                    (AConsolidatedResponse) askServer(request, ids, 0, Integer.MAX_VALUE).getInnerData();
+                    askServer(request, ids, 0, Integer.MAX_VALUE).getInnerData();
             if (response.getTotalViewSize() == 0) {
                 return request;
             }
@@ -827,7 +827,7 @@ public abstract class AbstractResourceList<T extends AbstractResource> extends A
 	    MishmashRmiResponse<AConsolidatedResponse> consolidatedCallResults = null;
 
 	    consolidatedCallResults = askServer(theRequest, ids, offset, limit);
-        AConsolidatedResponse innerData = (AConsolidatedResponse) consolidatedCallResults.getInnerData();
+        AConsolidatedResponse innerData = consolidatedCallResults.getInnerData();
         // This returns the raw objects with no addItem step, and an empty result is returned
         // rather than reported as "not found".
         List<ConsolidatedObject> objects = new ArrayList<ConsolidatedObject>();

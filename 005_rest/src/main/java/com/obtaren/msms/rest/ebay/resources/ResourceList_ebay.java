@@ -192,7 +192,7 @@ public abstract class ResourceList_ebay<T extends Resource_ebay> extends Resourc
 		}
 		AConsolidatedResponse innerData = consolidatedCallResults.getInnerData();
 		@SuppressWarnings("unchecked")
-		Map<String,MishmashError> errors = (Map<String,MishmashError>)innerData.getErrorSystems();
+		Map<String,MishmashError> errors = innerData.getErrorSystems();
 		// Only this system's error entry matters. Errors reported for other systems are ignored.
 		MishmashError error = errors.get(systemId);
 		if (error != null){

@@ -155,7 +155,7 @@ public class SystemsListResource_ebay extends ResourceList_ebay<SystemResource_e
 		if ((machines == null)){
 			return this;
 		}
-		for( Map<String, ? extends IMsmsParameterValue> map : (MsmsCollectionValue)machines) {  
+		for( Map<String, ? extends IMsmsParameterValue> map : machines) {  
 			try{
 				items.add(new SystemResource_ebay(map)); 
 			}catch(Exception e){

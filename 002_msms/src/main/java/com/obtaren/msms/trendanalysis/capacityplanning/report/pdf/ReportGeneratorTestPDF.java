@@ -867,10 +867,10 @@ public class ReportGeneratorTestPDF {
 			Sample usedLastSample = usedSamples.get(usedSamples.size() - 1);
 			// Each forecast starts at its series' last timestamp and value, so the forecast joins
 			// the history line.
-			usedForecastSamples = getForecastHardSamples(new Date(usedLastSample.getTimestamp()), (int) usedLastSample.getValue());
+			usedForecastSamples = getForecastHardSamples(new Date(usedLastSample.getTimestamp()), usedLastSample.getValue());
 		}
 		CapacityDataPDF newData = new CapacityDataPDF("XIV " + nameStartNum++, domainOrPoolName, type, usedSamples, usedForecastSamples, 
-				samples, getForecastHardSamples(new Date(lastSample.getTimestamp()), (int) lastSample.getValue()),
+				samples, getForecastHardSamples(new Date(lastSample.getTimestamp()), lastSample.getValue()),
 				maxCapacity , maxCapacity);
 		capacityData.add(newData);
 		return newData;

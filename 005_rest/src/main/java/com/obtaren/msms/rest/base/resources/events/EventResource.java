@@ -16,7 +16,7 @@ public class EventResource extends AbstractResource
 		ResourceConfiguration serializationConfig = getConfiguration();
 		// The id key is looked up through the serialization config. Example: system "sys1" and id
 		// "42" give "<root>/:sys1/events/:42". A missing id appends the text "null".
-		String id = (String)state.get(serializationConfig.getSerializationProperty("id"));
+		String id = state.get(serializationConfig.getSerializationProperty("id"));
 		StringBuilder builder = new StringBuilder();
 		builder.append(getRootPath());
 		builder.append("/:").append(system);

@@ -25,20 +25,20 @@ public class HostResource extends AbstractResource
 	{
 		super(system, msmsObject);
 		ResourceConfiguration serializationConfig = getConfiguration();
-		String name = (String)state.get(serializationConfig
+		String name = state.get(serializationConfig
 				.getSerializationProperty(NAME_PROP));
 		// Example: system "sys1" and host "h1" give "<root>/:sys1/hosts/:h1".
 		state.put(REF_FIELD, String.format("%s/:%s/hosts/:%s", getRootPath(),
 				system, name));
 
-		String perfClassVal = (String)state.get(serializationConfig
+		String perfClassVal = state.get(serializationConfig
 				.getSerializationProperty(PERF_CLASS));
 		// perf_class_ref is added only when a perf class is set and isn't the literal "none".
 		if (perfClassVal != null && !NONE.equals(perfClassVal))
 			state.put(PERF_CLASS_REF, String.format("%s/:%s/perf_classes/:%s",
 					getRootPath(), system, perfClassVal));
 
-		String clusterVal = (String)state.get(serializationConfig
+		String clusterVal = state.get(serializationConfig
 				.getSerializationProperty(CLUSTER));
 		// No cluster_ref for a null or empty cluster. These early returns mean any step added
 		// after them is skipped for hosts without a cluster.
@@ -58,12 +58,12 @@ public class HostResource extends AbstractResource
 		StringBuffer out = new StringBuffer("\"ports\":[");
 		// "system" and the name are read by raw key here, not through the serialization config
 		// used in the constructor.
-		String system = (String)state.get("system");
-		String host = (String)state.get(NAME_PROP);
+		String system = state.get("system");
+		String host = state.get(NAME_PROP);
 		String root = getRootPath();
 		String portType = null;
 		// fc_ports and iscsi_ports must not be null. An empty string means no ports of that type.
-		String fc_ports = (String)state.get("fc_ports");
+		String fc_ports = state.get("fc_ports");
 		if (fc_ports.length() != 0)
 		{
 			portType = "fc";
@@ -81,7 +81,7 @@ public class HostResource extends AbstractResource
 				out.append("},");
 			}
 		}
-		String iscsi_ports = (String)state.get("iscsi_ports");
+		String iscsi_ports = state.get("iscsi_ports");
 		portType = "iscsi";
 		if (iscsi_ports.length() != 0)
 		{

@@ -335,7 +335,7 @@ public class ThreeWayMirrorListResource extends AbstractResourceList<ThreeWayMir
 	    List<String> systems = super.getSystemsToPerformOperationsOn(operation);	
 	    // The cast requires every operation handled by this list to be an Mc3WayMirrorOperation.
 	    Mc3WayMirrorOperation threeWayOperation = (Mc3WayMirrorOperation) operation;
-	    OperationsTypes.XMirrorOperationType type = (OperationsTypes.XMirrorOperationType) threeWayOperation.getOperationType();
+	    OperationsTypes.XMirrorOperationType type = threeWayOperation.getOperationType();
 	    switch (type) {
         case CREATE:
             // A create with a standby mirror also has to run on the secondary source system.
