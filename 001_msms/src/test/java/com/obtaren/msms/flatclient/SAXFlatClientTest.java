@@ -88,17 +88,7 @@ public class SAXFlatClientTest {
 	 */
 	@Test
 	public void readsStatusAndObjectsOfCompressedReply() throws Exception {
-		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-		DeflaterOutputStream out = new DeflaterOutputStream(zipped);
-		out.write(OBJECTS.getBytes(StandardCharsets.UTF_8));
-		out.close();
-		String base64 = Base64.getEncoder().encodeToString(zipped.toByteArray());
-		StringBuilder lines = new StringBuilder();
-		for (int i = 0; i < base64.length(); i += 76) {
-			lines.append(base64, i, Math.min(base64.length(), i + 76)).append("&#10;");
-		}
-
-		assertReplyRead(parse(true, reply("<compressed_return value=\"" + lines + "\"/>")));
+		assertReplyRead(parse(true, compressedReply(OBJECTS)));
 	}
 
 	/**

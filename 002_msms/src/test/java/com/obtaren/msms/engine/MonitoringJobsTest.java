@@ -100,6 +100,18 @@ public class MonitoringJobsTest {
 		return monitor.readObjects(id, type).get(id + "~" + objectId);
 	}
 
+	/**
+	 * The alert's row, or null when it is not there within TIMEOUT.
+	 */
+	private static Map<String, IMsmsParameterValue> waitForAlert(String id, String alertId) throws Exception {
+		Map<String, IMsmsParameterValue> alert;
+		for (long end = System.currentTimeMillis() + TIMEOUT; (alert = object(id, DbObjectTypeEnum.ALERT, alertId)) == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		return alert;
+	}
+
 	@Test
 	public void addedSystemIsLoadedWithItsVolumes() throws Exception {
 		String id = monitor.addSystem(address());
@@ -228,11 +240,7 @@ public class MonitoringJobsTest {
 		monitor.waitForChangesGet(id);
 
 		// raised by the status update that follows the poll
-		Map<String, IMsmsParameterValue> alert;
-		for (long end = System.currentTimeMillis() + TIMEOUT; (alert = object(id, DbObjectTypeEnum.ALERT, "p1POOL_UTILIZATION_ALERT")) == null
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(50);
-		}
+		Map<String, IMsmsParameterValue> alert = waitForAlert(id, "p1POOL_UTILIZATION_ALERT");
 		assertNotNull(alert);
 		assertEquals("CRITICAL", alert.get("severity").getValue());
 		assertEquals("Pool p1 volume usage is 100%", alert.get("description").getValue());
@@ -249,11 +257,7 @@ public class MonitoringJobsTest {
 		standIn.execute("pool_create pool=p$1 used_by_volumes=996 used_by_snapshots=17");
 		monitor.waitForChangesGet(id);
 
-		Map<String, IMsmsParameterValue> alert;
-		for (long end = System.currentTimeMillis() + TIMEOUT; (alert = object(id, DbObjectTypeEnum.ALERT, "p$1POOL_UTILIZATION_ALERT")) == null
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(50);
-		}
+		Map<String, IMsmsParameterValue> alert = waitForAlert(id, "p$1POOL_UTILIZATION_ALERT");
 		assertNotNull(alert);
 		assertEquals("Pool p$1 volume usage is 100%", alert.get("description").getValue());
 	}
