@@ -487,6 +487,7 @@ public class LoggingAdminDecorator implements IMsmsAdministrationAuth
         try
         {
             mishmashAdmin.removeAllSystemsFromMonitor(credentials);
+            Audit.REMOVE_ALL.success(credentials);
         }
         catch (MsmsException e)
         {
@@ -495,7 +496,6 @@ public class LoggingAdminDecorator implements IMsmsAdministrationAuth
         }
         finally
         {
-            Audit.REMOVE_ALL.success(credentials);
             log.info("Exit []");
         }
     }

@@ -1,8 +1,10 @@
 package com.obtaren.msms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.obtaren.core.common.MSMSConf;
 import com.obtaren.core.state.IUserCredentialsProvider;
 import com.obtaren.msms.consolidated.AConsolidatedRequest;
 import com.obtaren.msms.consolidated.AConsolidatedResponse;
@@ -39,6 +41,7 @@ import com.obtaren.msms.persistency.FileDataChunk;
 import com.obtaren.msms.persistent_database.dbOperations.CscgAndCssgOperation;
 import com.obtaren.msms.persistent_database.dbOperations.DbOperationsTypes;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -181,6 +184,10 @@ public class ConsolidatedViewsTest {
 
 		ExportedConsolidatedObjectsResult saved = mishmash.saveConsolidatedQueryToFile("save", request, "pools.csv", user).getInnerData();
 		assertNull(saved.getGeneralError());
+		// the file's name does not hold the password's hash code
+		for (String name : new File(MSMSConf.getExportedFilesDir()).list()) {
+			assertFalse(name, name.contains(Integer.toString("adminadmin".hashCode())));
+		}
 		FileDataChunk chunk = mishmash.getExportedFileContents("read", saved.getFileId(), 0, 100000, true, user);
 
 		assertNull(chunk.getGeneralError());

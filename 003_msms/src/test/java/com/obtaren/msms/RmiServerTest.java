@@ -12,6 +12,7 @@ import com.obtaren.core.common.util.IMsmsParameterValue;
 import com.obtaren.core.common.util.MsmsCollectionValue;
 import com.obtaren.core.state.MonitoringState;
 import com.obtaren.core.state.SystemIdentifier;
+import com.obtaren.msms.audit.Audit;
 import com.obtaren.msms.db.DbObjectTypeEnum;
 import com.obtaren.msms.interfaces.IChangesGetRequest;
 import com.obtaren.ssl.CertificateHolder;
@@ -28,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +110,37 @@ public class RmiServerTest {
 		assertTrue(changes.toString(), changes.isSuccess());
 		assertTrue(changes.toString(), Long.parseLong(changes.getStringByPath("last_change_index")) >= index);
 		assertEquals(changes.toString(), "false", changes.getStringByPath(MsmsProxy.INDEX_OUTDATED));
+	}
+
+	@Test
+	public void removingAllSystemsThatIsRefusedIsAuditedAsAFailureOnly() throws Exception {
+		final List<String> audited = new ArrayList<String>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				if (event.getRenderedMessage().startsWith(Audit.REMOVE_ALL.getEventId() + "|")) {
+					audited.add(event.getRenderedMessage());
+				}
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger("AuditLog").addAppender(appender);
+		try {
+			newProxy().removeAllSystemsFromMonitor();
+			fail("removing all systems is not supported");
+		} catch (MsmsException e) {
+			assertEquals(audited.toString(), 1, audited.size());
+		} finally {
+			Logger.getLogger("AuditLog").removeAppender(appender);
+		}
 	}
 
 	@Test

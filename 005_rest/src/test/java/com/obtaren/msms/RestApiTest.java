@@ -220,6 +220,8 @@ public class RestApiTest {
 		create.setCgIdBySystemId(Collections.singletonMap(systemId, Arrays.asList("1101")));
 		long xcgId = Long.parseLong(mishmash.performDbOperation("1", create, user).getStringByPath("id"));
 		try {
+			// the name is taken: the database refuses a second one
+			assertFalse(mishmash.performDbOperation("1", create, user).isSuccess());
 			Reply reply = call("POST", "/xiv/v2/xcgs", ADMIN, null,
 					"{\"request\":{\"action\":\"create_snapshot\",\"params\":{\"xcg_name\":\"xcg1\",\"snapshot_name\":\"xsg1\"}}}");
 

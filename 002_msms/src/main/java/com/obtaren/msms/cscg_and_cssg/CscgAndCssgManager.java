@@ -530,6 +530,8 @@ public class CscgAndCssgManager implements DbOperationExecuter{
 
 		} catch (SQLException e) {
 			log.error("Failed to create/update DB schema", e);
+			response = new MishmashMapResponse();
+			response.addStatusContent("GENERAL_ERROR", 1, e.getMessage());
 		}
 		
 		return response;

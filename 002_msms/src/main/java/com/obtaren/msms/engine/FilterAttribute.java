@@ -105,7 +105,7 @@ public class FilterAttribute implements Serializable {
 	
 	/**
 	 * FilterMethod constants are singletons, so this flag is seen by every holder of the same
-	 * constant until the next call.
+	 * constant on this thread until the next call.
 	 */
 	public FilterMethod getMethod() {
 		// Applies this filter's case sensitivity to the shared method instance

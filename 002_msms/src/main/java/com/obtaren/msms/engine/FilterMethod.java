@@ -11,7 +11,7 @@ public enum FilterMethod {
 		@Override
 		public boolean match(String text, String filter) {
 			// Null text never matches. A null filter against non-null text also gives false.
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				return text == null ? false : text.equalsIgnoreCase(filter);	
 			}
 			return text == null ? false : text.equals(filter);
@@ -21,7 +21,7 @@ public enum FilterMethod {
 		@Override
 		public boolean match(String text, String filter) {
 			// Pure negation, so null text matches NOT_EQUALS.
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				return !(text == null ? false : text.equalsIgnoreCase(filter));
 			}
 			return !(text == null ? false : text.equals(filter));
@@ -30,7 +30,7 @@ public enum FilterMethod {
 	CONTAINS {
 		@Override
 		public boolean match(String text, String filter) {
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				// The filter must be non-null in every branch; contains and toUpperCase throw on
 				// null.
 				return text == null ? false : text.toUpperCase().contains(filter.toUpperCase());
@@ -41,7 +41,7 @@ public enum FilterMethod {
 	STARTS_WITH {
 		@Override
 		public boolean match(String text, String filter) {
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				return text == null ? false : text.toUpperCase().startsWith(filter.toUpperCase());
 			}
 			return text == null ? false : text.startsWith(filter);
@@ -51,7 +51,7 @@ public enum FilterMethod {
 		@Override
 		public boolean match(String text, String filter) {
 			// Unlike NOT_EQUALS, null text gives false here.
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				return text == null ? false : !text.toUpperCase().startsWith(filter.toUpperCase());
 			}
 			return text == null ? false : !text.startsWith(filter);
@@ -60,7 +60,7 @@ public enum FilterMethod {
 	ENDS_WITH {
 		@Override
 		public boolean match(String text, String filter) {
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				return text == null ? false : text.toUpperCase().endsWith(filter.toUpperCase());
 			}
 			return text == null ? false : text.endsWith(filter);
@@ -69,7 +69,7 @@ public enum FilterMethod {
 	IN {
 		@Override
 		public boolean match(String text, String filter) {
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				// The filter is a comma-separated list with no trimming, so "A, B" holds " B".
 				// Example: "A,B" matches "a" only in this branch.
 				LinkedList<String> vec = new LinkedList<>(Arrays.asList(filter.toUpperCase().split(",")));
@@ -84,7 +84,7 @@ public enum FilterMethod {
 		@Override
 		public boolean match(String text, String filter) {
 			// Pure negation, so null text matches NOT_IN.
-			if (isCaseInsens) {
+			if (isCaseInsens.get()) {
 				LinkedList<String> vec = new LinkedList<>(Arrays.asList(filter.toUpperCase().split(",")));
 				return !(text != null && vec.contains(text.toUpperCase()));
 			}
@@ -94,13 +94,18 @@ public enum FilterMethod {
 	};
 	
 	/**
-	 * One flag per constant, shared across the whole JVM. It is only changed through
-	 * setCaseInsensitive.
+	 * One flag per constant and thread, so filters used on other threads do not change it. It is
+	 * only changed through setCaseInsensitive.
 	 */
-	protected boolean isCaseInsens;
+	protected final ThreadLocal<Boolean> isCaseInsens = new ThreadLocal<Boolean>() {
+		@Override
+		protected Boolean initialValue() {
+			return false;
+		}
+	};
 	
 	public void setCaseInsensitive(boolean isCaseSens) {
-		isCaseInsens = isCaseSens;
+		isCaseInsens.set(isCaseSens);
 	}
 	
 	public abstract boolean match(String text, String filter);

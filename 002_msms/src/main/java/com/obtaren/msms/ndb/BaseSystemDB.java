@@ -116,13 +116,13 @@ public abstract class BaseSystemDB {
         // maps, the new data wins.
         Map<String, String> oldData = old.getAsMap();
         oldData.putAll(data);
-        allObjects.put(objectId, new DBObject(oldData, objectId, this.objectType));
+        allObjects.put(objectId, new DBObject(oldData, objectId, this.objectType, ((DBObject) old).getDomainInfo()));
         return true;
     }
 
     public void addObject(DomainInfo domainInfo, String objectId, Map<String, String> objectData) {
     	// Replaces any object stored under the same id.
-    	this.allObjects.put(objectId, new DBObject(objectData, objectId, this.objectType));
+    	this.allObjects.put(objectId, new DBObject(objectData, objectId, this.objectType, domainInfo));
     }
 
     public void addObject(String objectId, Map<String, String> objectData) {

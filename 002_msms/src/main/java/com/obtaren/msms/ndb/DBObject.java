@@ -75,6 +75,10 @@ public class DBObject implements IDBObject {
 		}
 	}
 
+	DomainInfo getDomainInfo() {
+		return domainInfo;
+	}
+
 	@Override
 	public boolean isEmpty() {
 		return object.isEmpty();

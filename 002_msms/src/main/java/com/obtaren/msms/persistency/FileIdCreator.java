@@ -4,10 +4,16 @@ import com.obtaren.core.common.util.FileUtil;
 import com.obtaren.msms.interfaces.IUserAuthData;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * MSMS File Id Creation tool.
@@ -15,8 +21,8 @@ import java.util.List;
  * a user defined separator.
  * Options to add:
  * 1. String 
- * 2. Username - use the hashcode of the username
- * 3. Password - use the hashcode of the password (see HashedFileNamePart inner class)
+ * 2. Username - use the hash of the username
+ * 3. Password - use the hash of the password (see HashedFileNamePart inner class)
  * 4. Timestamp
  * the file Id is composed of chosen parts separated with
  * the configured separator
@@ -24,6 +30,8 @@ import java.util.List;
 public class FileIdCreator {
 
 	private static final String PARTS_SEPARATOR = "_";
+	
+	private static final byte[] HASH_SALT = "msms exported file".getBytes(StandardCharsets.UTF_8);
 	
 	public static final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	
@@ -58,8 +66,8 @@ public class FileIdCreator {
 	
 	
 	/**
-	 * A hashed part keeps only String.hashCode of the text, so the text itself never appears in
-	 * the name; null text throws NullPointerException.
+	 * A hashed part keeps only a PBKDF2 hash of the text, so the text itself never appears in the
+	 * name; null text throws NullPointerException.
 	 */
 	public void addNamePart(String text, boolean hashedText) {
     	if(hashedText) {
@@ -148,8 +156,20 @@ public class FileIdCreator {
 	
 	public class HashedFileNamePart extends FileNamePart {
 		public HashedFileNamePart(String text) {
-			// hashCode can be negative, so this part may start with "-".
-			super(Integer.toString(text.hashCode()));
+			super(hash(text));
+		}
+	}
+
+	/**
+	 * PBKDF2 with a fixed salt, so the same text always gives the same name part (hexadecimal).
+	 */
+	private static String hash(String text) {
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+					new PBEKeySpec(text.toCharArray(), HASH_SALT, 10000, 128)).getEncoded();
+			return new BigInteger(1, hash).toString(16);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 	

@@ -55,12 +55,12 @@ public class FilePersistentResource implements IPersistentResource {
 		InputStream fin=null;
 		FileOutputStream fout=null;
 		try {
+			fin = getContent(false);
 			File backupFile = new File(getBackupFileFullPath());
 			if (!backupFile.delete())
 				log.info("Failed to delete backup file");
 			if (!backupFile.createNewFile())
 				log.error("Failed to open backup file");
-			fin = getContent(false);
 			fout = new FileOutputStream(backupFile);
 			byte[] buffer = new byte[4096];
 			int bytesRead;

@@ -1,11 +1,13 @@
 package com.obtaren.msms.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtaren.core.state.MonitoringState.State;
 import com.obtaren.core.state.SystemState;
 import com.obtaren.msms.TestHome;
 import com.obtaren.msms.engine.tasks.distributedSystems.ISharedSystemsHandler;
+import com.obtaren.msms.persistency.FilePersistentResource;
 
 import java.io.File;
 import java.io.StringReader;
@@ -150,5 +152,17 @@ public class SystemsPersistenceTest {
 		assertTrue(systemsFile.delete());
 		second.addSystem("127.0.0.1:" + standIn.getPort());
 		waitForFile(systemsFile, "id=\"" + SYSTEM_ID + "\"");
+	}
+
+	@Test
+	public void backupIsKeptWhenThereIsNoSystemsFileToBackUp() throws Exception {
+		File backup = new File(home.getRoot(), "data/systems.xml.backup");
+		Files.write(backup.toPath(), "<systems/>".getBytes(StandardCharsets.UTF_8));
+		FilePersistentResource resource = new FilePersistentResource();
+		resource.setPersistentIdentifier("systems.xml");
+
+		resource.backupCurrent();
+
+		assertEquals("<systems/>", new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -65,6 +65,10 @@ public class PersistentDatabaseTest {
 		assertEquals(1, rows.size());
 		assertEquals("second", rows.get(0).get(DBTableLicenses.DESCRIPTION));
 		assertEquals(100L, rows.get(0).get(DBTableLicenses.CAPACITY));
+		// a condition on a null value matches no row
+		Map<String, Object> noType = new HashMap<String, Object>();
+		noType.put(DBTableLicenses.TYPE, null);
+		assertTrue(db.fetchFromTable(table, table.getColumnNames(), noType).isEmpty());
 
 		db.executeDBAction(new PersistentDBDelete(table, byId));
 		assertTrue(db.fetchFromTable(table, table.getColumnNames(), byId).isEmpty());

@@ -247,15 +247,15 @@ public class AlertsUtils {
 	}
 
 	/**
-	 * Matching is by prefix on system plus separator plus partial key, and matching rows are
-	 * deleted even when they are about to be rewritten. Keys removed from the set are existing
+	 * Matching is on system plus separator plus partial key plus the row's code, and matching rows
+	 * are deleted even when they are about to be rewritten. Keys removed from the set are existing
 	 * rows. Keys still left in the set afterwards are logged as fresh inserts by insertAlerts.
 	 */
 	private static void deleteAlerts(String system, String alertsPartialKey, Set<String> insertedAlertsKeys, IRecordsHandler recordsHandler) throws DbException {
 		Map<String, Map<String, String>> alertsForSystem = recordsHandler.getElements(system, DbObjectTypeEnum.ALERT.getDBName());
 		if (alertsForSystem != null) {
 			for (String alertkey : alertsForSystem.keySet()) {
-				if (alertkey.startsWith(getAlertKey(system, alertsPartialKey, recordsHandler))) {
+				if (alertkey.equals(getAlertKey(system, alertsPartialKey + alertsForSystem.get(alertkey).get(Alert.CODE), recordsHandler))) {
 					if(!insertedAlertsKeys.remove(alertkey)){
 						log.info("Deleting alert key:" + alertkey);
 					}

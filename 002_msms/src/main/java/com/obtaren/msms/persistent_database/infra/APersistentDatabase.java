@@ -33,11 +33,14 @@ public abstract class APersistentDatabase implements IPersistentDBConnectionsPoo
 	}
 
 	/**
-	 * Null and inactive connections are dropped instead of pooled. Since equality is by id, a
-	 * connection released twice is stored once.
+	 * Null and inactive connections are dropped instead of pooled; an inactive one is closed. Since
+	 * equality is by id, a connection released twice is stored once.
 	 */
 	public synchronized void releaseConnection(PersistentDBConnection con) {
 		if (con == null || !con.isActive()) {
+			if (con != null) {
+				con.close();
+			}
 			return;
 		}
 		connectionsPool.add(con);

@@ -67,6 +67,14 @@ public class PersistentDBConnection {
 		jdbcConnection.rollback();
 	}
 	
+	public void close() {
+		try {
+			jdbcConnection.close();
+		} catch (SQLException e) {
+			log.warn("Failed to close a disabled connection.", e);
+		}
+	}
+	
 	public Integer getID() {
 		return id;
 	}
@@ -76,7 +84,7 @@ public class PersistentDBConnection {
 	}
 	
 	/**
-	 * Once inactive, APersistentDatabase.releaseConnection discards the connection instead of
+	 * Once inactive, APersistentDatabase.releaseConnection closes the connection instead of
 	 * pooling it.
 	 */
 	public void setNonActive() {

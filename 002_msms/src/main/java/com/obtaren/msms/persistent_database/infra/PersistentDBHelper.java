@@ -39,8 +39,9 @@ public class PersistentDBHelper {
 
 	/**
 	 * Binds condition values in the table's column order, starting at placeholder startInd, and
-	 * only non-null values take a placeholder. For example, columns [a, b, c], condValues {c=5,
-	 * a="x"} and startInd 1 bind a at 1 and c at 2. Keys that are not table columns are ignored.
+	 * each key takes a placeholder, a null value binding SQL NULL. For example, columns [a, b, c],
+	 * condValues {c=5, a="x"} and startInd 1 bind a at 1 and c at 2. Keys that are not table
+	 * columns are ignored.
 	 */
 	public void setPrepStmtBindVars(PreparedStatement prepStmt, APersistentDBTable table, Map<String, Object> condValues, int startInd) throws SQLException {
 		if (condValues == null)
@@ -48,7 +49,7 @@ public class PersistentDBHelper {
 		int currVarInd = startInd;
 		for (String column : table.getColumnNames()) {
 			Object columnValue = condValues.get(column);
-			if (columnValue != null) {
+			if (condValues.containsKey(column)) {
 				DBDataTypeEnum columnType = table.getColumnType(column);
 				setBindVar(currVarInd, columnValue, columnType, prepStmt);
 				currVarInd++;
@@ -174,10 +175,14 @@ public class PersistentDBHelper {
 
 	/**
 	 * The value must be the boxed type for the column: Integer for SMALL_INT and INTEGER, Long for
-	 * LONG, Float for REAL. Any other type throws ClassCastException, and null throws
-	 * NullPointerException on unboxing. DATE also accepts a java.util.Date or null.
+	 * LONG, Float for REAL. Any other type throws ClassCastException. DATE also accepts a
+	 * java.util.Date. Null binds SQL NULL.
 	 */
 	public void setBindVar(int index, Object value, DBDataTypeEnum type, PreparedStatement stmt) throws SQLException {
+		if (value == null) {
+			stmt.setNull(index, stmt.getParameterMetaData().getParameterType(index));
+			return;
+		}
 		switch (type) {
 		case SMALL_INT:
 			stmt.setInt(index, (Integer) value);

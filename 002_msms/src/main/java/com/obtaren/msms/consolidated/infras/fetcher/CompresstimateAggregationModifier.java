@@ -51,11 +51,11 @@ private String parentIdAttribute;
 					{
 						String volUsage = volsumesInParent.get(volId).getFieldValue("used_capacity_MiB");
 						String compresstimateRatio = volumeCompresstimate.getFieldValue("ratio");
-						long volumeUsed = Long.parseLong(volUsage);
 						try {
+							long volumeUsed = Long.parseLong(volUsage);
 							int potentialCompressionRatio = Integer.parseInt(compresstimateRatio);
 							// The ratio is a percentage of used capacity. For example, 2000 MiB at
-							// ratio 25 adds 500 MiB. A non-numeric ratio skips that volume.
+							// ratio 25 adds 500 MiB. A non-numeric usage or ratio skips that volume.
 							poolAggregatedPotentialSavingMib += (volumeUsed * potentialCompressionRatio) / 100d;
 						}
 						catch(NumberFormatException e) {

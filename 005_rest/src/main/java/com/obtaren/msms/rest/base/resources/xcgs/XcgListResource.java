@@ -300,7 +300,11 @@ public class XcgListResource extends AbstractResourceList<XcgResource> {
         try {
             // Database failures are logged and turned into an internal server error response
             // rather than thrown.
-            sysManager.performDbOperation("1", operation, userAuthData);
+            MishmashMapResponse response = sysManager.performDbOperation("1", operation, userAuthData);
+            if (response != null && !response.isSuccess()) {
+                log.error(response.getStatusStr());
+                return ResponseJSON.internalServerError(this.getContext());
+            }
         } catch (MsmsRequestLimitReachedException | RemoteException e) {
             log.error(e);
             return ResponseJSON.internalServerError(this.getContext());             

@@ -119,6 +119,7 @@ public class XIVPDPageContentStream extends PDPageContentStream {
 		if (fill) {
     		fillPolygon(xPosOnCircle, yPosOnCircle);
 		} else {
+			this.setStrokingColor(color);
 			drawPolygon(xPosOnCircle, yPosOnCircle);
 		}
 		stroke();
